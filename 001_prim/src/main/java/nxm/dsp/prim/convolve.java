@@ -47,10 +47,9 @@ public class convolve extends Primitive {
 	outputFile.setXUnits(inputFile.getXUnits());
 	// Full convolution length, e.g. 100 input and 5 impulse samples give 104 outputs.
 	outputFile.setSize(inputFile.getSize()+impulseFile.getSize()-1);
-	outputFile.open();
-
 	if (impulseFile.filename.equals(outputFile.filename)) 
 	    M.error("Output file may not override impulse response");
+	outputFile.open();
 
 	// Create and allocate our float Data buffers.
 

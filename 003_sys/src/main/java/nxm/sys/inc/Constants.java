@@ -1,0 +1,5 @@
+package nxm.sys.inc;
+
+/** Shared constants. */
+public interface Constants {
+}

@@ -1,0 +1,5 @@
+package nxm.sys.inc;
+
+/** Shared data type codes. */
+public interface DataTypes {
+}
