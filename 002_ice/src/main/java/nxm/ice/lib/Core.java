@@ -67,9 +67,9 @@ public class Core extends CoreComponent //======================================
         case 2: stat = process(halo.bi1,halo.bo1); break;
         case 3: stat = process(halo.bi1,halo.bi2,halo.bo1,halo.bo2); break;
     }}
-    // Returns the write offset of the first output; the Data wrappers divide this by the element
-    // size.
-    return halo.bo1.woff;
+    // Returns the write offsets packed as the native cores return them: the second output in the
+    // high 16 bits, the first in the low 16. The Data wrappers divide each by its element size.
+    return halo.bo2.woff<<16 | halo.bo1.woff;
   }
 
   public int process(Stream si,Stream so) { return -1; } // data flows
