@@ -1828,7 +1828,7 @@ void getPipeN(int ii, int flags) {
 	int itop = line.itop;
 	String idelay = line.idelay;
 	KeyVector kvs = line.dep;
-	boolean isPipe = checkPipe(il);
+	boolean isPipe = checkPipe(ii);
 	boolean isWhile = (line.func != null) && (line.func.indexOf("While")>=0);
 	boolean isIf    = (line.func != null) && (line.func.indexOf("If")>=0 && pipeLevel==0);
 	boolean isEndIf = (line.func != null) && (line.func.indexOf("endIf")>=0 && pipeLevel==0);
@@ -1856,7 +1856,7 @@ if (debug2) System.out.println("Check assign i="+il+" t="+itop+" d="+line.idelay
 		}
 		if (linei.func != null && (linei.func.equals("startMethod") || linei.func.equals("While") && isPiped)) break;
 		if (topOff>5) break;
-		if (i<=itop && (isPiped)) break;
+		if (linei.il<=itop && (isPiped)) break;
 		KeyVector kvp = linei.dep;
 		if ((kvp == null) || (kvp.size()==0)) continue;
 		if (debug2) System.out.println("Against i="+i+
