@@ -171,7 +171,7 @@ public class sinkice extends Primitive {
 				map = pic.mapFile(ho);
 				if (map == null) M.error("Problem mapping DMA memory");
 			}
-		} else if (sink == RTFILE) {
+		} else if (sink == DEVICE) {
 			ho.open(3|8);
 			osize = ho.getSize();
 		} else {

@@ -57,8 +57,10 @@ public class DataFile extends BaseFile implements PlotFile {
 
   private String types = "", formats = "";
   private boolean output;
+  private boolean rt;           // real-time (open 3): writes wrap at the data size, in-byte counts them all
   private PacketHandler ph;
   private int ape = 1;          // atoms per element
+  private int dfs = -1;         // frame size of the data transfers (setDFS), -1 the header's
   private double pos;           // data byte position (packet headers not counted)
   private double written;       // data bytes written (physical extent)
   private double rstart, rend = Double.MAX_VALUE;  // element range as data bytes
@@ -139,7 +141,7 @@ public class DataFile extends BaseFile implements PlotFile {
     int bps = Data.getBPS(f.charAt(1));
     double dbpa = Data.getSPA(f.charAt(0)) * ((bps < 0)? -bps/8.0 : bps);
     bpa = (int)Math.ceil(dbpa);
-    ape = (typeClass == 2 && getFrameSize() > 0)? getFrameSize() : 1;
+    ape = (dfs >= 0)? Math.max(dfs, 1) : (typeClass == 2 && getFrameSize() > 0)? getFrameSize() : 1;
     int rl = h.getInt(O_RECLEN);
     dbpe = ((typeClass == 3 || typeClass == 5) && rl > 0)? rl : dbpa*ape;
     double bytes = getDataSize();
@@ -185,8 +187,8 @@ public class DataFile extends BaseFile implements PlotFile {
 
   public int getFrameSize() { return h.getInt(O_FS); }
   public void setFS(int fs) { h.putInt(O_FS, fs); if (fs > 0 && typeClass == 1) h.putInt(O_TYPE, 2000); derive(); }
-  /** Sets the frame size of the data as it is shown (display frames): kept as the header frame size only for type 2000 */
-  public void setDFS(int fs) { if (typeClass == 2 && fs > 0) setFS(fs); }
+  /** Sets the frame size the data are read and written in (0: by atoms); the header's frame size stays for display */
+  public void setDFS(int fs) { dfs = fs; derive(); }
   public double getNumberOfRows() { return size; }
 
   public String getDataRep() { return getS(O_REP, 4); }
@@ -368,6 +370,7 @@ public class DataFile extends BaseFile implements PlotFile {
     startPackets();
     seek(0.0);
     derive();
+    if (d == 3) { rt = true; setInByte(0); writeHeader(); }
     return true;
   }
 
@@ -459,7 +462,7 @@ public class DataFile extends BaseFile implements PlotFile {
     if (output && !isInput) {
       hb[O_LIVE] = 0;
       setDataSize((io.dir == 1)? written : Math.max(written, getDataSize()));
-      setInByte(written);
+      if (!rt) setInByte(written);
       if (keywords.size > 0) {
         int kb = (int)Math.ceil((getDataStart() + getDataSize())/512.0);
         setExtStart(kb);
@@ -601,11 +604,18 @@ public class DataFile extends BaseFile implements PlotFile {
 
   /** Writes raw data bytes (in the file's format) at the current position */
   public void write(byte[] buf, int off, int len) {
+    if (rt && pos + len > getDataSize() && getDataSize() > 0) {
+      int n = (int)(getDataSize() - pos);
+      write(buf, off, n);
+      seek(0.0);
+      write(buf, off+n, len-n);
+      return;
+    }
     if (ph != null) ph.write(this, buf, off, len, 0);
     else io.write(buf, off, len);
     pos += len;
     written = Math.max(written, io.offset - getDataStart());
-    setInByte(written);
+    setInByte(rt? getInByte()+len : written);
     if (written > getDataSize()) h.putDouble(O_DSIZE, written);
     derive();
     writeHeader();

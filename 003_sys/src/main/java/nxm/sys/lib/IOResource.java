@@ -17,7 +17,7 @@ public class IOResource {
   public String urlstr;
   public boolean isOpen;
   public int dir;
-  public long length;
+  public long length = Long.MAX_VALUE;  // unbounded until a new resource's size is set
   public long offset;
   public Table qualTable;
 

@@ -124,6 +124,7 @@ public class JnlpFile {
   private String toXML() {
     try {
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+      doc.setXmlStandalone(true);
       Element jnlp = add(doc, doc, "jnlp");
       jnlp.setAttribute("spec", "1.0+");
       if (codebase != null) jnlp.setAttribute("codebase", codebase);

@@ -21,7 +21,7 @@ public class Macro implements MessageHandler {
   private final Midas M;
   private final String file;
 
-  Macro (Midas parent, String file) {
+  public Macro (Midas parent, String file) {
     this.file = file;
     M = new Midas(parent, this);
   }

@@ -24,9 +24,10 @@ public class Position
 	public double getLat() { return lat; }
 	public double getAlt() { return alt; }
 
-	/** Converts the earth-centered x, y, z to lon, lat, alt in place and marks the position geographic. */
+	/** Converts the earth-centered x, y, z to lon, lat, alt in place and marks the position geographic (a geographic one is left as it is). */
 	public void car2geo()
 	{
+		if (referenceFrame == 1) return;
 		double p = Math.hypot(x, y);
 		double la = Math.atan2(z, p * (1 - E2)), h = 0;
 		for (int i = 0; i < 6; i++)

@@ -32,8 +32,8 @@ public abstract class Primitive extends Command {
       int stat = open();
       state = 2;
       while (stat != 9) {
-        for (Message msg; (msg = MQ.get()) != null; ) serve(msg);
-        stat = process();
+        for (Message msg; stat != 9 && (msg = MQ.get()) != null; ) stat = serve(msg);
+        if (stat != 9) stat = process();
         if (stat == -1) MQ.waitFor(20);
       }
     }
@@ -46,10 +46,11 @@ public abstract class Primitive extends Command {
     close();
   }
 
-  /** Handles one queued message on the primitive's own thread. */
-  private void serve (Message msg) {
-    if (this instanceof MessageHandler) ((MessageHandler)this).processMessage(msg);
-    else if (this instanceof Keyable && msg.name.startsWith("SET."))
+  /** Handles one queued message on the primitive's own thread. @return 9 when the handler ends the primitive */
+  private int serve (Message msg) {
+    if (this instanceof MessageHandler) return ((MessageHandler)this).processMessage(msg) == 9? 9 : 0;
+    if (this instanceof Keyable && msg.name.startsWith("SET."))
       ((Keyable)this).setKey(msg.name.substring(4), msg.data);
+    return 0;
   }
 }

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,12 @@ public class TextFile {
 
   public boolean open(int flags) {
     try {
-      if ((flags & 2) != 0) {
+      IOResource r = resource(flags);
+      if (r != null) {
+        if ((flags & 2) != 0) out = new OutputStreamWriter(r.getOutputStream());
+        else in = new BufferedReader(new InputStreamReader(r.getInputStream()));
+      }
+      else if ((flags & 2) != 0) {
         File p = file().getAbsoluteFile().getParentFile();
         if (p != null) p.mkdirs();
         out = new FileWriter(file());
@@ -47,6 +54,16 @@ public class TextFile {
       if (M != null) M.error(msg);
       throw new MidasException(msg, e);
     }
+  }
+
+  /** The opened I/O resource of a name with a scheme other than file: (res:, ram: ...); null for local files */
+  private IOResource resource(int flags) throws IOException {
+    String s = fn.getScheme();
+    if (s.length() == 0 || s.equals("file:")) return null;
+    IOResource r = Convert.ref2Midas(M).io.findResource(fn.getURL(), 0);
+    r.dir = ((flags & 2) != 0)? 1 : -1;
+    if (!r.open()) throw new IOException("not found");
+    return r;
   }
 
   /** The next line, null at the end */

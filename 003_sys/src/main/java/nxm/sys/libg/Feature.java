@@ -864,6 +864,9 @@ public int processMessage(Message msg) {
   } else if (msg.name.equals("TYPE")) {
     type = msg.info;
     refresh();
+  } else if (msg.name.equals("ANCHOR")) {
+    anchor = msg.info;
+    refresh();
   } else if (msg.name.equals("NAME")) {
     setName(text);
   } else if (msg.name.equals("RENAME")) {

@@ -544,7 +544,7 @@ public class LayerT5 extends Layer {
             return x>=tmin && x<=tmax;
         }
         else {
-            setTime(x);
+            doSetTime(x);
             return false;
         }
     }

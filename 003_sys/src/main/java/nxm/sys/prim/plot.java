@@ -1142,7 +1142,7 @@ public class plot extends GPrimitive
 						int i=MP.layers.size();
 						new GMenu(MP,"File","AddNew,Reread,"+MP.layers.getKeyList(1,i),0,0,this);
 					}
-					if (text.equals("QUERY"))
+					else if (text.equals("QUERY"))
 					{
 						new GQuery(MP,"Query Plot",this,0,this);
 					}

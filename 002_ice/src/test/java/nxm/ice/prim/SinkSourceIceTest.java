@@ -1,0 +1,246 @@
+package nxm.ice.prim;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import nxm.ice.lib.SDDSPacket;
+import nxm.sys.lib.Command;
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
+
+class SinkSourceIceTest {
+
+  static Midas M = Shell.getSharedMidasContext();
+  @TempDir Path dir;
+
+  static int ids;
+
+  static void run (String line) { assertTrue(Shell.runCommand(M, line), line); }
+
+  /** Runs a command in the background under a new ID; returns it once it is past its open() */
+  static Command bg (String line) throws Exception {
+    String id = "BG" + (++ids);
+    run(line.replaceFirst(" ", "/BG/ID=" + id + " "));
+    Command cmd = M.registry.getCommand(id, 5);
+    while (cmd.state < 2) Thread.sleep(1);
+    return cmd;
+  }
+
+  /** A file of n elements 0,1,2... (format SI or SF) spaced xdelta apart */
+  String ramp (String name, String format, int n, double xdelta) {
+    String fn = dir.resolve(name).toString();
+    DataFile f = new DataFile(M, fn, "1000", format, 0, 0., null);
+    f.setXDelta(xdelta);
+    f.open();
+    float[] a = new float[n];
+    for (int i=0; i<n; i++) a[i] = (short)i;
+    f.write(new Data(a), n);
+    f.close();
+    return fn;
+  }
+
+  /** The data bytes of a file, read through its packet handler */
+  static byte[] data (String fn) {
+    DataFile f = new DataFile(M, fn);
+    f.open();
+    byte[] b = new byte[(int)(f.getSize()*f.dbpe)];
+    for (int n = 0, i; n < b.length && (i = f.read(b, n, b.length-n)) > 0; n += i);
+    f.close();
+    return b;
+  }
+
+  static int freePort () throws Exception {
+    try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); }
+  }
+
+  /** Starts SOURCEICE in the background on a free port, runs SINKICE to it, waits for the source to end */
+  static Command netPair (String source, String sink) throws Exception {
+    int port = freePort();
+    String url = "udp://127.0.0.1:" + port;
+    Command src = bg("SOURCEICE " + url + " " + source);
+    run("SINKICE " + sink + " " + url);
+    for (int i=0; i<1000 && src.state != 10; i++) Thread.sleep(10);
+    assertEquals(10, src.state, "SOURCEICE ended");
+    return src;
+  }
+
+  // Each packet type carries SF data (as a udp name is) over loopback UDP; the source counts elem
+  // per packet, so /MAXOUT ends it on the last one. SDDS data are swapped by 2 bytes on receipt
+  // (/SWAP), VRT headers are kept (/PKTHDR=Copy: 32 of each 1472 bytes).
+  @ParameterizedTest
+  @CsvSource({"ICE,8,1024,Strip", "SDDS,16,256,Strip", "VRT,8,360,Copy"})
+  void netEachPacketType (String pt, int npkt, int elem, String pkthdr) throws Exception {
+    String in = ramp("in", "SF", npkt*elem, 1e-3), out = dir.resolve("out").toString();
+    netPair(out + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr, in + " /PT=" + pt);
+    byte[] sent = data(in), got = data(out);
+    if (pt.equals("SDDS")) for (int i=0; i<sent.length; i+=2) { byte t = sent[i]; sent[i] = sent[i+1]; sent[i+1] = t; }
+    if (pt.equals("VRT")) {
+      assertEquals(npkt*1472, got.length);
+      byte[] d = new byte[npkt*1440];
+      for (int p=0; p<npkt; p++) System.arraycopy(got, p*1472+32, d, p*1440, 1440);
+      got = d;
+    }
+    assertArrayEquals(sent, got);
+  }
+
+  // /SINK=File (the default for a file name): the packet handler puts a header before each
+  // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720); read
+  // back, the handler named in the header strips them.
+  @ParameterizedTest
+  @CsvSource({"ICE,2048,64", "SDDS,512,56", "VRT,720,32"})
+  void fileSinkEachPacketType (String pt, int elem, int hdr) {
+    String in = ramp("in", "SI", 4*elem, 1e-3), out = dir.resolve("out").toString();
+    run("SINKICE " + in + " " + out + " /PT=" + pt);
+    DataFile f = new DataFile(M, out);
+    f.open();
+    assertEquals(pt, f.getPacket());
+    assertEquals(4*(2*elem+hdr), f.getDataSize());
+    f.close();
+    assertArrayEquals(data(in), data(out));
+  }
+
+  // SDDS packets sent here with their counts (which skip 31 in each 32), two of them lost: the
+  // source counts 2 sequence gaps, and none at the skipped counts.
+  @Test
+  void sequenceGapsCounted () throws Exception {
+    int port = freePort();
+    Command src = bg("SOURCEICE udp://127.0.0.1:" + port + " " + dir.resolve("out") + " /PT=SDDS /SEQCHECK /MAXOUT=" + (38*256-1));
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream out = System.out, err = System.err;
+    System.setOut(new PrintStream(log, true)); System.setErr(System.out);
+    try (DatagramSocket s = new DatagramSocket()) {
+      SDDSPacket p = new SDDSPacket();
+      byte[] b = new byte[56+1024];
+      for (int k=0; k<40; k++, p.upCount()) {
+        System.arraycopy(p.buf, 8, b, 0, 56);
+        if (k != 10 && k != 20) s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
+      }
+      for (int i=0; i<1000 && src.state != 10; i++) Thread.sleep(10);
+    }
+    finally { System.setOut(out); System.setErr(err); }
+    String text = log.toString();
+    assertTrue(text.contains("Sequence gap curr=11 next=10") && text.contains("Sequence gap curr=21 next=20"), text);
+    assertTrue(text.contains("errors=2"), text);
+  }
+
+  // Each SOURCEICE /ARCH run writes the next file of the series (ARCH_0001, ARCH_0002) as ICE
+  // packets; SINKICE /ARCHSF reads the series through, one file after the other.
+  @Test
+  void archiveSeries () throws Exception {
+    String in = ramp("in", "SF", 4*1024, 1e-3), arch = dir.resolve("arch").toString(), back = dir.resolve("back").toString();
+    for (int k=0; k<2; k++) netPair(dir.resolve("out") + " /ARCH=\"" + arch + "\" /MAXOUT=" + (4*1024-1), in);
+    run("SINKICE " + arch + " " + back + " /ARCHSF=1");
+    byte[] one = data(in), two = Arrays.copyOf(one, 2*one.length);
+    System.arraycopy(one, 0, two, one.length, one.length);
+    assertArrayEquals(two, data(back));
+  }
+
+  // Read from a file of ICE packets, /PKTHDR=Strip writes plain data, Copy the packets as read.
+  @Test
+  void pkthdrStripOrCopy () throws Exception {
+    String in = ramp("in", "SI", 4*2048, 1e-3), ice = dir.resolve("ice").toString();
+    run("SINKICE " + in + " " + ice + " /PT=ICE");
+    run("SOURCEICE " + ice + " " + dir.resolve("strip") + " /PKTHDR=Strip");
+    run("SOURCEICE " + ice + " " + dir.resolve("copy") + " /PKTHDR=Copy");
+    DataFile strip = new DataFile(M, dir.resolve("strip").toString());
+    strip.open();
+    assertEquals("", strip.getPacket());
+    assertEquals(4*4096, strip.getDataSize());
+    strip.close();
+    byte[] a = Files.readAllBytes(Path.of(ice + ".tmp")), b = Files.readAllBytes(dir.resolve("copy.tmp"));
+    assertArrayEquals(Arrays.copyOfRange(a, 512, 512+4*(4096+64)), Arrays.copyOfRange(b, 512, 512+4*(4096+64)));
+    assertArrayEquals(data(in), data(dir.resolve("strip").toString()));
+  }
+
+  // setKey from another thread goes to the source's queue and is applied on its own thread:
+  // STOP holds the packets (in the socket) and writes nothing, START reads them all.
+  @Test
+  void replayStopAndStart () throws Exception {
+    int port = freePort();
+    String url = "udp://127.0.0.1:" + port, in = ramp("in", "SF", 8*1024, 1e-3), out = dir.resolve("out").toString();
+    sourceice src = (sourceice)bg("SOURCEICE " + url + " " + out + " /REPLAY=Continuous /MAXOUT=" + (8*1024-1));
+    src.setKey("REPLAY", "STOP");
+    for (int i=0; i<100 && !src.getReplay().equals("Stopped"); i++) Thread.sleep(10);
+    assertEquals("Stopped", src.getReplay());
+    run("SINKICE " + in + " " + url);
+    Thread.sleep(200);
+    assertEquals(0, src.getOffset());
+    src.setKey("REPLAY", "START");
+    for (int i=0; i<1000 && src.state != 10; i++) Thread.sleep(10);
+    assertEquals("Continuous", src.getReplay());
+    assertArrayEquals(data(in), data(out));
+  }
+
+  // /FRAME=64 /SKIP=3: the monitor gets the first frame of each 3 (0, 3, 6, 9 of 10), the output all.
+  @Test
+  void monitorDecimation () {
+    String in = ramp("in", "SI", 10*64, 1e-3), mon = dir.resolve("mon").toString();
+    run("SOURCEICE " + in + " " + dir.resolve("out") + " /MON=\"" + mon + "\" /FRAME=64 /SKIP=3");
+    byte[] all = data(in), want = new byte[4*128];
+    for (int k=0; k<4; k++) System.arraycopy(all, 3*k*128, want, k*128, 128);
+    assertArrayEquals(want, data(mon));
+    assertArrayEquals(all, data(dir.resolve("out").toString()));
+  }
+
+  // /SINK=RtFile writes (paced by /RT) into an existing file as a circular buffer of its size
+  // (2 transfers here), its header counting the bytes in; SOURCEICE /SOURCE=RtFile joins at a
+  // whole transfer and follows it: 4 transfers of the input in order.
+  @Test
+  void rtFileSinkReadBySource () throws Exception {
+    String in = ramp("in", "SI", 16*2048, 2e-5), rt = ramp("rt", "SI", 2*2048, 1), out = dir.resolve("out").toString();
+    Command snk = bg("SINKICE " + in + " " + rt + " /SINK=RtFile /RT");
+    sourceice src = (sourceice)bg("SOURCEICE " + rt + " " + out + " /SOURCE=RtFile /MAXOUT=" + (4*2048-1));
+    for (int i=0; i<1000 && (snk.state != 10 || src.state != 10); i++) Thread.sleep(10);
+    if (src.state != 10) src.setKey("REPLAY", "ABORT");
+    assertEquals(10, src.state, "SOURCEICE ended");
+    byte[] got = data(out), all = data(in);
+    int start = 2*(got[0]&0xff | (got[1]&0xff)<<8);
+    assertEquals(0, start % 4096);
+    assertArrayEquals(Arrays.copyOfRange(all, start, start+4*4096), got);
+  }
+
+  // The mended /SINK=DevIce writes a block of the card's RAM disk (ramd:, in the card stand-in's
+  // memory) in place, as a circular buffer of its size, the header counting all bytes in; the
+  // plain file sink it fell into before would have made a new block of ICE packets.
+  @Test
+  void devIceSinkWritesCardMemory () throws Exception {
+    String rd = Files.createDirectories(dir.resolve("rd")) + "/";
+    Table aux = (Table)M.results.get("AUX");
+    if (aux == null) M.results.put("AUX", aux = new Table());
+    aux.put("RD" + (++ids), "ramd:" + rd + ",PIC1,0,0x100000");
+    String in = ramp("in", "SI", 3*512, 1e-3), dev = "ramd:" + rd + "dev.det";
+    DataFile f = new DataFile(M, dev, "1000", "SI", 0, 0., null);
+    f.setSize(2*512);
+    f.open();
+    f.write(new Data(new short[2*512]), 2*512);
+    f.close();
+    run("SINKICE " + in + " " + dev + " /SINK=DevIce /TL=512");
+    f = new DataFile(M, dev);
+    f.open();
+    assertEquals("", f.getPacket());
+    assertEquals(3*1024, f.getInByte());
+    f.close();
+    byte[] all = data(in), want = new byte[2048];
+    System.arraycopy(all, 2048, want, 0, 1024);
+    System.arraycopy(all, 1024, want, 1024, 1024);
+    assertArrayEquals(want, data(dev));
+  }
+}

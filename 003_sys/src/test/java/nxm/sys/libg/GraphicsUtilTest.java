@@ -1,0 +1,45 @@
+package nxm.sys.libg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nxm.sys.lib.Data;
+import nxm.sys.lib.DataFile;
+import nxm.sys.lib.ImageFile;
+import nxm.sys.lib.Midas;
+
+class GraphicsUtilTest {
+
+  @TempDir Path dir;
+
+  @Test
+  void imageOfA2DFileThroughAColourTable() throws Exception {
+    String name = dir.resolve("grid").toString();
+    DataFile out = new DataFile(null, name, "2000", "SF", 0);
+    out.setFS(3);
+    out.open(2);
+    out.write(new Data(new float[] { 0, 1, 2, 3, 4, 5 }), 2);
+    out.close();
+
+    Color[] colors = { Color.BLACK, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN };
+    String png = dir.resolve("grid.png").toString();
+    GraphicsUtil.createImageFile(new DataFile(null, name), colors, "png", new ImageFile(new Midas(), png), false);
+
+    // values scaled from min..max onto colours 1..5; the first row is drawn at the bottom
+    BufferedImage img = ImageIO.read(new java.io.File(png));
+    assertEquals(3, img.getWidth());
+    assertEquals(2, img.getHeight());
+    Color[][] want = { { Color.YELLOW, Color.CYAN, Color.CYAN }, { Color.RED, Color.GREEN, Color.BLUE } };
+    for (int y = 0; y < 2; y++)
+      for (int x = 0; x < 3; x++)
+        assertEquals(want[y][x].getRGB(), img.getRGB(x, y), "pixel " + x + "," + y);
+  }
+}

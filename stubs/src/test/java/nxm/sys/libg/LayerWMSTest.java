@@ -1,0 +1,65 @@
+package nxm.sys.libg;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nxm.sys.lib.Message;
+import nxm.sys.lib.Midas;
+import nxm.sys.lib.Shell;
+import nxm.sys.lib.Table;
+import nxm.sys.prim.plot;
+import stubs.map.MapServer;
+
+/** PLOT's map layer (LT=WMS) drawing the images of the stand-in map server (needs a display: Xvfb). */
+class LayerWMSTest {
+
+  @TempDir Path dir;
+
+  private static void await(BooleanSupplier ok, String what) throws InterruptedException {
+    for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue(ok.getAsBoolean(), what);
+  }
+
+  @Test
+  void mapAreaFetchedFromTheServerAndDrawnInPlace() throws Exception {
+    MapServer server = new MapServer(0);
+    try {
+      Midas M = new Midas();
+      assertTrue(Shell.runCommand(M, "PLOT/BG/ID=TMAP {LT=WMS,URL=" + server.getURL() + ",DOWNLOADTHREADS=1} VIEW=LatLon"));
+      plot p = (plot) M.registry.getCommand("TMAP", 20);
+      assertNotNull(p);
+      await(() -> p.MP != null && p.MP.getLayers().size() == 2, "map layer added");
+      LayerWMS lay = (LayerWMS) p.MP.getLayers().get(1);
+      assertTrue(lay.isConnected());
+      p.processMessage(new Message("ZOOM", 0, new Table("{X1=-25,X2=25,Y1=-15,Y2=15}")));
+      await(() -> p.MP.rx1 == -25 && p.MP.ry2 == 15, "zoomed");
+      await(() -> lay.getProgress() == -1 && !p.MP.needRefresh() && p.MP.getCursor().equals("DEFAULT"), "downloaded and drawn");
+
+      File png = dir.resolve("map.png").toFile();
+      p.MP.exportImage().writeToFile(png.getPath(), "png");
+      BufferedImage img = ImageIO.read(png);
+      MPlot MP = p.MP;
+      for (double[] ll : new double[][] { { 5, 5 }, { 15, 5 }, { -5, 5 }, { -15, -12 }, { 22, 0 }, { 0, 12 } })
+        assertEquals(MapServer.colorAt(ll[0], ll[1]), img.getRGB(MP.getix(ll[0]), MP.getiy(ll[1])) & 0xFFFFFF, "at " + ll[0] + "," + ll[1]);
+
+      // greyscale (a layer setting) draws the same map in grey
+      lay.setGreyscale(true);
+      await(() -> !MP.needRefresh(), "redrawn");
+      MP.exportImage().writeToFile(png.getPath(), "png");
+      int rgb = ImageIO.read(png).getRGB(MP.getix(15), MP.getiy(5));
+      assertTrue(((rgb >> 16) & 255) == (rgb & 255) && (rgb & 255) == ((rgb >> 8) & 255), "grey");
+      assertEquals("WMS", lay.getConfig().getS("LT"));
+      p.processMessage(new Message("WINDOW", 0, "CLOSING"));
+    }
+    finally { server.stop(); }
+  }
+}
