@@ -24,8 +24,10 @@ public class BaseFile {
     fn = new FileName(name);
   }
 
-  /** The file object suited to the name (data files are the only kind here) */
-  public static BaseFile getInstanceFor(Object ref, String name) { return new DataFile(ref, name); }
+  /** The file object suited to the name: a ListTableFile for .lst, else a DataFile */
+  public static BaseFile getInstanceFor(Object ref, String name) {
+    return "lst".equalsIgnoreCase(new FileName(name).getExt())? new ListTableFile(ref, name) : new DataFile(ref, name);
+  }
 
   protected MidasIO mio() { return (M != null && M.io != null)? M.io : new MidasIO(M); }
 

@@ -189,6 +189,14 @@ public class Layer implements Drawable, MessageHandler
 	/** Reads new data: &gt;0 new data, 0 none now (a live file may still grow; a plain file has ended), -1 the pipe ended. */
 	public int getData(int mode)
 	{
+		if (pf instanceof ListFile && !(pf instanceof DataFile))
+		{
+			// a list file's buffer holds all its records from setFile: processed once
+			if (data == null || ndata == data.size) return 0;
+			process();
+			needRefresh = true;
+			return 1;
+		}
 		if (!(pf instanceof DataFile) || data == null) return 0;
 		DataFile df = (DataFile) pf;
 		int cap = (typeClass == 2) ? data.size / Math.max(1, frame) : data.size;

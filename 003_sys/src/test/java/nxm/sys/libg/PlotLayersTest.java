@@ -138,7 +138,26 @@ class PlotLayersTest {
     out.close();
 
     Midas M = new Midas();
-    plot p = start(M, "PLOT/BG/ID=TXY " + name + " /LAYER={X=X,Y=Y}", "TXY");
+    assertParabola(start(M, "PLOT/BG/ID=TXY " + name + " /LAYER={X=X,Y=Y}", "TXY"));
+  }
+
+  @Test
+  void listFileDrawnXAgainstY() throws Exception {
+    // a list file: a name, X as 4-byte integers and Y as doubles placed at byte 16
+    StringBuilder sb = new StringBuilder("{NAME=NAME,FORMAT=SA}\n{NAME=X,FORMAT=SL}\n{NAME=Y,FORMAT=SD,OFFSET=16}\n");
+    for (int x = -10; x <= 10; x++) sb.append("P").append(x + 10).append(", ").append(x).append(", ").append(x * x).append('\n');
+    Path lst = dir.resolve("xy.lst");
+    java.nio.file.Files.writeString(lst, sb);
+    Midas M = new Midas();
+    assertTrue(Shell.runCommand(M, "PLOT/BG/ID=TLS " + lst + " /LAYER={X=X,Y=Y}"));
+    plot p = (plot) M.registry.getCommand("TLS", 20);
+    await(() -> p.MP != null && p.MP.getBaseLayer() instanceof LayerXY && ((LayerXY) p.MP.getBaseLayer()).dbuf != null
+        && !p.MP.needRefresh(), "list drawn");
+    assertParabola(p);
+  }
+
+  /** A plot of y = x*x for x from -10 to 10 */
+  private void assertParabola(plot p) throws Exception {
     MPlot MP = p.MP;
     assertTrue(MP.getBaseLayer() instanceof LayerXY);
     assertArrayEquals(new double[] { -10, 10, 0, 100 }, new double[] { MP.rx1, MP.rx2, MP.ry1, MP.ry2 });
