@@ -36,7 +36,7 @@ public class Convert {
         line = line.trim();
         if (line.length() > 0 && !line.startsWith("!") && !line.startsWith("#")) sb.append(line).append(',');
       }
-      return new Table(sb.toString());
+      return new Table(sb.length() > 0? sb.substring(0, sb.length()-1) : "");
     }
     catch (java.io.IOException e) { throw new MidasException("Error reading table file " + s, e); }
   }

@@ -121,7 +121,8 @@ public class Layer implements Drawable, MessageHandler
 		setFile(pf);
 		if (!(pf instanceof DataFile) || (typeClass != 1 && typeClass != 2)) return false;
 		DataFile df = (DataFile) pf;
-		if (drawType == 0) drawType = (typeClass == 2) ? plot.T_RASTER : plot.T_LINE;
+		// A single frame (e.g. an X cut, file(10.0:11.0)) is drawn as a line.
+		if (drawType == 0) drawType = (typeClass == 2 && df.getSize() != 1) ? plot.T_RASTER : plot.T_LINE;
 		line.setType(drawType == plot.T_POINT ? 32 : drawType == plot.T_DOT ? 2 : 1);
 		setXAxis(df.getXStart(), df.getXDelta());
 		frame = 0;

@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.util.Map;
 
 import nxm.sys.inc.MessageHandler;
-import nxm.sys.lib.Args;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Primitive;
+import nxm.sys.lib.Table;
 import nxm.sys.net.Rmif;
 
 /**
  * RMIF SERVER CHANS: links to a remote data server (SERVER as host:port) and names its channels,
- * CHANS as a list of local=remote names split on | (a lone name stands for both), e.g.
- * {@code RMIF 127.0.0.1:4000 SIG=TUNER1.SIG|NOISE/BG/ID=R1}. A plot linked to it (setRmif) sends MODIFY
+ * CHANS as a table of local=remote names (a lone name stands for both), e.g.
+ * {@code RMIF/BG/ID=R1 127.0.0.1:4000 {SIG=TUNER1.SIG,NOISE}}. A plot linked to it (setRmif) sends MODIFY
  * to the channel named after each of its layers. Runs until the server closes the link or EXIT.
  */
 public class rmif extends Primitive implements MessageHandler {
@@ -30,10 +30,10 @@ public class rmif extends Primitive implements MessageHandler {
 		catch (IOException | NumberFormatException e) {
 			M.error("RMIF cannot link to " + server + ": " + e);
 		}
-		Args.SplitArg chans = MA.getSplitArg(MA.getCS("CHANS"), '|');
-		for (int n = 0; n < chans.getFields(); n++) {
-			String[] lr = chans.getField(n).split("=", 2);
-			if (lr[0].trim().length() > 0) link.addChannel(lr[0].trim(), lr[lr.length - 1].trim());
+		Table chans = MA.getTable("CHANS", new Table());
+		for (String name : chans.getKeys()) {
+			String rname = chans.getS(name);
+			link.addChannel(name, (rname == null || rname.length() == 0) ? name : rname);
 		}
 		return 0;
 	}
