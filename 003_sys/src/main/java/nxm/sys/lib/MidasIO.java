@@ -37,6 +37,7 @@ public class MidasIO {
 
   /** Full path of file base.ext in the area folder (CFG, INC, ...) of an option tree */
   public String name(String area, String base, String ext, String tree) {
+    if (tree.trim().length() == 0) throw new MidasException("No option tree given for " + base + "." + ext);
     return getTreeDir(tree) + File.separator + area.toLowerCase() + File.separator + base + "." + ext;
   }
 

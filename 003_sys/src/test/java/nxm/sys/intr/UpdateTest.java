@@ -72,6 +72,7 @@ class UpdateTest {
     List<String> before = Files.readAllLines(cnf);
     assertTrue(error("UPDATE 9LIVES M 0 SYS /AUTO").contains("must start with a letter"));
     assertTrue(error("UPDATE DEMO.MM M 0 SYS /AUTO").contains("file extension"));
+    assertTrue(error("UPDATE NEWONE M 0 /AUTO").contains("No option tree"));   // a new entry needs a tree
     assertEquals(before, Files.readAllLines(cnf));
   }
 
