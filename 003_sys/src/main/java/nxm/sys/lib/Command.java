@@ -19,7 +19,7 @@ public abstract class Command {
   /** the registry ID (/ID=name), "" when unset */
   protected String id = "";
   /** life cycle: 0 new, 1 opening, 2 processing, 3 closing, 10 done */
-  public int state;
+  public volatile int state;
 
   private Thread thread;
 

@@ -68,6 +68,8 @@ public class Shell {
     Thread t = new Thread(() -> execute(M, cmd), cmd.getID().length() > 0? cmd.getID() : MA.name);
     M.addBackground(t);
     t.start();
+    // the next command line starts once this one is past its open (e.g. a receiver is listening)
+    while (cmd.state < 2 && t.isAlive()) try { t.join(1); } catch (InterruptedException e) { break; }
     return true;
   }
 
