@@ -72,7 +72,7 @@ public class Archiver
     isOpen = df.open(flags);
    }
 
-  /** Write len bytes: whole packets (header and data) from the network, else data */
+  /** Write whole packets (header and data) of len bytes from the network, else len elements of data */
   public void write(int chan, byte[] buf, int off, int len, int flags)
    {
     if (hdrs)
@@ -81,6 +81,7 @@ public class Archiver
       off += 64;
       len -= 64;
      }
+    else len *= df.bpa;
     if (len > 0) df.write(buf, off, len);
     if (!hdrs) pkh.upCount();
    }

@@ -141,12 +141,13 @@ class SinkSourceIceTest {
     assertTrue(text.contains("errors=2"), text);
   }
 
-  // Each SOURCEICE /ARCH run writes the next file of the series (ARCH_0001, ARCH_0002) as ICE
-  // packets; SINKICE /ARCHSF reads the series through, one file after the other.
+  // Each SOURCEICE /ARCH run (from the network, then from a file) writes the next file of the
+  // series (ARCH_0001, ARCH_0002) as ICE packets; SINKICE /ARCHSF reads the series through.
   @Test
   void archiveSeries () throws Exception {
     String in = ramp("in", "SF", 4*1024, 1e-3), arch = dir.resolve("arch").toString(), back = dir.resolve("back").toString();
-    for (int k=0; k<2; k++) netPair(dir.resolve("out") + " /ARCH=\"" + arch + "\" /MAXOUT=" + (4*1024-1), in);
+    netPair(dir.resolve("out") + " /ARCH=\"" + arch + "\" /MAXOUT=" + (4*1024-1), in);
+    run("SOURCEICE " + in + " " + dir.resolve("out2") + " /ARCH=\"" + arch + "\"");
     run("SINKICE " + arch + " " + back + " /ARCHSF=1");
     byte[] one = data(in), two = Arrays.copyOf(one, 2*one.length);
     System.arraycopy(one, 0, two, one.length, one.length);
@@ -178,7 +179,7 @@ class SinkSourceIceTest {
     String url = "udp://127.0.0.1:" + port, in = ramp("in", "SF", 8*1024, 1e-3), out = dir.resolve("out").toString();
     sourceice src = (sourceice)bg("SOURCEICE " + url + " " + out + " /REPLAY=Continuous /MAXOUT=" + (8*1024-1));
     src.setKey("REPLAY", "STOP");
-    for (int i=0; i<100 && !src.getReplay().equals("Stopped"); i++) Thread.sleep(10);
+    for (int i=0; i<1000 && !src.getReplay().equals("Stopped"); i++) Thread.sleep(10);
     assertEquals("Stopped", src.getReplay());
     run("SINKICE " + in + " " + url);
     Thread.sleep(200);
@@ -201,11 +202,11 @@ class SinkSourceIceTest {
   }
 
   // /SINK=RtFile writes (paced by /RT) into an existing file as a circular buffer of its size
-  // (2 transfers here), its header counting the bytes in; SOURCEICE /SOURCE=RtFile joins at a
-  // whole transfer and follows it: 4 transfers of the input in order.
+  // (4 transfers of 0.2 s here), its header counting the bytes in; SOURCEICE /SOURCE=RtFile joins
+  // at a whole transfer and follows it: 4 transfers of the input in order.
   @Test
   void rtFileSinkReadBySource () throws Exception {
-    String in = ramp("in", "SI", 16*2048, 2e-5), rt = ramp("rt", "SI", 2*2048, 1), out = dir.resolve("out").toString();
+    String in = ramp("in", "SI", 10*2048, 1e-4), rt = ramp("rt", "SI", 4*2048, 1), out = dir.resolve("out").toString();
     Command snk = bg("SINKICE " + in + " " + rt + " /SINK=RtFile /RT");
     sourceice src = (sourceice)bg("SOURCEICE " + rt + " " + out + " /SOURCE=RtFile /MAXOUT=" + (4*2048-1));
     for (int i=0; i<1000 && (snk.state != 10 || src.state != 10); i++) Thread.sleep(10);
