@@ -111,8 +111,8 @@ public int read(byte  b[], int  off, int  len) {
 	   System.arraycopy(kw.buf,(int)(pos_cur-pos_ext),b,off,xfer);
 	   off += xfer; pos_cur += xfer; len -= xfer;
 	}
-	// Returns 0 once all three parts have been read.
-	return (int)(off-ioff);
+	// Returns -1 once all three parts have been read, as an InputStream does at its end.
+	return (off == ioff && len > 0 && pos_cur >= pos_end)? -1 : (int)(off-ioff);
 }
 
 

@@ -127,7 +127,7 @@ byte[] header = new byte[512];
 				bytes = archiver.readExport(buf, offset, bytes);
 			else
 				bytes = baseFile.read(buf, 0, bytes);
-			if (bytes < 0) break;
+			if (bytes <= 0) break;  /* the body or file ended early */
 			if (isImport)
 				archiver.writeExport(buf, bytes);
 			else if (hp.write(buf, 0, bytes) < 0)

@@ -86,7 +86,7 @@ class IceIOTest {
   }
 
   @Test
-  void extractStreamsHeaderBlocksAndKeywords() {
+  void extractStreamsHeaderBlocksAndKeywords() throws Exception {
     Midas M = new Midas();
     DataFile out = new DataFile(M, dir + "/in.tmp", "1000", "SF", 2);
     out.setXDelta(0.001);
@@ -95,6 +95,7 @@ class IceIOTest {
     out.write(pattern(4000), 0, 4000);
     out.close();
     assertEquals(0, ICEExtract.toFile(M, dir + "/in.tmp", 0, 1.0, dir + "/out.tmp"));
+    assertEquals(new File(dir, "out.tmp").length(), ICEExtract.asInputStream(M, dir + "/in.tmp", 0, 1.0).readAllBytes().length);
     DataFile in = new DataFile(M, dir + "/out.tmp");
     assertTrue(in.open(1));
     assertEquals("SF", in.getFormat());

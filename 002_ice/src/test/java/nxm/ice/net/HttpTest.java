@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,9 @@ class HttpTest {
     r = send(HttpRequest.newBuilder(URI.create(base + "Export/" + dir + "/b.tmp")));
     assertEquals(200, r.statusCode());
     assertArrayEquals(file, r.body());
+    r = send(HttpRequest.newBuilder(URI.create(base + "Import/" + dir + "/c.tmp")).timeout(Duration.ofSeconds(20))
+        .POST(HttpRequest.BodyPublishers.ofByteArray(Arrays.copyOf(file, 2000))));  // a cut upload ends too
+    assertEquals(2000, new File(dir, "c.tmp").length());
   }
 
   @Test

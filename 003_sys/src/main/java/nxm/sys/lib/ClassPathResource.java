@@ -24,7 +24,7 @@ public class ClassPathResource extends IOResource {
     /** Set the URL location used for this I/O resource. */
     @Override
     public void setURL(String urlstr) {
-
+	super.setURL(urlstr);  // getURL() names it in the warning below
 	// Only the leading scheme is dropped, so "res:/a/b.txt" becomes "/a/b.txt".
 	path_name = urlstr.replaceFirst("^\\w+:","");
 	newurl = getResource(path_name, this.getClass());

@@ -57,7 +57,7 @@ public class Shell {
       }
       throw new MidasException("No implementation of " + MA.name + " found (support " + MA.entry.getSupport() + ")");
     }
-    catch (RuntimeException e) { report(e); return false; }
+    catch (RuntimeException | LinkageError e) { report(e); return false; }  // e.g. FileIO unloaded
     finally { current.set(prev); }
   }
 
@@ -77,14 +77,14 @@ public class Shell {
     Midas prev = current.get();
     current.set(M);
     try { cmd.run(); return true; }
-    catch (RuntimeException e) { report(e); return false; }
+    catch (RuntimeException | LinkageError e) { report(e); return false; }  // e.g. FileIO unloaded
     finally {
       if (cmd.getID().length() > 0) M.registry.remove(cmd.getID(), cmd);
       current.set(prev);
     }
   }
 
-  private static void report (RuntimeException e) {
+  private static void report (Throwable e) {
     if (e instanceof MidasException) System.err.println("ERROR: " + e.getMessage());
     else { System.err.println("ERROR: " + e); e.printStackTrace(); }
   }
