@@ -63,8 +63,10 @@ public class RmifServer implements Closeable {
           Table t = new Table(p[2]);
           String prop = t.getS("PROPERTY").toUpperCase();
           t.remove("PROPERTY");
-          Table cur = properties.computeIfAbsent(prop, k -> new Table());
-          for (String k : t.getKeys()) cur.put(k, t.get(k));
+          // published whole, so a reader never sees a half-updated table
+          Table old = properties.get(prop);
+          if (old != null) for (String k : old.getKeys()) if (!t.containsKey(k)) t.put(k, old.get(k));
+          properties.put(prop, t);
         }
       }
     }

@@ -36,6 +36,9 @@ public class GFiles extends GWidget {
       File f = chooser.getSelectedFile();
       if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
         if (f == null || ((flags & EXT) != 0 && !f.exists())) return;
+        // a name saved without an extension gets the filter's only one (e.g. .tbl)
+        if ((flags & EXT) == 0 && filter != null && filter.matches("\\*\\.\\w+") && !f.getName().contains("."))
+          f = new File(f.getPath() + filter.substring(1));
         send(0, fileName(f));
       }
       close();

@@ -303,9 +303,9 @@ public class MPlot extends MWindow
 		}));
 	}
 
-	/** Message names sent for clicks of the LEFT, MIDDLE and RIGHT buttons (defaults MARK, MARK, MENU). */
+	/** Message names sent (with no data: XCUT, YCUT take the pointer) for clicks of the LEFT, MIDDLE and RIGHT buttons (defaults MARK, MARK, MENU). */
 	public void setButtonAction(Table t) { buttonAction = t; }
-	/** Message names sent for keys, by key name (e.g. {U=UNZOOM}), in place of KEYPRESS. */
+	/** Message names sent (with no data) for keys, by key name (e.g. {U=UNZOOM}), in place of KEYPRESS. */
 	public void setKeyMapTable(Table t) { keyMap = t; }
 
 	/** Opens the menu of a main-menu item; the choice comes back to mh as a message named after the menu. */
@@ -557,6 +557,14 @@ public class MPlot extends MWindow
 		double pad = axisBuffer * (u[3] - u[2]);
 		u[2] -= pad;
 		u[3] += pad;
+		// map layers skip points on the border: a 5% margin within the globe keeps them in view
+		if (isMapView())
+			for (int k = 0; k < 4; k += 2)
+			{
+				double m = 0.05 * (u[k + 1] - u[k]), lim = (k == 0) ? 180 : 90;
+				u[k] = Math.max(u[k] - m, -lim);
+				u[k + 1] = Math.min(u[k + 1] + m, lim);
+			}
 		limitSpan(u, 2);
 		return u;
 	}
@@ -1459,7 +1467,7 @@ public class MPlot extends MWindow
 			if (e.getKeyCode() == KeyEvent.VK_F1) return;
 			String text = KeyEvent.getKeyText(e.getKeyCode());
 			String mapped = (keyMap == null || name.equals("KEYRELEASE")) ? null : keyMap.getS(text);
-			send(new Message(mapped != null ? mapped.toUpperCase() : name, 0, text));
+			send(mapped != null ? new Message(mapped.toUpperCase(), 0, null) : new Message(name, 0, text));
 		}
 
 		private void at(MouseEvent e) { px = e.getX(); py = e.getY(); }
@@ -1512,7 +1520,7 @@ public class MPlot extends MWindow
 					markPos = getPosition();
 					send(new Message("BUTTON", button, null));
 				}
-				else send(new Message(a, button, getPosition()));
+				else send(new Message(a, button, null));
 				return;
 			}
 			if (button != 1) return;

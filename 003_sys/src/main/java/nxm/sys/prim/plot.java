@@ -534,8 +534,9 @@ public class plot extends GPrimitive
 			}
 			
 			BaseFile bf = BaseFile.getInstanceFor(this,fname);
-			// Names starting with '_' are opened even when find() does not locate them.
-			if (fname.startsWith("_") || bf.find(-1))
+			// Names starting with '_', and any name while nice is above 0, are opened even when
+			// find() does not locate them.
+			if (fname.startsWith("_") || nice > 0 || bf.find(-1))
 			{
 				if (bf instanceof PlotFile)
 				{

@@ -71,4 +71,12 @@ class GWidgetTest {
     assertTrue(Parser.find(reply[0].getS("FLAGS"), "MarkLocation", -1) > 0);
     assertEquals(-1, Parser.find(reply[0].getS("FLAGS"), "Zoom", -1));
   }
+
+  @Test
+  void fileSavedWithoutExtensionGetsTheFilters() throws Exception {
+    List<Object> got = new ArrayList<>();
+    GFiles gf = new GFiles(null, "SaveFeaturesToFile", null, "*.tbl", null, null, 0, 0, 0, m -> { got.add(m.data); return 0; });
+    SwingUtilities.invokeAndWait(() -> { gf.chooser.setSelectedFile(new java.io.File("feats")); gf.chooser.approveSelection(); });
+    assertEquals("feats.tbl", got.get(0));
+  }
 }

@@ -187,6 +187,7 @@ class PlotLayersTest {
     BufferedImage img = image(MP);
     assertTrue(hasColor(img, MP.getix(10), MP.getiy(10), lay.getSelectColor().getRGB()), "selected point drawn red");
     assertFalse(hasColor(img, MP.getix(12), MP.getiy(14), lay.getSelectColor().getRGB()), "others not");
+    assertTrue(hasColor(img, MP.getix(-30), MP.getiy(40), lay.getLine().getColor().getRGB()), "N0 on the data's corner drawn");
 
     // the layer's menu switches selection to the nearest by pixels
     lay.configure();

@@ -129,6 +129,17 @@ class PlotTest {
   }
 
   @Test
+  void niceWaitsForAFileThatAppearsLater() throws Exception {
+    Midas M = new Midas();
+    String late = dir.resolve("late").toString();
+    assertTrue(Shell.runCommand(M, "PLOT/BG/ID=TNICE/NICE=1 " + late));
+    plot p = (plot)M.registry.getCommand("TNICE", 20);
+    await(() -> p.MP != null && p.MP.layers.size() == 2, "a layer waiting for the file");
+    Files.move(Path.of(sine() + ".tmp"), Path.of(late + ".tmp"));
+    plotReady(M, "TNICE").processMessage(new Message("EXIT", 0, null));
+  }
+
+  @Test
   void exitMaskPicksTheEventsThatEndThePlot() throws Exception {
     Midas M = new Midas();
     assertTrue(Shell.runCommand(M, "PLOT/BG/ID=TEXIT/EXIT=MESSAGE " + sine()));

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -150,7 +152,7 @@ class PlotToolsTest {
   @Test
   void yCutOfA2DFileShowsTheColumnInASecondPlot() throws Exception {
     Midas M = new Midas();
-    plot p = start(M, "PLOT/BG/ID=TCUT " + grid(), "TCUT");
+    plot p = start(M, "PLOT/BG/ID=TCUT " + grid() + " BUTTONACTION={MIDDLE=XCUT}", "TCUT");
     MPlot MP = p.MP;
     p.processMessage(new Message("YCUT", 0, new Table("{IX=" + MP.getix(2) + ",IY=" + MP.getiy(1) + "}")));
     plot cut = ready(M, "YCUT_TCUT");
@@ -162,8 +164,13 @@ class PlotToolsTest {
     await(() -> cut.MP.getBaseLayer() != col && cut.MP.getBaseLayer() != null && cut.MP.getBaseLayer().ndata == 5, "second cut");
     assertEquals(43, cut.MP.getBaseLayer().getNearestYValue(4));
     assertSame(cut, M.registry.getCommand("YCUT_TCUT", 0));
-    // the X cut at y=1 is frame 1
-    p.processMessage(new Message("XCUT", 0, new Table("{IX=" + MP.getix(2) + ",IY=" + MP.getiy(1) + "}")));
+    // the X cut at the pointer (a middle click, by BUTTONACTION) at y=1 is frame 1
+    Component panel = MP.getPanel();
+    int cx = MP.getix(2), cy = MP.getiy(1);
+    SwingUtilities.invokeAndWait(() -> {
+      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON2_DOWN_MASK, cx, cy, 1, false, MouseEvent.BUTTON2));
+      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, cx, cy, 1, false, MouseEvent.BUTTON2));
+    });
     plot row = ready(M, "XCUT_TCUT");
     for (int i = 0; i < 4; i++) assertEquals(10 + i, row.MP.getBaseLayer().getNearestYValue(i), "element " + i);
     // drawn as a line (z as y), not a one-row raster
