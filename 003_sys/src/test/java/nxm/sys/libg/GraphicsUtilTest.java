@@ -15,6 +15,7 @@ import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.ImageFile;
 import nxm.sys.lib.Midas;
+import nxm.sys.prim.PlotSupport;
 
 class GraphicsUtilTest {
 
@@ -22,12 +23,7 @@ class GraphicsUtilTest {
 
   @Test
   void imageOfA2DFileThroughAColourTable() throws Exception {
-    String name = dir.resolve("grid").toString();
-    DataFile out = new DataFile(null, name, "2000", "SF", 0);
-    out.setFS(3);
-    out.open(2);
-    out.write(new Data(new float[] { 0, 1, 2, 3, 4, 5 }), 2);
-    out.close();
+    String name = PlotSupport.write(dir.resolve("grid").toString(), 1, 3, new Data(new float[] { 0, 1, 2, 3, 4, 5 }));
 
     Color[] colors = { Color.BLACK, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN };
     String png = dir.resolve("grid.png").toString();

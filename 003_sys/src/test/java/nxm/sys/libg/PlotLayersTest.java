@@ -1,26 +1,17 @@
 package nxm.sys.libg;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static nxm.sys.prim.PlotSupport.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
-
-import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +24,7 @@ import nxm.sys.lib.Position;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 import nxm.sys.lib.Time;
+import nxm.sys.prim.PlotSupport;
 import nxm.sys.prim.plot;
 
 /** PLOT's XY and T5 layers (under Xvfb), and the rules of the T5 and map layers. */
@@ -70,61 +62,14 @@ class PlotLayersTest {
     return name;
   }
 
-  private static void await(BooleanSupplier ok, String what) throws InterruptedException {
-    for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), what);
-  }
-
   /** A PLOT started in the background, once its base layer has read its data and drawn it. */
   private static plot start(Midas M, String line, String id) throws InterruptedException {
-    assertTrue(Shell.runCommand(M, line));
-    plot p = (plot) M.registry.getCommand(id, 20);
-    assertNotNull(p);
-    await(() -> p.MP != null && p.MP.getBaseLayer() != null && p.MP.getBaseLayer().data != null
-        && ((DataFile) p.MP.getBaseLayer().pf).seek() > 0 && !p.MP.needRefresh(), "data drawn");
-    return p;
+    return PlotSupport.start(M, line, id, l -> l.data != null && ((DataFile) l.pf).seek() > 0);
   }
 
   /** The plot as exported to a PNG file. */
   BufferedImage image(MPlot MP) throws Exception {
-    File png = dir.resolve("plot.png").toFile();
-    MP.exportImage().writeToFile(png.getPath(), "png");
-    return ImageIO.read(png);
-  }
-
-  /** A left click at a pixel of the plot. */
-  private static void click(MPlot MP, int ix, int iy) throws Exception {
-    Component panel = MP.getPanel();
-    SwingUtilities.invokeAndWait(() -> {
-      long t = System.currentTimeMillis();
-      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, ix, iy, 1, false, MouseEvent.BUTTON1));
-      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, t, 0, ix, iy, 1, false, MouseEvent.BUTTON1));
-    });
-  }
-
-  /** Chooses the item of a menu that pops up (waiting for it to show). */
-  private static void clickMenu(String text) throws Exception {
-    AbstractButton[] b = new AbstractButton[1];
-    await(() -> { for (Window w : Window.getWindows()) if ((b[0] = find(w, text)) != null) return true; return false; }, "menu item " + text);
-    SwingUtilities.invokeAndWait(b[0]::doClick);
-  }
-
-  private static AbstractButton find(Component c, String text) {
-    if (c instanceof AbstractButton && c.isShowing() && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-    if (c instanceof Container)
-      for (Component x : ((Container) c).getComponents()) {
-        AbstractButton b = find(x, text);
-        if (b != null) return b;
-      }
-    return null;
-  }
-
-  /** Whether a pixel within 1 of ix, iy has the colour. */
-  static boolean hasColor(BufferedImage img, int ix, int iy, int rgb) {
-    for (int x = ix - 1; x <= ix + 1; x++)
-      for (int y = iy - 1; y <= iy + 1; y++)
-        if ((img.getRGB(x, y) & 0xFFFFFF) == (rgb & 0xFFFFFF)) return true;
-    return false;
+    return PlotSupport.image(MP, dir.resolve("plot.png").toFile());
   }
 
   @Test
@@ -149,11 +94,7 @@ class PlotLayersTest {
     Path lst = dir.resolve("xy.lst");
     java.nio.file.Files.writeString(lst, sb);
     Midas M = new Midas();
-    assertTrue(Shell.runCommand(M, "PLOT/BG/ID=TLS " + lst + " /LAYER={X=X,Y=Y}"));
-    plot p = (plot) M.registry.getCommand("TLS", 20);
-    await(() -> p.MP != null && p.MP.getBaseLayer() instanceof LayerXY && ((LayerXY) p.MP.getBaseLayer()).dbuf != null
-        && !p.MP.needRefresh(), "list drawn");
-    assertParabola(p);
+    assertParabola(PlotSupport.start(M, "PLOT/BG/ID=TLS " + lst + " /LAYER={X=X,Y=Y}", "TLS", l -> l instanceof LayerXY && ((LayerXY) l).dbuf != null));
   }
 
   /** A plot of y = x*x for x from -10 to 10 */
@@ -163,9 +104,9 @@ class PlotLayersTest {
     assertArrayEquals(new double[] { -10, 10, 0, 100 }, new double[] { MP.rx1, MP.rx2, MP.ry1, MP.ry2 });
     BufferedImage img = image(MP);
     int rgb = MP.getBaseLayer().getLine().getColor().getRGB();
-    assertTrue(hasColor(img, MP.getix(5), MP.getiy(25), rgb), "y = x*x at x=5");
-    assertTrue(hasColor(img, MP.getix(-8), MP.getiy(64), rgb), "y = x*x at x=-8");
-    assertFalse(hasColor(img, MP.getix(5), MP.getiy(75), rgb), "nothing off the curve");
+    assertTrue(hasColor(img, MP.getix(5), MP.getiy(25), 1, 1, rgb), "y = x*x at x=5");
+    assertTrue(hasColor(img, MP.getix(-8), MP.getiy(64), 1, 1, rgb), "y = x*x at x=-8");
+    assertFalse(hasColor(img, MP.getix(5), MP.getiy(75), 1, 1, rgb), "nothing off the curve");
     p.processMessage(new Message("WINDOW", 0, "CLOSING"));
   }
 
@@ -180,22 +121,22 @@ class PlotLayersTest {
     assertEquals(-1, lay.getSelectedIndex());
 
     // a click a few pixels off N1 selects it (the nearest by great arc), which is then drawn red
-    click(MP, MP.getix(10) + 3, MP.getiy(10) - 2);
+    click(MP, MP.getix(10) + 3, MP.getiy(10) - 2, MouseEvent.BUTTON1);
     await(() -> lay.getSelectedIndex() == 1, "N1 selected");
     assertEquals("N1", lay.getSelected().getS("NAME"));
     await(() -> !MP.needRefresh(), "redrawn");
     BufferedImage img = image(MP);
-    assertTrue(hasColor(img, MP.getix(10), MP.getiy(10), lay.getSelectColor().getRGB()), "selected point drawn red");
-    assertFalse(hasColor(img, MP.getix(12), MP.getiy(14), lay.getSelectColor().getRGB()), "others not");
-    assertTrue(hasColor(img, MP.getix(-30), MP.getiy(40), lay.getLine().getColor().getRGB()), "N0 on the data's corner drawn");
+    assertTrue(hasColor(img, MP.getix(10), MP.getiy(10), 1, 1, lay.getSelectColor().getRGB()), "selected point drawn red");
+    assertFalse(hasColor(img, MP.getix(12), MP.getiy(14), 1, 1, lay.getSelectColor().getRGB()), "others not");
+    assertTrue(hasColor(img, MP.getix(-30), MP.getiy(40), 1, 1, lay.getLine().getColor().getRGB()), "N0 on the data's corner drawn");
 
     // the layer's menu switches selection to the nearest by pixels
     lay.configure();
-    clickMenu("AutoSelect");
-    clickMenu("SelectionMode");
-    clickMenu("Pixel");
+    click("AutoSelect");
+    click("SelectionMode");
+    click("Pixel");
     assertEquals("Pixel", lay.getAutoSelectMode());
-    click(MP, MP.getix(12) - 2, MP.getiy(14) + 2);
+    click(MP, MP.getix(12) - 2, MP.getiy(14) + 2, MouseEvent.BUTTON1);
     await(() -> lay.getSelectedIndex() == 3, "N3 selected");
     p.processMessage(new Message("WINDOW", 0, "CLOSING"));
   }

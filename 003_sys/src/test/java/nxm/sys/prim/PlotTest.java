@@ -1,29 +1,24 @@
 package nxm.sys.prim;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static nxm.sys.prim.PlotSupport.*;
 
-import java.awt.Component;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.sys.lib.Data;
-import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
@@ -37,42 +32,23 @@ class PlotTest {
 
   /** One period of a sine over x 0..1.99 (peak at 0.5), 200 points. */
   private String sine() {
-    String name = dir.resolve("sine").toString();
     double[] v = new double[200];
     for (int i = 0; i < v.length; i++) v[i] = Math.sin(2 * Math.PI * i / 200);
-    DataFile out = new DataFile(null, name, "1000", "SD", 0);
-    out.setXDelta(0.01);
-    out.open(2);
-    out.write(new Data(v), v.length);
-    out.close();
-    return name;
-  }
-
-  private static void await(BooleanSupplier ok, String what) throws InterruptedException {
-    for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), what);
+    return write(dir.resolve("sine").toString(), 0.01, 0, new Data(v));
   }
 
   private static plot plotReady(Midas M, String id) throws InterruptedException {
-    plot p = (plot)M.registry.getCommand(id, 20);
-    assertNotNull(p);
-    await(() -> p.MP != null && p.MP.getBaseLayer() != null && p.MP.getBaseLayer().ndata == 200 && !p.MP.needRefresh(), "data drawn");
-    return p;
+    return ready(M, id, l -> l.ndata == 200);
   }
 
   @Test
   void plotInAMacroDrivenByMessages() throws Exception {
     String file = sine();
-    Path mm = Files.write(dir.resolve("demo.mm"), ("PLOT/BG/ID=TPLOT " + file + "\n").getBytes());
-    ByteArrayOutputStream seen = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
-    System.setOut(new PrintStream(new OutputStream() {
-      public synchronized void write(int b) { seen.write(b); stdout.write(b); }
-    }, true));
+    ByteArrayOutputStream seen = teeOut();
     try {
       Midas M = new Midas();
-      Thread macro = new Thread(() -> Shell.runCommand(M, mm.toString()));
-      macro.start();
+      Thread macro = macro(M, dir.resolve("demo.mm"), "PLOT/BG/ID=TPLOT " + file);
       plot p = plotReady(M, "TPLOT");
       MPlot MP = p.MP;
       assertEquals(1.99, MP.rx2, 1e-9);
@@ -88,13 +64,7 @@ class PlotTest {
       assertEquals(0, MP.rx1);
 
       // a click at x=0.25 in the plot area comes to the macro as MARK with its position
-      Component panel = MP.getPanel();
-      int ix = MP.getix(0.25), iy = MP.getiy(0);
-      SwingUtilities.invokeAndWait(() -> {
-        long t = System.currentTimeMillis();
-        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, ix, iy, 1, false, MouseEvent.BUTTON1));
-        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, t, 0, ix, iy, 1, false, MouseEvent.BUTTON1));
-      });
+      click(MP, MP.getix(0.25), MP.getiy(0), MouseEvent.BUTTON1);
       Pattern mark = Pattern.compile("MESSAGE MARK INFO=1 DATA=\\{X=([-0-9.E]+),Y=([-0-9.E]+),");
       await(() -> mark.matcher(seen.toString()).find(), "MARK sent on");
       Matcher m = mark.matcher(seen.toString());
@@ -109,23 +79,15 @@ class PlotTest {
       await(() -> { try { return (read[0] = ImageIO.read(png)) != null; } catch (Exception e) { return false; } }, "image written");
       BufferedImage img = read[0];
       int rgb = MP.getBaseLayer().getLine().getColor().getRGB();
-      assertTrue(hasColor(img, MP.getix(0.5), MP.getiy(1), rgb), "peak drawn");
-      assertTrue(hasColor(img, MP.getix(1.5), MP.getiy(-1), rgb), "trough drawn");
-      assertFalse(hasColor(img, MP.getix(0.5), MP.getiy(-1), rgb), "nothing below the peak");
+      assertTrue(hasColor(img, MP.getix(0.5), MP.getiy(1), 2, 2, rgb), "peak drawn");
+      assertTrue(hasColor(img, MP.getix(1.5), MP.getiy(-1), 2, 2, rgb), "trough drawn");
+      assertFalse(hasColor(img, MP.getix(0.5), MP.getiy(-1), 2, 2, rgb), "nothing below the peak");
 
       p.processMessage(new Message("WINDOW", 0, "CLOSING"));
       macro.join(10000);
       assertFalse(macro.isAlive(), "the macro ends with its plot");
     }
     finally { System.setOut(stdout); }
-  }
-
-  /** Whether a pixel within 2 of ix, iy has the colour. */
-  private static boolean hasColor(BufferedImage img, int ix, int iy, int rgb) {
-    for (int x = ix - 2; x <= ix + 2; x++)
-      for (int y = iy - 2; y <= iy + 2; y++)
-        if ((img.getRGB(x, y) & 0xFFFFFF) == (rgb & 0xFFFFFF)) return true;
-    return false;
   }
 
   @Test

@@ -1,26 +1,17 @@
 package nxm.sys.prim;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static nxm.sys.prim.PlotSupport.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
-
-import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.sys.lib.Data;
-import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Midas;
-import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
 import nxm.sys.libg.Feature;
 import nxm.sys.libg.Layer;
@@ -34,62 +25,17 @@ class PlotToolsTest {
 
   /** x 0..1.99 step 0.01, y = x. */
   private String ramp() {
-    String name = dir.resolve("ramp").toString();
     double[] v = new double[200];
     for (int i = 0; i < v.length; i++) v[i] = i * 0.01;
-    DataFile out = new DataFile(null, name, "1000", "SD", 0);
-    out.setXDelta(0.01);
-    out.open(2);
-    out.write(new Data(v), v.length);
-    out.close();
-    return name;
-  }
-
-  /** A type-2000 file of 5 frames of 4 elements: frame f, element i holds 10*f+i. */
-  private String grid() {
-    String name = dir.resolve("grid").toString();
-    float[] v = new float[20];
-    for (int i = 0; i < v.length; i++) v[i] = 10 * (i / 4) + i % 4;
-    DataFile out = new DataFile(null, name, "2000", "SF", 0);
-    out.setFS(4);
-    out.open(2);
-    out.write(new Data(v), 5);
-    out.close();
-    return name;
-  }
-
-  private static void await(BooleanSupplier ok, String what) throws InterruptedException {
-    for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) Thread.sleep(50);
-    assertTrue(ok.getAsBoolean(), what);
+    return write(dir.resolve("ramp").toString(), 0.01, 0, new Data(v));
   }
 
   private static plot start(Midas M, String line, String id) throws InterruptedException {
-    assertTrue(Shell.runCommand(M, line));
-    return ready(M, id);
+    return PlotSupport.start(M, line, id, l -> l.ndata > 0);
   }
 
   private static plot ready(Midas M, String id) throws InterruptedException {
-    plot p = (plot) M.registry.getCommand(id, 20);
-    assertNotNull(p, id);
-    await(() -> p.MP != null && p.MP.getBaseLayer() != null && p.MP.getBaseLayer().ndata > 0 && !p.MP.needRefresh(), id + " drawn");
-    return p;
-  }
-
-  /** Clicks the showing button or menu item with that text (waiting for it to show). */
-  private static void click(String text) throws Exception {
-    AbstractButton[] b = new AbstractButton[1];
-    await(() -> { for (Window w : Window.getWindows()) if ((b[0] = find(w, text)) != null) return true; return false; }, "button " + text);
-    SwingUtilities.invokeAndWait(b[0]::doClick);
-  }
-
-  private static AbstractButton find(Component c, String text) {
-    if (c instanceof AbstractButton && c.isShowing() && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-    if (c instanceof Container)
-      for (Component x : ((Container) c).getComponents()) {
-        AbstractButton b = find(x, text);
-        if (b != null) return b;
-      }
-    return null;
+    return PlotSupport.ready(M, id, l -> l.ndata > 0);
   }
 
   private static void end(plot... plots) {
@@ -152,7 +98,7 @@ class PlotToolsTest {
   @Test
   void yCutOfA2DFileShowsTheColumnInASecondPlot() throws Exception {
     Midas M = new Midas();
-    plot p = start(M, "PLOT/BG/ID=TCUT " + grid() + " BUTTONACTION={MIDDLE=XCUT}", "TCUT");
+    plot p = start(M, "PLOT/BG/ID=TCUT " + grid(dir) + " BUTTONACTION={MIDDLE=XCUT}", "TCUT");
     MPlot MP = p.MP;
     p.processMessage(new Message("YCUT", 0, new Table("{IX=" + MP.getix(2) + ",IY=" + MP.getiy(1) + "}")));
     plot cut = ready(M, "YCUT_TCUT");
@@ -165,23 +111,13 @@ class PlotToolsTest {
     assertEquals(43, cut.MP.getBaseLayer().getNearestYValue(4));
     assertSame(cut, M.registry.getCommand("YCUT_TCUT", 0));
     // the X cut at the pointer (a middle click, by BUTTONACTION) at y=1 is frame 1
-    Component panel = MP.getPanel();
-    int cx = MP.getix(2), cy = MP.getiy(1);
-    SwingUtilities.invokeAndWait(() -> {
-      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON2_DOWN_MASK, cx, cy, 1, false, MouseEvent.BUTTON2));
-      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, cx, cy, 1, false, MouseEvent.BUTTON2));
-    });
+    click(MP, MP.getix(2), MP.getiy(1), MouseEvent.BUTTON2);
     plot row = ready(M, "XCUT_TCUT");
     for (int i = 0; i < 4; i++) assertEquals(10 + i, row.MP.getBaseLayer().getNearestYValue(i), "element " + i);
     // drawn as a line (z as y), not a one-row raster
     MPlot RP = row.MP;
-    java.io.File png = dir.resolve("row.png").toFile();
-    RP.exportImage().writeToFile(png.getPath(), "png");
-    java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(png);
-    int rgb = RP.getBaseLayer().getLine().getColor().getRGB() & 0xFFFFFF, ix = RP.getix(1.5), iy = RP.getiy(11.5);
-    boolean seen = false;
-    for (int y = iy - 2; y <= iy + 2; y++) seen |= (img.getRGB(ix, y) & 0xFFFFFF) == rgb;
-    assertTrue(seen, "row line drawn");
+    java.awt.image.BufferedImage img = image(RP, dir.resolve("row.png").toFile());
+    assertTrue(hasColor(img, RP.getix(1.5), RP.getiy(11.5), 0, 2, RP.getBaseLayer().getLine().getColor().getRGB()), "row line drawn");
     end(row, cut, p);
   }
 

@@ -18,19 +18,6 @@ class ThinTest {
   @TempDir Path dir;
   private final Midas M = new Midas();
 
-  /** A type-2000 file of 5 frames of 4 elements (x 0..3, y 0..4): frame f, element i holds 10*f+i. */
-  private String grid() {
-    String name = dir.resolve("grid").toString();
-    float[] v = new float[20];
-    for (int i = 0; i < v.length; i++) v[i] = 10 * (i / 4) + i % 4;
-    DataFile out = new DataFile(null, name, "2000", "SF", 0);
-    out.setFS(4);
-    out.open(2);
-    out.write(new Data(v), 5);
-    out.close();
-    return name;
-  }
-
   private static DataFile open(String name) {
     DataFile f = new DataFile(null, name);
     assertTrue(f.open());
@@ -46,7 +33,7 @@ class ThinTest {
 
   @Test
   void elementsFStartToFEndOfEveryFrame() {
-    String in = grid(), out = dir.resolve("mid").toString();
+    String in = PlotSupport.grid(dir), out = dir.resolve("mid").toString();
     assertTrue(Shell.runCommand(M, "THIN " + in + " " + out + " FSTART=1 FEND=3"));
     DataFile f = open(out);
     assertEquals(2, f.typeClass);
@@ -66,7 +53,7 @@ class ThinTest {
 
   @Test
   void ramFileTakesTheHeaderFieldsOfItsName() {
-    assertTrue(Shell.runCommand(M, "THIN " + grid() + " ram:col_{TYPE=1000,XStart=5,XDelta=0.5,XUnits=TIME} FSTART=2 FEND=3"));
+    assertTrue(Shell.runCommand(M, "THIN " + PlotSupport.grid(dir) + " ram:col_{TYPE=1000,XStart=5,XDelta=0.5,XUnits=TIME} FSTART=2 FEND=3"));
     DataFile f = open("ram:col_");
     assertEquals(1, f.typeClass);
     assertEquals(5.0, f.getXStart());
