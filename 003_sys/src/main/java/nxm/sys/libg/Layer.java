@@ -467,7 +467,7 @@ public class Layer implements Drawable, MessageHandler
 		return drawSegment(l, xmin, xmax);
 	}
 
-	public boolean getNeedRefresh() { return needRefresh || line.getNeedRefresh(); }
+	public boolean getNeedRefresh() { return needRefresh || line.getNeedRefresh() || (feature != null && feature.getNeedRefresh()); }
 	public void clearNeedRefresh() { needRefresh = false; line.clearNeedRefresh(); }
 	public void refresh() { needRefresh = true; }
 	public String getName() { return name; }
@@ -514,6 +514,7 @@ public class Layer implements Drawable, MessageHandler
 			else if (text.equals("COLOR")) new GMenu(MP, "Color", MColor.nameList, 0, 0, this);
 			else if (text.equals("COLORMAP") || text.equals("COLORS")) new GMenu(MP, "ColorMap", MColor.mapList, cmap, 0, this);
 			else if (text.equals("QUERY")) new GQuery(MP, "Layer " + name, this, 0, this);
+			else if (text.equals("FEATURE")) { if (feature == null) feature = new Feature(this); feature.configure(); }
 			else warning("Layer " + name + ": " + text + " is not available for this layer");
 		}
 		else if (msg.name.equals("NAME"))

@@ -446,7 +446,7 @@ public class MPlot extends MWindow
 			for (int i = 0; i < layers.size(); i++)
 			{
 				Layer lay = (Layer) layers.get(i);
-				if (lay.isEnabled(0)) { g.setStroke(new BasicStroke(1f)); lay.draw(flag); }
+				if (lay.isEnabled(0)) { g.setStroke(new BasicStroke(1f)); lay.draw(flag); if (lay.feature != null) doDraw(lay.feature, flag, 9); }
 				else lay.clearNeedRefresh();
 			}
 			for (int i = 0; i < features.size(); i++)

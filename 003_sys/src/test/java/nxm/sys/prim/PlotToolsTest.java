@@ -74,6 +74,13 @@ class PlotToolsTest {
     await(() -> MP.features.get("YOUAREHERE") != null, "YouAreHere");
     p.removeFeature("*");
     assertEquals(0, MP.features.size());
+
+    // the layer menu's Feature item gives the layer a feature of its own, drawn with the layer
+    Layer base = MP.getBaseLayer();
+    base.processMessage(new Message("LAYER.CFG", 8, "FEATURE"));
+    assertNotNull(base.feature);
+    base.feature.setX(0.5);
+    await(() -> !base.feature.getNeedRefresh(), "layer feature drawn");
     end(p);
   }
 
