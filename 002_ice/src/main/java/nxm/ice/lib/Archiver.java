@@ -3,6 +3,7 @@ package nxm.ice.lib;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import nxm.sys.inc.PacketHandler;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Primitive;
@@ -50,10 +51,10 @@ public class Archiver
    }
 
   /** The header of the next packets; writes then carry data only */
-  public void setPktHeader(ICEPacket p)
+  public void setPktHeader(PacketHandler p)
    {
     hdrs = false;
-    if (p != null) pkh.setTC(p);
+    if (p instanceof ICEPacket) pkh.setTC((ICEPacket)p);
    }
 
   public void setNChan(int n)

@@ -832,8 +832,10 @@ public class VRTPacket implements PacketHandler, Cloneable
 
   public void setBuffer( byte[] buffer, int boff )
    {
-    // Only the raw bytes are copied; hdr, cid and the layout fields are not rederived.
+    // Only the raw bytes are copied; hdr, cid and the layout fields are not rederived. As with a
+    // header read, getCount then takes the count from them.
     System.arraycopy(buffer, boff, buf, headerOffset, headerLength);
+    isInput = true;
    }
 
   public void getBuffer( byte[] buffer, int boff )

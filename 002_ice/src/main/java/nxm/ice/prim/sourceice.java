@@ -83,7 +83,7 @@ public class sourceice extends Primitive implements Keyable {
 	        if (nio.open(hi.getURL(), 0, NetIO.INPUT)<=0) M.error("Problem opening ICE formatted network stream URL=" + hi.getURL());
 
 	        ho = MA.getDataFile("OUT", "1000", format, 0);
-	        bpa 	= hi.bpa;
+	        bpa 	= ho.bpa;
 	    	ho.setXDelta(1./drate);
 			ho.setXUnits(1);
 			ho.setSize(Math.max(todo, 4096/bpa)); 						// default min size
@@ -188,9 +188,9 @@ public class sourceice extends Primitive implements Keyable {
 	 // read next data xfer
 
         if (source == NET) {
-            // STRIP starts output past the 64-byte header region. Otherwise output starts where
-            // the packet was received.
-            i     	= pkthdr == STRIP ? 64 : bxoff;
+            // STRIP starts output past the header (VRT 32 bytes, ICE and SDDS end at 64). Otherwise
+            // output starts where the packet was received.
+            i     	= pkthdr == STRIP ? (pt == VRT ? vpkh.getHeaderLength() : 64) : bxoff;
             n		= nio.recv(0, bdata, bxoff, bxfer, 0);	//returns number of bytes received
         }
 		else if (source == RTFILE) {
@@ -217,10 +217,10 @@ public class sourceice extends Primitive implements Keyable {
 			ispin   = spin;
 			if (check) checkPacket();					// check sequencing
 
-			if (swap) Convert.swap2(bdata, 64, 512);
+			if (swap) Convert.swap2(bdata, net ? 64 : 0, 512);
 
     	    if (ha != null) {
-    	    	if (!net) ha.setPktHeader((ICEPacket) hi.getPacketHandler());
+    	    	if (!net) ha.setPktHeader(hi.getPacketHandler());
     	        ha.write(0, bdata, 0, n, 0);
     	    }
  
@@ -231,7 +231,10 @@ public class sourceice extends Primitive implements Keyable {
 				// The monitor gets the first nper xfers of every skip xfers. Example: nper=4,
 				// skip=400 gives xfers 0-3 of each 400.
 				if (++iskip>=skip) iskip=0;
-				if (!skipframe || iskip<nper) hm.write(data, n);
+				if (!skipframe || iskip<nper) {
+					if (net) hm.write(bdata, i, n+bxoff-i);
+					else hm.write(data, n);
+				}
 			}
 
 		 // update output channel

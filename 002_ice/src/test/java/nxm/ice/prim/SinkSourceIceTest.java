@@ -19,6 +19,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import nxm.ice.lib.SDDSPacket;
+import nxm.ice.lib.VRTPacket;
 import nxm.sys.lib.Command;
 import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
@@ -82,17 +83,26 @@ class SinkSourceIceTest {
     return src;
   }
 
-  // Each packet type carries SF data (as a udp name is) over loopback UDP; the source counts elem
-  // per packet, so /MAXOUT ends it on the last one. SDDS data are swapped by 2 bytes on receipt
-  // (/SWAP), VRT headers are kept (/PKTHDR=Copy: 32 of each 1472 bytes).
+  /** The bytes with each pair swapped */
+  static byte[] swap2 (byte[] b) {
+    for (int i=0; i<b.length; i+=2) { byte t = b[i]; b[i] = b[i+1]; b[i+1] = t; }
+    return b;
+  }
+
+  // Each packet type carries SF data (as a udp name is) over loopback UDP into the source's FORMAT
+  // (SI: the same bytes as twice the elements); the source counts elem of it per packet, so
+  // /MAXOUT ends it on the last one. SDDS data are swapped by 2 bytes on receipt (/SWAP); VRT
+  // headers are kept with /PKTHDR=Copy (32 of each 1472 bytes), dropped with Strip. The monitor
+  // (/MON) gets what the output gets.
   @ParameterizedTest
-  @CsvSource({"ICE,8,1024,Strip", "SDDS,16,256,Strip", "VRT,8,360,Copy"})
-  void netEachPacketType (String pt, int npkt, int elem, String pkthdr) throws Exception {
-    String in = ramp("in", "SF", npkt*elem, 1e-3), out = dir.resolve("out").toString();
-    netPair(out + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr, in + " /PT=" + pt);
+  @CsvSource({"ICE,8,2048,Strip,SI", "SDDS,16,256,Strip,SF", "VRT,8,360,Copy,SF", "VRT,8,360,Strip,SF"})
+  void netEachPacketType (String pt, int npkt, int elem, String pkthdr, String format) throws Exception {
+    String in = ramp("in", "SF", npkt*elem*Data.getBPA(format)/4, 1e-3), out = dir.resolve("out").toString(), mon = dir.resolve("mon").toString();
+    netPair(out + " " + format + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr + " /MON=\"" + mon + "\"", in + " /PT=" + pt);
     byte[] sent = data(in), got = data(out);
-    if (pt.equals("SDDS")) for (int i=0; i<sent.length; i+=2) { byte t = sent[i]; sent[i] = sent[i+1]; sent[i+1] = t; }
-    if (pt.equals("VRT")) {
+    assertArrayEquals(got, data(mon));
+    if (pt.equals("SDDS")) swap2(sent);
+    if (pkthdr.equals("Copy")) {
       assertEquals(npkt*1472, got.length);
       byte[] d = new byte[npkt*1440];
       for (int p=0; p<npkt; p++) System.arraycopy(got, p*1472+32, d, p*1440, 1440);
@@ -103,7 +113,8 @@ class SinkSourceIceTest {
 
   // /SINK=File (the default for a file name): the packet handler puts a header before each
   // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720); read
-  // back, the handler named in the header strips them.
+  // back, the handler named in the header strips them, also for SOURCEICE /PT (which swaps SDDS
+  // data by 2 bytes, as from the network).
   @ParameterizedTest
   @CsvSource({"ICE,2048,64", "SDDS,512,56", "VRT,720,32"})
   void fileSinkEachPacketType (String pt, int elem, int hdr) {
@@ -115,39 +126,47 @@ class SinkSourceIceTest {
     assertEquals(4*(2*elem+hdr), f.getDataSize());
     f.close();
     assertArrayEquals(data(in), data(out));
+    run("SOURCEICE " + out + " " + dir.resolve("back") + " /PT=" + pt);
+    byte[] sent = data(in);
+    assertArrayEquals(pt.equals("SDDS") ? swap2(sent) : sent, data(dir.resolve("back").toString()));
   }
 
-  // SDDS packets sent here with their counts (which skip 31 in each 32), two of them lost: the
-  // source counts 2 sequence gaps, and none at the skipped counts.
-  @Test
-  void sequenceGapsCounted () throws Exception {
+  // Packets sent here with their counts (SDDS: skipping 31 in each 32; VRT: 4 bits), those of
+  // k=10 and 20 lost: the source counts 2 sequence gaps, and none at the skipped or wrapped counts.
+  @ParameterizedTest
+  @CsvSource({"SDDS,256,20", "VRT,360,4"})
+  void sequenceGapsCounted (String pt, int elem, int lost) throws Exception {
     int port = freePort();
-    Command src = bg("SOURCEICE udp://127.0.0.1:" + port + " " + dir.resolve("out") + " /PT=SDDS /SEQCHECK /MAXOUT=" + (38*256-1));
+    Command src = bg("SOURCEICE udp://127.0.0.1:" + port + " " + dir.resolve("out") + " /PT=" + pt + " /SEQCHECK /MAXOUT=" + (38*elem-1));
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     PrintStream out = System.out, err = System.err;
     System.setOut(new PrintStream(log, true)); System.setErr(System.out);
     try (DatagramSocket s = new DatagramSocket()) {
       SDDSPacket p = new SDDSPacket();
-      byte[] b = new byte[56+1024];
-      for (int k=0; k<40; k++, p.upCount()) {
-        System.arraycopy(p.buf, 8, b, 0, 56);
+      VRTPacket v = new VRTPacket();
+      byte[] b = new byte[pt.equals("SDDS") ? 56+1024 : 32+1440];
+      for (int k=0; k<40; k++, p.upCount(), v.upCount()) {
+        if (pt.equals("SDDS")) System.arraycopy(p.buf, 8, b, 0, 56);
+        else System.arraycopy(v.buf, 0, b, 0, 32);
         if (k != 10 && k != 20) s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
       }
       for (int i=0; i<1000 && src.state != 10; i++) Thread.sleep(10);
     }
     finally { System.setOut(out); System.setErr(err); }
     String text = log.toString();
-    assertTrue(text.contains("Sequence gap curr=11 next=10") && text.contains("Sequence gap curr=21 next=20"), text);
+    assertTrue(text.contains("Sequence gap curr=11 next=10") && text.contains("Sequence gap curr=" + (lost+1) + " next=" + lost), text);
     assertTrue(text.contains("errors=2"), text);
   }
 
-  // Each SOURCEICE /ARCH run (from the network, then from a file) writes the next file of the
-  // series (ARCH_0001, ARCH_0002) as ICE packets; SINKICE /ARCHSF reads the series through.
+  // Each SOURCEICE /ARCH run (from the network, then from a file of SDDS packets, unswapped)
+  // writes the next file of the series (ARCH_0001, ARCH_0002) as ICE packets; SINKICE /ARCHSF
+  // reads the series through.
   @Test
   void archiveSeries () throws Exception {
     String in = ramp("in", "SF", 4*1024, 1e-3), arch = dir.resolve("arch").toString(), back = dir.resolve("back").toString();
     netPair(dir.resolve("out") + " /ARCH=\"" + arch + "\" /MAXOUT=" + (4*1024-1), in);
-    run("SOURCEICE " + in + " " + dir.resolve("out2") + " /ARCH=\"" + arch + "\"");
+    run("SINKICE " + in + " " + dir.resolve("sdds") + " /PT=SDDS");
+    run("SOURCEICE " + dir.resolve("sdds") + " " + dir.resolve("out2") + " /PT=SDDS /SWAP=F /ARCH=\"" + arch + "\"");
     run("SINKICE " + arch + " " + back + " /ARCHSF=1");
     byte[] one = data(in), two = Arrays.copyOf(one, 2*one.length);
     System.arraycopy(one, 0, two, one.length, one.length);
