@@ -57,7 +57,8 @@ void addA(String s) {
 	assigns = (assigns == null) ? s : assigns+s;
 }
 
-boolean isFunc(String f) { return f.equals(func); }
+/** A fully unrolled loop (GenForT) is a kind of GenFor. */
+boolean isFunc(String f) { return f.equals(func) || (f.equals("GenFor") && "GenForT".equals(func)); }
 
 boolean hasComment(String tag) { return at.hasComment(tag); }
 

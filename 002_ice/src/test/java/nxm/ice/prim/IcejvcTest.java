@@ -48,6 +48,9 @@ class IcejvcTest {
     "        }",
     "        phase = phase + 1;",
     "        if (phase >= dec) phase = 0;",
+    "        for (int i=0; i<4; i++) { // Unroll=T",
+    "          dec = dec + 0;",
+    "        }",
     "      }",
     "      return n;",
     "    }",
@@ -99,6 +102,7 @@ class IcejvcTest {
     assertTrue(sv.contains(line), sv);
     sv = Files.readString(dir.resolve("Decim.sv"));
     assertTrue(sv.contains("module Decim_core") && sv.contains(line) && sv.contains("endmodule"), sv);
+    assertTrue(sv.contains("  generate\n  genvar I1,I2,I3;\n  for (I1 = 0; I1 < 4; I1 = I1 + 1) begin"), sv);
     assertTrue(Files.readString(root.resolve("002_ice/code/soc/lib/coretypes.sv")).contains("typedef logic[31:0] fptx;"));
   }
 
