@@ -30,12 +30,16 @@ public class CommandLine {
     if (f.size() > 3) defaults = new ArrayList<String>(f.subList(3, f.size()));
   }
 
-  /** The entry for name as found in the commands files of the trees in path (a comma list). */
+  /**
+   * The entry for name as found in the commands files of the trees in path (a comma list); a '*'
+   * given in name is kept over the stored one.
+   */
   public CommandLine (String name, String path) {
     this(name, "", "", "", null);
     CommandLine cl = find(path);
     if (cl != null) {
-      abbrev = cl.abbrev; option = cl.option; support = cl.support; nargs = cl.nargs; defaults = cl.defaults;
+      if (name.indexOf('*') < 0) abbrev = cl.abbrev;
+      option = cl.option; support = cl.support; nargs = cl.nargs; defaults = cl.defaults;
     }
   }
 

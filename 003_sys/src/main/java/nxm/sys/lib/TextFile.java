@@ -42,7 +42,7 @@ public class TextFile {
       }
       else if ((flags & 2) != 0) {
         File p = file().getAbsoluteFile().getParentFile();
-        if (p != null) p.mkdirs();
+        if (p != null && treeExists(p)) p.mkdirs();
         out = new FileWriter(file());
       }
       else in = new BufferedReader(new FileReader(file()));
@@ -54,6 +54,14 @@ public class TextFile {
       if (M != null) M.error(msg);
       throw new MidasException(msg, e);
     }
+  }
+
+  /** @return false when f lies in a folder right in the installation root (an option tree) that does not exist */
+  private static boolean treeExists(File f) {
+    File root = new File(Shell.getNmRoot()).getAbsoluteFile();
+    for (File t = f; t != null; t = t.getParentFile())
+      if (root.equals(t.getParentFile())) return t.isDirectory();
+    return true;
   }
 
   /** The opened I/O resource of a name with a scheme other than file: (res:, ram: ...); null for local files */

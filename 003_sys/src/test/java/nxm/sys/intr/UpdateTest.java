@@ -76,6 +76,20 @@ class UpdateTest {
     assertEquals(before, Files.readAllLines(cnf));
   }
 
+  @Test
+  void treeThatDoesNotExistIsNotMade() throws Exception {
+    assertTrue(error("UPDATE NEWC2 P 1 SYSX /AUTO").contains("Cannot open"));
+    assertFalse(Files.exists(root.resolve("sysx")));
+  }
+
+  @Test
+  void abbreviationChangedWithAuto() throws Exception {
+    assertTrue(Shell.runCommand(M, "UPDATE MYCMD P 2 SYS \"A=q\" \"B=r\" /AUTO"));
+    assertTrue(Shell.runCommand(M, "UPDATE MY*CMD P 2 SYS /AUTO"));
+    List<String> lines = Files.readAllLines(cnf);
+    assertTrue(lines.contains("MY*CMD;SYS,P,2,A=q,B=r") && !lines.contains("MYCMD;SYS,P,2,A=q,B=r"), lines.toString());
+  }
+
   private String error (String line) {
     PrintStream err = System.err;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -16,7 +16,7 @@ class AppletLauncherGenTest {
   @TempDir Path root;
 
   @Test
-  void pageAndOneNativeJnlpPerTree() throws Exception {
+  void pageAndOneNativeJnlpPerTree(@TempDir Path out) throws Exception {
     Files.createDirectories(root.resolve("jars"));
     for (String j : new String[] { "nxm-sys-native-linux-amd64.jar", "nxm-ice-native-win-x86.jar", "other.jar" })
       Files.createFile(root.resolve("jars").resolve(j));
@@ -30,7 +30,7 @@ class AppletLauncherGenTest {
           "http://web.example/nxm/", "1.8+", "64m", "512m");
       g.setOptionTrees("sys", "ice");
       g.setCommand("PLOT data");
-      String web = root.resolve("web").toString();
+      String web = out.resolve("web").toString();   // a new folder: not one in the installation root
       List<String> files = g.writeFiles(new Midas(), web, "index.html");
       assertEquals(List.of(web + "/index.html", web + "/nxm-sys-native.jnlp", web + "/nxm-ice-native.jnlp"), files);
 
