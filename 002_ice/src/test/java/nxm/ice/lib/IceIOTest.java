@@ -20,12 +20,12 @@ class IceIOTest {
 
   @TempDir File dir;
 
-  /** A context whose AUX entry puts a 16 MB RAM disk at dir, its base address taken from the card */
-  private Midas ramDisk() {
+  /** A context whose settings' AUX entry puts a 16 MB RAM disk at dir, its base address taken from the card */
+  private Midas ramDisk() throws Exception {
     Midas M = new Midas();
-    Table aux = new Table();
-    aux.put("RD", "ramd:" + dir + "/,0,0,0x1000000");
-    M.results.put("AUX", aux);
+    File cnf = new File(dir, "results.cnf");
+    Files.writeString(cnf.toPath(), "AUX={RD=\"ramd:" + dir + "/,0,0,0x1000000\"}\n");
+    M.results.load(cnf.toString());
     return M;
   }
 
@@ -62,7 +62,7 @@ class IceIOTest {
   }
 
   @Test
-  void ramBlockThroughDataFile() {
+  void ramBlockThroughDataFile() throws Exception {
     Midas M = ramDisk();
     writeAndRead(M, "ramd:" + dir + "/blk.det");
     assertEquals(16, new File(dir, "blk.det").length());  // only the descriptor is on disk
@@ -136,7 +136,7 @@ class IceIOTest {
   }
 
   @Test
-  void blockWithoutAuxEntryFails() {
+  void blockWithoutAuxEntryFails() throws Exception {
     Midas M = ramDisk();
     DataFile out = new DataFile(M, "ramd:/elsewhere/x.det", "1000", "SF", 2);
     out.setSize(10);

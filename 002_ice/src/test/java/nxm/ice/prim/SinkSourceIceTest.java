@@ -25,7 +25,6 @@ import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
-import nxm.sys.lib.Table;
 
 class SinkSourceIceTest {
 
@@ -243,9 +242,8 @@ class SinkSourceIceTest {
   @Test
   void devIceSinkWritesCardMemory () throws Exception {
     String rd = Files.createDirectories(dir.resolve("rd")) + "/";
-    Table aux = (Table)M.results.get("AUX");
-    if (aux == null) M.results.put("AUX", aux = new Table());
-    aux.put("RD" + (++ids), "ramd:" + rd + ",PIC1,0,0x100000");
+    Path cnf = Files.writeString(dir.resolve("results.cnf"), "AUX={RD=\"ramd:" + rd + ",PIC1,0,0x100000\"}\n");
+    M.results.load(cnf.toString());
     String in = ramp("in", "SI", 3*512, 1e-3), dev = "ramd:" + rd + "dev.det";
     DataFile f = new DataFile(M, dev, "1000", "SI", 0, 0., null);
     f.setSize(2*512);

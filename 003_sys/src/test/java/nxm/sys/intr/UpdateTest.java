@@ -35,6 +35,7 @@ class UpdateTest {
     cnf = Files.createDirectories(root.resolve("sys/cfg")).resolve("commands.cnf");
     Files.copy(sys.resolve("commands.cnf"), cnf);
     Files.copy(sys.resolve("commands.template"), cnf.resolveSibling("commands.template"));
+    Files.copy(sys.resolve("results.cnf"), cnf.resolveSibling("results.cnf"));
     oldRoot = System.setProperty("nxm.root", root.toString());
     M = new Midas();
   }

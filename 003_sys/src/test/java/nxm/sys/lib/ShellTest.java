@@ -44,4 +44,11 @@ class ShellTest {
     assertEquals("0", r[0]);
     assertTrue(r[1].contains("OPT.PATH="), r[1]);
   }
+
+  /** The shipped cfg/results.cnf reaches M.results: a table value in braces, its quoted commas kept. */
+  @Test
+  void resultsFromTheSettingsFile() {
+    Table aux = (Table)new Midas().results.get("AUX");
+    assertEquals("ramd:/tmp/,PIC1,0,0x1000000", aux.getS("RD1"));
+  }
 }
