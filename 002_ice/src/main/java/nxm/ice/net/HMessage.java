@@ -38,7 +38,7 @@ if (debug) Shell.writeln("HMessage.handle() " + uri);
 int qPos = uri.indexOf('?');
 String query = uri.substring(qPos+1);
 	
-Table table  = new Table("{" + query.replaceAll("&", ",") + "}");
+Table table  = new Table(query);
 
 	String name = table.getS("NAME");
 	int info = table.getL("INFO", 0);

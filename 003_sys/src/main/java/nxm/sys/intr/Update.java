@@ -147,7 +147,7 @@ public class Update extends Intrinsic {
       		defs = defs.concat(defStr + ",");
          }
       	else {
-      		defs = defs.concat(java.util.Objects.toString(CurCmdLine.getDefault(i), "") + ",");
+      		defs = defs.concat(CurCmdLine.getDefault(i) + ",");
          }
       }
 

@@ -106,8 +106,11 @@ public class CommandLine {
     catch (NumberFormatException e) { return 0; }
   }
 
-  /** @return the default of argument i (1-based), null if none is stored */
-  public String getDefault (int i) { return (i >= 1 && i <= defaults.size())? defaults.get(i-1) : null; }
+  /** @return the default of argument i (1-based): "" for a slot up to NARGS with none stored, null past them */
+  public String getDefault (int i) {
+    if (i >= 1 && i <= defaults.size()) return defaults.get(i-1);
+    return (i >= 1 && i <= getNargs())? "" : null;
+  }
 
   /** Replaces the defaults: a leading comma and one after each slot, e.g. ",A,B," or ",A,,". */
   public void setDefaults (String list) {
