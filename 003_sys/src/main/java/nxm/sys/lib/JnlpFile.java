@@ -1,6 +1,5 @@
 package nxm.sys.lib;
 
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +13,12 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 import nxm.sys.inc.MidasReference;
 
 /**
- * A JNLP (Java Web Start) extension document: an in-memory template, or a file that is read on
- * open (flag 1) or written on close (opened with flag 2). It holds the codebase and href, the
+ * A JNLP (Java Web Start) extension document: an in-memory template, or a file written on close
+ * (opened with flag 2). It holds the codebase and href, the
  * information block, the all-permissions request and the resources blocks (one per OS and
  * architecture, each listing native-library JARs).
  */
@@ -40,21 +37,10 @@ public class JnlpFile {
   /** A JNLP file. */
   public JnlpFile(MidasReference ref, String fileName) { file = new TextFile(ref, fileName); }
 
-  /** Opens the file: 2 for output (written by close), otherwise reads it in. */
+  /** Opens the file: 2 for output (written by close). */
   public boolean open(int flags) {
     output = (flags & 2) != 0;
-    if (!file.open(flags)) return false;
-    if (output) return true;
-    try {
-      String text = String.join("\n", file.readAllLines());
-      fromXML(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-          .parse(new InputSource(new StringReader(text))).getDocumentElement());
-    } catch (Exception e) {
-      throw new MidasException("Bad JNLP file: " + e, e);
-    } finally {
-      file.close();
-    }
-    return true;
+    return file.open(flags);
   }
 
   /** Writes the document out if opened for output, and closes the file. */
@@ -66,7 +52,6 @@ public class JnlpFile {
 
   public String getCodebase() { return codebase; }
   public void setCodebase(String codebase) { this.codebase = codebase; }
-  public String getHref() { return href; }
   /** @param href the href of the document itself; null for none */
   public void setHref(String href) { this.href = href; }
   public JnlpInformation getInfo() { return info; }
@@ -157,39 +142,9 @@ public class JnlpFile {
     return (Element)parent.appendChild(doc.createElement(name));
   }
 
-  private void fromXML(Element jnlp) {
-    codebase = attr(jnlp, "codebase");
-    href = attr(jnlp, "href");
-    info.title = text(jnlp, "title");
-    info.vendor = text(jnlp, "vendor");
-    NodeList hp = jnlp.getElementsByTagName("homepage");
-    info.homepage = (hp.getLength() == 0)? null : attr((Element)hp.item(0), "href");
-    allPermissions = jnlp.getElementsByTagName("all-permissions").getLength() > 0;
-    resources.clear();
-    NodeList rs = jnlp.getElementsByTagName("resources");
-    for (int i = 0; i < rs.getLength(); i++) {
-      Element re = (Element)rs.item(i);
-      JnlpResources r = new JnlpResources();
-      r.os = attr(re, "os");
-      r.arch = attr(re, "arch");
-      r.locale = attr(re, "locale");
-      NodeList libs = re.getElementsByTagName("nativelib");
-      for (int j = 0; j < libs.getLength(); j++) r.jars.add(new JnlpNativeLib(attr((Element)libs.item(j), "href")));
-      resources.add(r);
-    }
-  }
-
-  private static String attr(Element e, String name) { return e.hasAttribute(name)? e.getAttribute(name) : null; }
-
-  private static String text(Element e, String name) {
-    NodeList l = e.getElementsByTagName(name);
-    return (l.getLength() == 0)? null : l.item(0).getTextContent().trim();
-  }
-
   /** The &lt;information&gt; block. */
   public static class JnlpInformation {
     private String title, vendor, homepage;
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public void setVendor(String vendor) { this.vendor = vendor; }
     public void setHomepage(String homepage) { this.homepage = homepage; }
@@ -213,9 +168,7 @@ public class JnlpFile {
   public static class JnlpResources {
     private String os, arch, locale;
     private final List<JnlpNativeLib> jars = new ArrayList<>();
-    public String getOS() { return os; }
     public void setOS(String os) { this.os = os; }
-    public String getArch() { return arch; }
     public void setArch(String arch) { this.arch = arch; }
     public void setLocale(String locale) { this.locale = locale; }
     public List<JnlpNativeLib> getJars() { return jars; }
@@ -225,6 +178,5 @@ public class JnlpFile {
   public static class JnlpNativeLib {
     private final String href;
     public JnlpNativeLib(String href) { this.href = href; }
-    public String getHref() { return href; }
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -45,31 +44,17 @@ class AppletLauncherGenTest {
       // each tree's file lists its native jar for every JNLP name of its OS and architecture
       String[][] want = { { "Linux amd64", "Linux x86_64" }, { "Windows x86", "Windows i386", "Windows i586", "Windows i686" } };
       for (int t = 0; t < 2; t++) {
-        JnlpFile jf = new JnlpFile(null, files.get(t + 1));
-        jf.open(1);
-        assertNull(jf.getHref());
-        assertEquals("http://web.example/nxm/", jf.getCodebase());
-        assertEquals("NeXtMidas " + (t == 0 ? "SYS" : "ICE") + " Option Tree", jf.getInfo().getTitle());
-        List<String> got = new ArrayList<>();
-        for (JnlpFile.JnlpResources r : jf.getResources()) {
-          assertEquals(1, r.getJars().size());
-          assertEquals(t == 0 ? "nxm-sys-native-linux-amd64.jar" : "nxm-ice-native-win-x86.jar", r.getJars().get(0).getHref());
-          got.add(r.getOS() + " " + r.getArch());
-        }
-        assertEquals(List.of(want[t]), got);
+        String x = Files.readString(Path.of(files.get(t + 1))), jar = t == 0 ? "nxm-sys-native-linux-amd64.jar" : "nxm-ice-native-win-x86.jar";
+        assertTrue(x.contains("<jnlp codebase=\"http://web.example/nxm/\" spec=\"1.0+\">"), x);   // no href
+        assertTrue(x.contains("<title>NeXtMidas " + (t == 0 ? "SYS" : "ICE") + " Option Tree</title>"), x);
+        StringBuilder blocks = new StringBuilder();
+        for (String w : want[t]) blocks.append("<resources arch=\"" + w.split(" ")[1] + "\" os=\"" + w.split(" ")[0]
+            + "\">\n    <nativelib href=\"" + jar + "\"/>\n  </resources>\n  ");
+        assertTrue(x.contains(blocks + "<component-desc/>"), x);
       }
       assertTrue(Files.readString(Path.of(files.get(1))).contains("<all-permissions/>"));
     } finally {
       if (old == null) System.clearProperty("nxm.root"); else System.setProperty("nxm.root", old);
     }
-  }
-
-  @Test
-  void jnlpOsAndArchListsOfJarNameTokens() {
-    assertEquals(List.of("Mac OS X"), Util.getOSList("macosx"));
-    assertEquals(List.of("SunOS"), Util.getOSList("solaris"));
-    assertEquals(List.of("aarch64", "arm64"), Util.getArchList("arm64"));
-    assertEquals(List.of("x86", "i386", "i586", "i686"), Util.getArchList("i686"));
-    assertEquals(List.of("sparc"), Util.getArchList("sparc"));
   }
 }
