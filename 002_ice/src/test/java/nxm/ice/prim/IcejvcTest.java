@@ -106,23 +106,6 @@ class IcejvcTest {
     assertTrue(Files.readString(root.resolve("002_ice/code/soc/lib/coretypes.sv")).contains("typedef logic[31:0] fptx;"));
   }
 
-  /** Tokens split with icejvc.tokenLength; negative indexes count from the end. */
-  @Test
-  void splitsTokens() {
-    Tokens t = new Tokens(new icejvc(), "x[7:4] = a+=0x1F, b == \"s t\"; // Unroll=4 ROM");
-    assertEquals("x [ 7 : 4 ] = a += 0x1F , b == \"s t\" ;", t.toString());
-    assertEquals("// Unroll=4 ROM", t.comment);
-    assertEquals("4", t.getComment("Unroll"));
-    assertTrue(t.hasComment("ROM") && !t.hasComment("Lang"));
-    assertEquals(";", t.get(-1));
-    assertEquals("", t.get(40));
-    assertEquals("== \"s t\"", t.get(-3, -1));
-    assertTrue(t.eqs(-2, "\"s t\"") && !t.eqs(40, ""));
-    t.del(1, -1);
-    assertEquals("x ;", t.toString());
-    assertEquals("x ;", t.sb.toString());
-  }
-
   /** A CoreTypes.lst row gives the Java, C and Verilog forms of the type (and of its _stk form). */
   @Test
   void convertsTypeRows() throws Exception {

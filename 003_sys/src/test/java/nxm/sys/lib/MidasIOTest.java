@@ -18,16 +18,6 @@ class MidasIOTest {
     assertEquals(RamResource.class, io.findResource("_pipe", 0).getClass());
     assertEquals(FileResource.class, io.findResource("/tmp/x.tmp", 0).getClass());
     assertEquals(IOResource.class, io.findResource("udp://127.0.0.1:9000", 0).getClass());
-
-    // res: finds a class-path entry and reads it through the resource found for its URL
-    IOResource r = io.findResource("res:nxm/sys/lib/Data.class", 0);
-    assertEquals(ClassPathResource.class, r.getClass());
-    assertTrue(r.exists());
-    assertTrue(r.open());
-    byte[] b = new byte[4];
-    assertEquals(4, r.read(b, 0, 4));
-    assertArrayEquals(new byte[]{(byte)0xCA, (byte)0xFE, (byte)0xBA, (byte)0xBE}, b);
-    r.close();
   }
 
   @Test

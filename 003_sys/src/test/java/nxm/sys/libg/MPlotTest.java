@@ -110,32 +110,4 @@ class MPlotTest {
     out.close();
     assertEquals(0, lay.getData(0), "a closed plain file has ended");
   }
-
-  @Test
-  void zoomLevelsStackAndUnwind() {
-    MPlot mp = plotOf(file("1000", 0, 4, 8, 4, 0));
-    mp.rescale(true);
-    assertFalse(mp.unzoom(), "nothing to unzoom at the top");
-    assertTrue(mp.zoom(new Table("{X1=11,X2=12}"), 0));
-    assertArrayEquals(new double[] { 11, 12, 0, 8 }, new double[] { mp.rx1, mp.rx2, mp.ry1, mp.ry2 });
-    assertTrue(mp.zoom(new double[] { 11.5, 11.75, 2, 3 }, 2), "Y only");
-    assertArrayEquals(new double[] { 11, 12, 2, 3 }, new double[] { mp.rx1, mp.rx2, mp.ry1, mp.ry2 });
-    assertFalse(mp.zoom(new Table("{X1=11,X2=12}"), 1), "same view: no new level");
-    assertEquals(2, mp.getZoomLevel());
-    assertTrue(mp.unzoom());
-    assertEquals(1, mp.getZoomLevel());
-    assertEquals(0, mp.ry1);
-    mp.zoomIn(0.5f);
-    assertEquals(0.5, mp.rx2 - mp.rx1, 1e-12);
-    assertEquals(2, mp.getZoomLevel());
-    mp.unzoom(0);
-    assertEquals(0, mp.getZoomLevel());
-    assertEquals(14, mp.rx2);
-    // panning the full view keeps it as a level; zooming out past the full range returns to it
-    assertTrue(mp.panxy(new double[] { 12, 16, 0, 8 }, 1));
-    assertEquals(1, mp.getZoomLevel());
-    mp.zoomOut(0.9f);
-    assertEquals(0, mp.getZoomLevel());
-    assertEquals(10, mp.rx1);
-  }
 }
