@@ -157,11 +157,9 @@ public class VRTPacket implements PacketHandler, Cloneable
    }
   
   private void setInternals() {
-    // Low 6 bits of cid hold bits minus one, e.g. 15 gives 16. The 0x2000 bit, which setFormat
-    // sets for complex data, doubles the count, e.g. 16 becomes 32.
+    // Low 6 bits of cid hold bits minus one, e.g. 15 gives 16: bits per component, as setFormat
+    // and setBits count them, so complex data (the 0x2000 bit) are not doubled.
     bits = (cid & 0x3f) + 1;  // N bits - 1
-    if ((cid & 0x02000) != 0) // Use 2*NBITS if 14th bit is set
-      bits *= 2;
 
     // Rebuild the layout from hdr: 8 bytes for HDR and SID, then 8 for OUID and CID, 12 for the
     // time stamp and 4 for the trailer. The full layout is 32 bytes, which fits buf. Absent fields
@@ -392,7 +390,7 @@ public class VRTPacket implements PacketHandler, Cloneable
 
   public void setTC(double wsec, double fsec)
    {
-    int isec = (int) wsec;
+    int isec = (int) (long) wsec;   // the field is 32 bits unsigned: its low 32 bits
     // Round the fraction to picoseconds. A negative result borrows a second, e.g. 5 s and -0.25 s
     // become 4 s and 750000000000 ps.
     long psec = (long) (fsec*1e12 + 0.5);
@@ -416,7 +414,7 @@ public class VRTPacket implements PacketHandler, Cloneable
     int isec = (O_TSIS < 0) ? 0: Convert.unpackL(buf, O_TSIS, rep);
     long psec = (O_TSFS < 0) ? 0 : Convert.unpackX(buf, O_TSFS, rep);
 
-    double wsec = isec;
+    double wsec = isec & 0xFFFFFFFFL;   // unsigned
     double fsec = psec*1.0e-12;
     return new Time(wsec, fsec);
    }

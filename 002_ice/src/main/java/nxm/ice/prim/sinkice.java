@@ -123,8 +123,8 @@ public class sinkice extends Primitive {
 			pkh = vpkh = new VRTPacket(hi.getFormat(), flgs);
 			vpkh.setSID(sid);
 
-			// bits per element, defaulting to the input element size
-			int bits = MA.getL("/BITS",(int)(hi.dbpe*8));
+			// bits per component (VRTPacket's count), defaulting to the input's: 32 for CF
+			int bits = MA.getL("/BITS",(int)(hi.dbpe*8/hi.getMode()));
 			vpkh.setBits(bits);
 			
 			// default frames of 1440 bytes, 1024 bytes with /ALT
@@ -185,6 +185,7 @@ public class sinkice extends Primitive {
 			ho.open();
 		}
 		data = hi.getDataBuffer(xfer);	// data to read from primitive
+		data.rep = (byte)drep.charAt(0);	// read in the output's rep, as sent
 		tdelta = hi.getDelta();
 		dout = 0;
 		tstart = 0;

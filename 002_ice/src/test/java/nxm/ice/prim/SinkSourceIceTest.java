@@ -26,6 +26,7 @@ import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Midas;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.Table;
+import nxm.sys.lib.Time;
 
 class SinkSourceIceTest {
 
@@ -45,14 +46,17 @@ class SinkSourceIceTest {
     return cmd;
   }
 
-  /** A file of n elements 0,1,2... (format SI or SF) spaced xdelta apart */
-  String ramp (String name, String format, int n, double xdelta) {
+  String ramp (String name, String format, int n, double xdelta) { return ramp(name, format, n, xdelta, "EEEI"); }
+
+  /** A file of n elements of values 0,1,2... (format SI, SF or CF; rep EEEI or IEEE) spaced xdelta apart */
+  String ramp (String name, String format, int n, double xdelta, String rep) {
     String fn = dir.resolve(name).toString();
     DataFile f = new DataFile(M, fn, "1000", format, 0, 0., null);
     f.setXDelta(xdelta);
+    f.setDataRep(rep);
     f.open();
-    float[] a = new float[n];
-    for (int i=0; i<n; i++) a[i] = (short)i;
+    float[] a = new float[n*Data.getSPA(format.charAt(0))];
+    for (int i=0; i<a.length; i++) a[i] = (short)i;
     f.write(new Data(a), n);
     f.close();
     return fn;
@@ -89,16 +93,16 @@ class SinkSourceIceTest {
     return b;
   }
 
-  // Each packet type carries SF data (as a udp name is) over loopback UDP into the source's FORMAT
-  // (SI: the same bytes as twice the elements); the source counts elem of it per packet, so
-  // /MAXOUT ends it on the last one. SDDS data are swapped by 2 bytes on receipt (/SWAP); VRT
-  // headers are kept with /PKTHDR=Copy (32 of each 1472 bytes), dropped with Strip. The monitor
-  // (/MON) gets what the output gets.
+  // Each packet type carries the input's data in its rep over loopback UDP into the source's
+  // FORMAT (the input's); the source counts elem of it per packet, so /MAXOUT ends it on the last
+  // one. SDDS data are swapped by 2 bytes on receipt (/SWAP): an IEEE input arrives as its values,
+  // an EEEI one swapped. VRT headers are kept with /PKTHDR=Copy (32 of each 1472 bytes), dropped
+  // with Strip. The monitor (/MON, its path typed as it is) gets what the output gets.
   @ParameterizedTest
-  @CsvSource({"ICE,8,2048,Strip,SI", "SDDS,16,256,Strip,SF", "VRT,8,360,Copy,SF", "VRT,8,360,Strip,SF"})
-  void netEachPacketType (String pt, int npkt, int elem, String pkthdr, String format) throws Exception {
-    String in = ramp("in", "SF", npkt*elem*Data.getBPA(format)/4, 1e-3), out = dir.resolve("out").toString(), mon = dir.resolve("mon").toString();
-    netPair(out + " " + format + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr + " /MON=\"" + mon + "\"", in + " /PT=" + pt);
+  @CsvSource({"ICE,8,2048,Strip,SI,EEEI", "SDDS,16,256,Strip,SF,EEEI", "SDDS,8,512,Strip,SI,IEEE", "VRT,8,360,Copy,SF,EEEI", "VRT,8,360,Strip,SF,EEEI"})
+  void netEachPacketType (String pt, int npkt, int elem, String pkthdr, String format, String rep) throws Exception {
+    String in = ramp("in", format, npkt*elem, 1e-3, rep), out = dir.resolve("out").toString(), mon = dir.resolve("MoN").toString();
+    netPair(out + " " + format + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr + " /MON=" + mon, in + " /PT=" + pt);
     byte[] sent = data(in), got = data(out);
     assertArrayEquals(got, data(mon));
     if (pt.equals("SDDS")) swap2(sent);
@@ -112,18 +116,19 @@ class SinkSourceIceTest {
   }
 
   // /SINK=File (the default for a file name): the packet handler puts a header before each
-  // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720); read
-  // back, the handler named in the header strips them, also for SOURCEICE /PT (which swaps SDDS
-  // data by 2 bytes, as from the network).
+  // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720 SI or 180
+  // CF, time-stamped now); read back, the handler named in the header strips them, also for
+  // SOURCEICE /PT (which swaps SDDS data by 2 bytes, as from the network).
   @ParameterizedTest
-  @CsvSource({"ICE,2048,64", "SDDS,512,56", "VRT,720,32"})
-  void fileSinkEachPacketType (String pt, int elem, int hdr) {
-    String in = ramp("in", "SI", 4*elem, 1e-3), out = dir.resolve("out").toString();
+  @CsvSource({"ICE,2048,64,SI", "SDDS,512,56,SI", "VRT,720,32,SI", "VRT,180,32,CF"})
+  void fileSinkEachPacketType (String pt, int elem, int hdr, String format) {
+    String in = ramp("in", format, 4*elem, 1e-3), out = dir.resolve("out").toString();
     run("SINKICE " + in + " " + out + " /PT=" + pt);
     DataFile f = new DataFile(M, out);
     f.open();
     assertEquals(pt, f.getPacket());
-    assertEquals(4*(2*elem+hdr), f.getDataSize());
+    assertEquals(4*(Data.getBPA(format)*elem+hdr), f.getDataSize());
+    if (pt.equals("VRT")) assertEquals(Time.current(), ((VRTPacket)f.getPacketHandler()).getTC().getWSec(), 60);
     f.close();
     assertArrayEquals(data(in), data(out));
     run("SOURCEICE " + out + " " + dir.resolve("back") + " /PT=" + pt);

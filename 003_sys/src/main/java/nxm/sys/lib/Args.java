@@ -32,12 +32,12 @@ public class Args {
     name = head.get(0).trim().toUpperCase();
     entry = M.dictionary.getLine(M.dictionary.findMatch(name));
     if (entry != null) { name = entry.getName(); option = entry.getOption(); }
-    for (int i=1; i<head.size(); i++) putSwitch(head.get(i));
+    putSwitches(head);
     int npos = 0;
     for (int i=1; i<tok.size(); i++) {
       String t = tok.get(i);
       int ie = t.indexOf('=');
-      if (isSwitches(t)) { List<String> sw = split(t, '/'); for (int j=1; j<sw.size(); j++) putSwitch(sw.get(j)); }
+      if (isSwitches(t)) putSwitches(split(t, '/'));
       else if (ie > 0 && t.substring(0, ie).matches("[A-Za-z_]\\w*")) args.put(t.substring(0, ie).toUpperCase(), t.substring(ie+1));
       else {
         npos++;
@@ -45,6 +45,15 @@ public class Args {
         int id = (d == null)? -1 : d.indexOf('=');
         if (t.length() > 0) args.put(id > 0? d.substring(0, id).trim() : "ARG" + npos, t);
       }
+    }
+  }
+
+  /** Puts split switches (pieces 1 on); a value naming a folder runs on into the next piece: /MON=/tmp/Dir/mon */
+  private void putSwitches (List<String> sw) {
+    for (int j=1; j<sw.size(); j++) {
+      String s = sw.get(j);
+      while (s.indexOf('=') > 0 && j+1 < sw.size() && new File(s.substring(s.indexOf('=')+1) + "/").isDirectory()) s += "/" + sw.get(++j);
+      putSwitch(s);
     }
   }
 

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * A typed data buffer: raw bytes in native (little-endian, "EEEI") order, a mode letter
+ * A typed data buffer: raw bytes in native (little-endian, "EEEI") order (see rep), a mode letter
  * (atoms: 'S' scalar, 'C' complex, 'V' 3-vector, 'Q' 4, 'M' 9, 'X' 10, 'T' 16, a digit that many)
  * and a type letter (scalars: 'B' 1, 'I' 2, 'L' 4, 'X' 8 byte integers, 'F' float, 'D' double,
  * 'A' 8 ASCII characters, 'S' 1 character, and the packed 'P' 1 bit, 'N' 4 bits).
@@ -19,6 +19,8 @@ public class Data {
   public byte type = 'D';
   public int size;
   public int bpe = 8;
+  /** Byte order of buf as DataFile read and write keep it: 'E' native (the accessors read it), 'I' big-endian */
+  public byte rep = 'E';
   private ByteBuffer bb;
 
   public Data() { }

@@ -24,7 +24,7 @@ import nxm.sys.inc.PlotFile;
  * </pre>
  * Types: 1000 one element per atom; 2000 frames of FS atoms (an element is a frame); 3000 and
  * 5000 records of named fields (an element is a record). Read and write convert between the
- * file's format and rep and a Data buffer's type (Data holds native little-endian values).
+ * file's format and rep and a Data buffer's type and rep (native little-endian unless set).
  * A file is "live" while a writer has it open: readers then see in-byte grow; read returns 0
  * until enough data is there, and once the writer has closed, the rest and then -1.
  * Names: see FileName; no extension means ".tmp"; "_name" is a pipe (in memory); "NULL" is a
@@ -561,6 +561,7 @@ public class DataFile extends BaseFile implements PlotFile {
     if (rawRead(b, 0, bytes) < bytes) return -1;
     if (swap) Data.swap(b, 0, bytes/bps, bps);
     if (!direct) Data.convert(b, 0, ft, d.buf, 0, d.type, bytes/bps);
+    if (!rec && d.rep == 'I') Data.swap(d.buf, 0, bytes/bps, Data.getBPS(d.type));
     return n;
   }
 
@@ -594,9 +595,11 @@ public class DataFile extends BaseFile implements PlotFile {
     int bps = Math.abs(Data.getBPS(ft));
     boolean swap = !rec && bps > 1 && getDataRep().equals("IEEE");
     byte[] b = d.buf;
+    if (!rec && d.rep == 'I') Data.swap(b = d.buf.clone(), 0, bytes/bps, Data.getBPS(d.type));
     if (!rec && (d.type != ft || swap)) {
+      byte[] s = b;
       b = new byte[bytes];
-      Data.convert(d.buf, 0, d.type, b, 0, ft, bytes/bps);
+      Data.convert(s, 0, d.type, b, 0, ft, bytes/bps);
       if (swap) Data.swap(b, 0, bytes/bps, bps);
     }
     write(b, 0, bytes);
