@@ -126,6 +126,7 @@ public class sinkice extends Primitive {
 			// bits per component (VRTPacket's count), defaulting to the input's: 32 for CF
 			int bits = MA.getL("/BITS",(int)(hi.dbpe*8/hi.getMode()));
 			vpkh.setBits(bits);
+			bits *= hi.getMode();	// bits per element for the frame size
 			
 			// default frames of 1440 bytes, 1024 bytes with /ALT
 			bxfer = (MA.getState("/ALT") ? 1024 : 1440);
