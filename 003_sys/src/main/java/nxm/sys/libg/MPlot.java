@@ -1213,12 +1213,43 @@ public class MPlot extends MWindow
 		drawLine(xy, 0, 2, m + 3, lin);
 	}
 
-	/** A geo-referenced image: nx columns from xstart by xdelta, ny rows from ystart by ydelta. */
+	/**
+	 * A geo-referenced image: nx columns from xstart by xdelta, ny rows from ystart by ydelta (rows even
+	 * in Mercator latitude when mercator), placed as the view projects it: each screen row of the
+	 * Mercator or LatLon view, or each pixel of the globe, takes the image pixel at its lon, lat.
+	 */
 	public void drawImage(BufferedImage img, Object ref, boolean mercator, double xstart, double xdelta, int nx, double ystart, double ydelta, int ny)
 	{
 		if (gc == null || img == null) return;
 		int ia = getix(xstart), ib = getix(xstart + nx * xdelta), ja = getiy(ystart), jb = getiy(ystart + ny * ydelta);
-		gc.drawImage(img, Math.min(ia, ib), Math.min(ja, jb), Math.abs(ib - ia), Math.abs(jb - ja), null);
+		double m1 = merc(ystart), m2 = merc(ystart + ny * ydelta), sx = img.getWidth() / (double) nx, sy = img.getHeight() / (double) ny;
+		if (view == 13)
+		{
+			double r = globeRadius(), cx = (ix1 + ix2) / 2.0, cy = (iy1 + iy2) / 2.0;
+			int x0 = (int) Math.max(ix1, cx - r), y0 = (int) Math.max(iy1, cy - r), w = (int) Math.min(ix2, cx + r) - x0 + 1, h = (int) Math.min(iy2, cy + r) - y0 + 1;
+			if (w <= 0 || h <= 0) return;
+			BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			for (int j = 0; j < h; j++)
+				for (int i = 0; i < w; i++)
+				{
+					if (Math.hypot(x0 + i - cx, cy - y0 - j) > r) continue;
+					double[] d = fromPix(x0 + i, y0 + j);
+					double u = (d[0] - 360 * Math.floor((d[0] - xstart) / 360) - xstart) / xdelta;
+					double v = mercator ? (merc(d[1]) - m1) / (m2 - m1) * ny : (d[1] - ystart) / ydelta;
+					if (u >= 0 && u < nx && v >= 0 && v < ny) out.setRGB(i, j, img.getRGB((int) (u * sx), (int) (v * sy)));
+				}
+			gc.drawImage(out, x0, y0, null);
+		}
+		else if ((view == 12) != mercator)
+		{
+			int xa = Math.min(ia, ib), xb = Math.max(ia, ib);
+			for (int iy = Math.max(iy1, Math.min(ja, jb)); iy <= Math.min(iy2, Math.max(ja, jb)); iy++)
+			{
+				double lat = fromPix(xa, iy)[1], v = mercator ? (merc(lat) - m1) / (m2 - m1) * ny : (lat - ystart) / ydelta;
+				if (v >= 0 && v < ny) gc.drawImage(img, xa, iy, xb, iy + 1, 0, (int) (v * sy), img.getWidth(), (int) (v * sy) + 1, null);
+			}
+		}
+		else gc.drawImage(img, Math.min(ia, ib), Math.min(ja, jb), Math.abs(ib - ia), Math.abs(jb - ja), null);
 	}
 
 	private void drawAxes(Graphics2D g)
@@ -1267,7 +1298,8 @@ public class MPlot extends MWindow
 			if (iy < iy1 || iy > iy2) continue;
 			if ((axis & 1) != 0) { g.setColor(theme.cgrid); g.drawLine(ix1, iy, ix2, iy); g.setColor(theme.cfg); }
 			g.drawLine(ix1, iy, ix1 + 5, iy);
-			String s = label(v, yt[2], ymult, yunits);
+			// the Mercator view draws a tick past 85 degrees (merc) at 85, so it is labelled 85
+			String s = label(view == 12 ? Math.max(-85, Math.min(85, v)) : v, yt[2], ymult, yunits);
 			if ((axis & 8) == 0) g.drawString(s, ix1 - fm.stringWidth(s) - tw / 2, iy + th / 3);
 		}
 		String xl = Parser.get(unitsList, xunits + 1), yl = Parser.get(unitsList, yunits + 1);

@@ -51,6 +51,16 @@ class LayerWMSTest {
       for (double[] ll : new double[][] { { 5, 5 }, { 15, 5 }, { -5, 5 }, { -15, -12 }, { 22, 0 }, { 0, 12 } })
         assertEquals(MapServer.colorAt(ll[0], ll[1]), img.getRGB(MP.getix(ll[0]), MP.getiy(ll[1])) & 0xFFFFFF, "at " + ll[0] + "," + ll[1]);
 
+      // in the Mercator view the cells sit under points projected as the view projects them
+      p.processMessage(new Message("ZOOM", 0, new Table("{X1=-25,X2=25,Y1=-10,Y2=80}")));
+      await(() -> MP.ry2 == 80 && lay.getProgress() == -1 && !MP.needRefresh(), "zoomed north");
+      MP.setView("Mercator");
+      await(() -> lay.getProgress() == -1 && !MP.needRefresh(), "drawn in Mercator");
+      MP.exportImage().writeToFile(png.getPath(), "png");
+      img = ImageIO.read(png);
+      for (double[] ll : new double[][] { { 5, 75 }, { -15, 65 }, { 15, 55 }, { -5, 45 }, { 5, 25 }, { 15, -5 } })
+        assertEquals(MapServer.colorAt(ll[0], ll[1]), img.getRGB(MP.getix(ll[0]), MP.getiy(ll[1])) & 0xFFFFFF, "Mercator at " + ll[0] + "," + ll[1]);
+
       // greyscale (a layer setting) draws the same map in grey
       lay.setGreyscale(true);
       await(() -> !MP.needRefresh(), "redrawn");
