@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,8 @@ public class GDialog extends GWidget {
       Table t = new Table();
       t.put("DIALOG.VALUE", action);
       for (GWidget w : widgets) {
+        // a value still being typed is taken now, not at the field's focus-lost commit
+        if (w instanceof GValue) try { ((GValue)w).spinner.commitEdit(); } catch (ParseException e) { }
         String label = w.name.trim().toUpperCase();
         t.put(label, w);
         t.put(label + ".VALUE", w.getValue());

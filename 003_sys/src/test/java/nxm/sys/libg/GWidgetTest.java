@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -54,7 +55,7 @@ class GWidgetTest {
     GDialog gd = new GDialog(null, "Feature.Dialog", 250, 75, "Submit,Cancel,Apply", "Apply", 0, f);
     new GPrompt(gd, "Text", "here", 16, f);
     GValue gx = new GValue(gd, "X  ", 3, 0, 10, 1, 16, f);
-    new GValue(gd, "Y  ", 4, 0, 10, 1, 16, f);
+    GValue gy = new GValue(gd, "Y  ", 4, 0, 10, 1, 16, f);
     click(gd.box, "Apply");
     assertEquals(3.0, f.getX());
     assertEquals(4.0, f.getY());
@@ -62,6 +63,14 @@ class GWidgetTest {
     SwingUtilities.invokeAndWait(() -> gx.spinner.setValue(7.0));
     click(gd.box, "Cancel");
     assertEquals(3.0, f.getX());
+    // X and Y typed (not yet committed by leaving the field), then Apply: both are applied
+    SwingUtilities.invokeAndWait(() -> {
+      ((JSpinner.DefaultEditor)gx.spinner.getEditor()).getTextField().setText("8");
+      ((JSpinner.DefaultEditor)gy.spinner.getEditor()).getTextField().setText("9");
+    });
+    click(gd.box, "Apply");
+    assertEquals(8.0, f.getX());
+    assertEquals(9.0, f.getY());
 
     // plot's GoToLocation reads a toggle menu of the dialog as the names of its set items
     Table[] reply = new Table[1];
