@@ -1437,8 +1437,6 @@ public class MPlot extends MWindow
 			plot.needFull = true;
 		}
 
-		public String getCorner() { return corner; }
-
 		/** Removes the legend from the plot. */
 		public void close()
 		{
