@@ -18,25 +18,25 @@ public class PicCard {
   private static PicCard[] cards = new PicCard[4];
   private long vbase, bytes;
 
-  private PicCard (long bytes) {
+  private PicCard(long bytes) {
     this.bytes = bytes;
     vbase = Native.alloc((int)bytes);
   }
 
   /** The card of a device number, its memory maxalloc bytes (or SIZE) when first reached */
-  public static synchronized PicCard get (int devno, long maxalloc) {
+  public static synchronized PicCard get(int devno, long maxalloc) {
     if (devno < 0 || devno >= cards.length) return null;
     if (cards[devno] == null) cards[devno] = new PicCard(maxalloc > 0 ? maxalloc : SIZE);
     return cards[devno];
   }
 
   /** A key of the card as an int; 0x81 is the physical base of the RAM disk */
-  public int getKeyL (int index, int key) {
+  public int getKeyL(int index, int key) {
     return (key == 0x81) ? (int)PHYS : 0;
   }
 
   /** Host address of a physical range, which must lie inside the card's memory */
-  public long virt (long paddr, long len) {
+  public long virt(long paddr, long len) {
     if (paddr < PHYS || paddr+len > PHYS+bytes)
       throw new IllegalArgumentException("PIC address 0x"+Long.toHexString(paddr)+"+"+len+" outside card memory");
     return vbase + (paddr - PHYS);

@@ -32,7 +32,7 @@ public class RmifServer implements Closeable {
   private final List<Socket> links = new CopyOnWriteArrayList<>();
 
   /** Listens on the loopback port (0: any free one) and serves each link on its own thread. */
-  public RmifServer (int port) throws IOException {
+  public RmifServer(int port) throws IOException {
     server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
     Thread t = new Thread(this::accept, "RmifServer");
     t.setDaemon(true);
@@ -54,7 +54,7 @@ public class RmifServer implements Closeable {
     catch (IOException e) { } // closed
   }
 
-  private void serve (Socket s) {
+  private void serve(Socket s) {
     try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
       for (String line; (line = in.readLine()) != null; ) {
         log.add(line);
@@ -79,7 +79,7 @@ public class RmifServer implements Closeable {
     for (Socket s : links) s.close();
   }
 
-  public static void main (String[] args) throws Exception {
+  public static void main(String[] args) throws Exception {
     RmifServer rs = new RmifServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
     System.out.println("RMIF server on port " + rs.getPort());
     for (int n = 0; ; Thread.sleep(200))

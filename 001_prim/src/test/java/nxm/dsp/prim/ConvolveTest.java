@@ -19,7 +19,7 @@ class ConvolveTest {
   @TempDir Path dir;
   final Midas M = new Midas();
 
-  private String write (String name, float[] v, double xstart, double xdelta) {
+  private String write(String name, float[] v, double xstart, double xdelta) {
     String fn = dir.resolve(name).toString();
     DataFile df = new DataFile(M, fn, "1000", "SF", 0, 0.0, null);
     df.setXStart(xstart);

@@ -59,7 +59,7 @@ class IcejvcTest {
 
   /** ICEJVC through the shell in a scratch installation; the Java it writes is compiled and run. */
   @Test
-  void translatesDecimatingCore (@TempDir Path root) throws Exception {
+  void translatesDecimatingCore(@TempDir Path root) throws Exception {
     Path main = Paths.get(Shell.getNmRoot());
     for (String d : new String[] {"003_sys/cfg", "002_ice/cfg", "002_ice/inc"}) {
       Files.createDirectories(root.resolve(d));

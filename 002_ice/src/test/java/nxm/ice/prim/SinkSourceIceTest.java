@@ -34,10 +34,10 @@ class SinkSourceIceTest {
 
   static int ids;
 
-  static void run (String line) { assertTrue(Shell.runCommand(M, line), line); }
+  static void run(String line) { assertTrue(Shell.runCommand(M, line), line); }
 
   /** Runs a command in the background under a new ID; returns it once it is past its open() */
-  static Command bg (String line) throws Exception {
+  static Command bg(String line) throws Exception {
     String id = "BG" + (++ids);
     run(line.replaceFirst(" ", "/BG/ID=" + id + " "));
     Command cmd = M.registry.getCommand(id, 5);
@@ -45,10 +45,10 @@ class SinkSourceIceTest {
     return cmd;
   }
 
-  String ramp (String name, String format, int n, double xdelta) { return ramp(name, format, n, xdelta, "EEEI"); }
+  String ramp(String name, String format, int n, double xdelta) { return ramp(name, format, n, xdelta, "EEEI"); }
 
   /** A file of n elements of values 0,1,2... (format SI, SF or CF; rep EEEI or IEEE) spaced xdelta apart */
-  String ramp (String name, String format, int n, double xdelta, String rep) {
+  String ramp(String name, String format, int n, double xdelta, String rep) {
     String fn = dir.resolve(name).toString();
     DataFile f = new DataFile(M, fn, "1000", format, 0, 0., null);
     f.setXDelta(xdelta);
@@ -62,7 +62,7 @@ class SinkSourceIceTest {
   }
 
   /** The data bytes of a file, read through its packet handler */
-  static byte[] data (String fn) {
+  static byte[] data(String fn) {
     DataFile f = new DataFile(M, fn);
     f.open();
     byte[] b = new byte[(int)(f.getSize()*f.dbpe)];
@@ -71,12 +71,12 @@ class SinkSourceIceTest {
     return b;
   }
 
-  static int freePort () throws Exception {
+  static int freePort() throws Exception {
     try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); }
   }
 
   /** Starts SOURCEICE in the background on a free port, runs SINKICE to it, waits for the source to end */
-  static Command netPair (String source, String sink) throws Exception {
+  static Command netPair(String source, String sink) throws Exception {
     int port = freePort();
     String url = "udp://127.0.0.1:" + port;
     Command src = bg("SOURCEICE " + url + " " + source);
@@ -87,7 +87,7 @@ class SinkSourceIceTest {
   }
 
   /** The bytes with each pair swapped */
-  static byte[] swap2 (byte[] b) {
+  static byte[] swap2(byte[] b) {
     for (int i=0; i<b.length; i+=2) { byte t = b[i]; b[i] = b[i+1]; b[i+1] = t; }
     return b;
   }
@@ -99,7 +99,7 @@ class SinkSourceIceTest {
   // with Strip. The monitor (/MON, its path typed as it is) gets what the output gets.
   @ParameterizedTest
   @CsvSource({"ICE,8,2048,Strip,SI,EEEI", "SDDS,16,256,Strip,SF,EEEI", "SDDS,8,512,Strip,SI,IEEE", "VRT,8,360,Copy,SF,EEEI", "VRT,8,360,Strip,SF,EEEI"})
-  void netEachPacketType (String pt, int npkt, int elem, String pkthdr, String format, String rep) throws Exception {
+  void netEachPacketType(String pt, int npkt, int elem, String pkthdr, String format, String rep) throws Exception {
     String in = ramp("in", format, npkt*elem, 1e-3, rep), out = dir.resolve("out").toString(), mon = dir.resolve("MoN").toString();
     netPair(out + " " + format + " /TL=" + elem + " /MAXOUT=" + (npkt*elem-1) + " /PT=" + pt + " /PKTHDR=" + pkthdr + " /MON=" + mon, in + " /PT=" + pt);
     byte[] sent = data(in), got = data(out);
@@ -120,7 +120,7 @@ class SinkSourceIceTest {
   // SOURCEICE /PT (which swaps SDDS data by 2 bytes, as from the network).
   @ParameterizedTest
   @CsvSource({"ICE,2048,64,SI", "SDDS,512,56,SI", "VRT,720,32,SI", "VRT,180,32,CF"})
-  void fileSinkEachPacketType (String pt, int elem, int hdr, String format) {
+  void fileSinkEachPacketType(String pt, int elem, int hdr, String format) {
     String in = ramp("in", format, 4*elem, 1e-3), out = dir.resolve("out").toString();
     run("SINKICE " + in + " " + out + " /PT=" + pt);
     DataFile f = new DataFile(M, out);
@@ -139,7 +139,7 @@ class SinkSourceIceTest {
   // k=10 and 20 lost: the source counts 2 sequence gaps, and none at the skipped or wrapped counts.
   @ParameterizedTest
   @CsvSource({"SDDS,256,20", "VRT,360,4"})
-  void sequenceGapsCounted (String pt, int elem, int lost) throws Exception {
+  void sequenceGapsCounted(String pt, int elem, int lost) throws Exception {
     int port = freePort();
     Command src = bg("SOURCEICE udp://127.0.0.1:" + port + " " + dir.resolve("out") + " /PT=" + pt + " /SEQCHECK /MAXOUT=" + (38*elem-1));
     ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -166,7 +166,7 @@ class SinkSourceIceTest {
   // writes the next file of the series (ARCH_0001, ARCH_0002) as ICE packets; SINKICE /ARCHSF
   // reads the series through.
   @Test
-  void archiveSeries () throws Exception {
+  void archiveSeries() throws Exception {
     String in = ramp("in", "SF", 4*1024, 1e-3), arch = dir.resolve("arch").toString(), back = dir.resolve("back").toString();
     netPair(dir.resolve("out") + " /ARCH=\"" + arch + "\" /MAXOUT=" + (4*1024-1), in);
     run("SINKICE " + in + " " + dir.resolve("sdds") + " /PT=SDDS");
@@ -179,7 +179,7 @@ class SinkSourceIceTest {
 
   // Read from a file of ICE packets, /PKTHDR=Strip writes plain data, Copy the packets as read.
   @Test
-  void pkthdrStripOrCopy () throws Exception {
+  void pkthdrStripOrCopy() throws Exception {
     String in = ramp("in", "SI", 4*2048, 1e-3), ice = dir.resolve("ice").toString();
     run("SINKICE " + in + " " + ice + " /PT=ICE");
     run("SOURCEICE " + ice + " " + dir.resolve("strip") + " /PKTHDR=Strip");
@@ -197,7 +197,7 @@ class SinkSourceIceTest {
   // setKey from another thread goes to the source's queue and is applied on its own thread:
   // STOP holds the packets (in the socket) and writes nothing, START reads them all.
   @Test
-  void replayStopAndStart () throws Exception {
+  void replayStopAndStart() throws Exception {
     int port = freePort();
     String url = "udp://127.0.0.1:" + port, in = ramp("in", "SF", 8*1024, 1e-3), out = dir.resolve("out").toString();
     sourceice src = (sourceice)bg("SOURCEICE " + url + " " + out + " /REPLAY=Continuous /MAXOUT=" + (8*1024-1));
@@ -215,7 +215,7 @@ class SinkSourceIceTest {
 
   // /FRAME=64 /SKIP=3: the monitor gets the first frame of each 3 (0, 3, 6, 9 of 10), the output all.
   @Test
-  void monitorDecimation () {
+  void monitorDecimation() {
     String in = ramp("in", "SI", 10*64, 1e-3), mon = dir.resolve("mon").toString();
     run("SOURCEICE " + in + " " + dir.resolve("out") + " /MON=\"" + mon + "\" /FRAME=64 /SKIP=3");
     byte[] all = data(in), want = new byte[4*128];
@@ -228,7 +228,7 @@ class SinkSourceIceTest {
   // (4 transfers of 0.2 s here), its header counting the bytes in; SOURCEICE /SOURCE=RtFile joins
   // at a whole transfer and follows it: 4 transfers of the input in order.
   @Test
-  void rtFileSinkReadBySource () throws Exception {
+  void rtFileSinkReadBySource() throws Exception {
     String in = ramp("in", "SI", 10*2048, 1e-4), rt = ramp("rt", "SI", 4*2048, 1), out = dir.resolve("out").toString();
     Command snk = bg("SINKICE " + in + " " + rt + " /SINK=RtFile /RT");
     sourceice src = (sourceice)bg("SOURCEICE " + rt + " " + out + " /SOURCE=RtFile /MAXOUT=" + (4*2048-1));
@@ -245,7 +245,7 @@ class SinkSourceIceTest {
   // memory) in place, as a circular buffer of its size, the header counting all bytes in; the
   // plain file sink it fell into before would have made a new block of ICE packets.
   @Test
-  void devIceSinkWritesCardMemory () throws Exception {
+  void devIceSinkWritesCardMemory() throws Exception {
     String rd = Files.createDirectories(dir.resolve("rd")) + "/";
     Path cnf = Files.writeString(dir.resolve("results.cnf"), "AUX={RD=\"ramd:" + rd + ",PIC1,0,0x100000\"}\n");
     M.results.load(cnf.toString());

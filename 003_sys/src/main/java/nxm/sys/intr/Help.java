@@ -28,7 +28,7 @@ public class Help {
     private final QueryParser parser = new QueryParser("contents", new StandardAnalyzer());
 
     /** Opens the index in the directory indexDir. */
-    public Searcher (String indexDir) throws IOException {
+    public Searcher(String indexDir) throws IOException {
       searcher = new IndexSearcher(DirectoryReader.open(org.apache.lucene.store.FSDirectory.open(Paths.get(indexDir))));
     }
 
@@ -37,7 +37,7 @@ public class Help {
      * @param maxHits the most hits to return, 0 for all
      * @return the hits, best first; each carries its "score" as a stored field
      */
-    public List<Document> query (String query, int maxHits) throws IOException, ParseException {
+    public List<Document> query(String query, int maxHits) throws IOException, ParseException {
       TopDocs top;
       synchronized (parser) {
         top = searcher.search(parser.parse(query), (maxHits > 0)? maxHits : Math.max(1, searcher.getIndexReader().maxDoc()));

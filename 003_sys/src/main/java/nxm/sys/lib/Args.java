@@ -25,7 +25,7 @@ public class Args {
   private final Midas M;
 
   /** Parses a command line, naming its positional arguments from the dictionary. */
-  public Args (Midas M, String line) {
+  public Args(Midas M, String line) {
     this.M = M;
     List<String> tok = tokens(line.trim());
     List<String> head = split(tok.isEmpty()? "" : tok.get(0), '/');
@@ -49,7 +49,7 @@ public class Args {
   }
 
   /** Puts split switches (pieces 1 on); a value naming a folder runs on into the next piece: /MON=/tmp/Dir/mon */
-  private void putSwitches (List<String> sw) {
+  private void putSwitches(List<String> sw) {
     for (int j=1; j<sw.size(); j++) {
       String s = sw.get(j);
       while (s.indexOf('=') > 0 && j+1 < sw.size() && new File(s.substring(s.indexOf('=')+1) + "/").isDirectory()) s += "/" + sw.get(++j);
@@ -57,14 +57,14 @@ public class Args {
     }
   }
 
-  private void putSwitch (String s) {
+  private void putSwitch(String s) {
     int ie = s.indexOf('=');
     if (ie < 0) args.put("/" + s.trim(), "");
     else args.put("/" + s.substring(0, ie).trim(), s.substring(ie+1));
   }
 
   /** A token starting with '/' is a switch group unless it is a path below an existing top-level folder. */
-  private static boolean isSwitches (String t) {
+  private static boolean isSwitches(String t) {
     if (!t.startsWith("/") || t.length() < 2) return false;
     int i = 1;
     while (i < t.length() && t.charAt(i) != '/' && t.charAt(i) != '=') i++;
@@ -72,7 +72,7 @@ public class Args {
   }
 
   /** Splits a command line at blanks and commas outside quotes and brackets; ",," gives an empty field. */
-  static List<String> tokens (String s) {
+  static List<String> tokens(String s) {
     List<String> out = new ArrayList<String>();
     int depth = 0, start = -1, commas = 0;
     boolean quote = false;
@@ -92,7 +92,7 @@ public class Args {
   }
 
   /** Splits text at sep outside quotes and brackets, keeping empty fields. */
-  static List<String> split (String s, char sep) {
+  static List<String> split(String s, char sep) {
     List<String> out = new ArrayList<String>();
     int depth = 0, start = 0;
     boolean quote = false;
@@ -108,10 +108,10 @@ public class Args {
     return out;
   }
 
-  private static boolean quoted (String r) { return r.length() >= 2 && r.startsWith("\"") && r.endsWith("\""); }
+  private static boolean quoted(String r) { return r.length() >= 2 && r.startsWith("\"") && r.endsWith("\""); }
 
   /** @return the text given for name, else its non-empty dictionary default, else null */
-  private String raw (String name) {
+  private String raw(String name) {
     Object v = args.get(name);
     if (v != null) return v.toString();
     if (entry == null) return null;
@@ -124,35 +124,35 @@ public class Args {
   }
 
   /** @return true when the argument or switch was given explicitly */
-  public boolean isPresent (String name) { return args.containsKey(name); }
+  public boolean isPresent(String name) { return args.containsKey(name); }
 
   /** @return true when the argument or switch is given or has a default */
-  public boolean find (String name) { return raw(name) != null; }
+  public boolean find(String name) { return raw(name) != null; }
 
-  public String getS (String name) { return getS(name, ""); }
+  public String getS(String name) { return getS(name, ""); }
 
   /** @return the value (upper case unless quoted), def when absent */
-  public String getS (String name, String def) {
+  public String getS(String name, String def) {
     String r = raw(name);
     return (r == null)? def : quoted(r)? r.substring(1, r.length()-1) : r.toUpperCase();
   }
 
-  public String getCS (String name) { return getCS(name, ""); }
+  public String getCS(String name) { return getCS(name, ""); }
 
   /** @return the value with its case kept, def when absent */
-  public String getCS (String name, String def) {
+  public String getCS(String name, String def) {
     String r = raw(name);
     return (r == null)? def : quoted(r)? r.substring(1, r.length()-1) : r;
   }
 
   /** @return the text as typed (quotes kept), "" when absent */
-  public String getRaw (String name) {
+  public String getRaw(String name) {
     String r = raw(name);
     return (r == null)? "" : r;
   }
 
   /** @return the value as a number, def when absent, 1 for a switch given without a value */
-  public double getD (String name, double def) {
+  public double getD(String name, double def) {
     String r = getCS(name, null);
     if (r == null) return def;
     if (r.length() == 0) return 1;
@@ -161,34 +161,34 @@ public class Args {
     throw new MidasException("Bad number for " + name + ": " + r);
   }
 
-  public double getD (String name) { return getD(name, 0); }
-  public float getF (String name, float def) { return (float)getD(name, def); }
-  public int getL (String name) { return getL(name, 0); }
-  public int getL (String name, int def) { return (int)getD(name, def); }
+  public double getD(String name) { return getD(name, 0); }
+  public float getF(String name, float def) { return (float)getD(name, def); }
+  public int getL(String name) { return getL(name, 0); }
+  public int getL(String name, int def) { return (int)getD(name, def); }
 
   /** @return the value (as text), def when absent */
-  public Object getO (String name, Data def, boolean flag) {
+  public Object getO(String name, Data def, boolean flag) {
     String r = raw(name);
     return (r == null)? def : getS(name);
   }
 
-  public boolean getState (String name) { return getState(name, false); }
+  public boolean getState(String name) { return getState(name, false); }
 
   /** @return false for F, FALSE, OFF, NO, N or 0, true for other values or a bare switch, def when absent */
-  public boolean getState (String name, boolean def) {
+  public boolean getState(String name, boolean def) {
     String r = getS(name, null);
     if (r == null) return def;
     return !r.matches("F|FALSE|OFF|NO|N|0");
   }
 
-  public Table getTable (String name) { return getTable(name, null, 0); }
-  public Table getTable (String name, Table def) { return getTable(name, def, 0); }
+  public Table getTable(String name) { return getTable(name, null, 0); }
+  public Table getTable(String name, Table def) { return getTable(name, def, 0); }
 
   /**
    * @param flags 32: null (no error) when the value is not a table
    * @return the value as a table ({...} text or a .tbl file), def when absent
    */
-  public Table getTable (String name, Table def, int flags) {
+  public Table getTable(String name, Table def, int flags) {
     String r = getCS(name, null);
     if (r == null) return def;
     Table t = Convert.o2t(r, M);
@@ -196,25 +196,25 @@ public class Args {
     return t;
   }
 
-  public int getSelectionIndex (String name, String list, int def) { return getSelectionIndex(name, list, def, 0); }
+  public int getSelectionIndex(String name, String list, int def) { return getSelectionIndex(name, list, def, 0); }
 
   /** @return the position (plus offset) of the value in the comma list, def when absent or not in it */
-  public int getSelectionIndex (String name, String list, int def, int offset) {
+  public int getSelectionIndex(String name, String list, int def, int offset) {
     String r = getS(name, null);
     return (r == null)? def : Parser.find(list, r, def, offset, 1);
   }
 
   /** @return the 1-based position of the value in the list, def when absent */
-  public int getChoice (String name, String list, int def) { return getSelectionIndex(name, list, def, 0); }
+  public int getChoice(String name, String list, int def) { return getSelectionIndex(name, list, def, 0); }
 
   /** @return bit k-1 set for each list item k given ("+A|-B" change def), def when absent */
-  public int getOptionMask (String name, String list, int def) {
+  public int getOptionMask(String name, String list, int def) {
     String r = getS(name, null);
     return (r == null)? def : Parser.mask(list, r, def);
   }
 
   /** @return the format given (checked against the allowed ones), or the allowed ones when absent */
-  public String getFormat (String name, String def) {
+  public String getFormat(String name, String def) {
     String r = getS(name, null);
     if (r == null) return def;
     if (!DataFile.checkFormat(r, def)) throw new MidasException("Format " + r + " not one of " + def);
@@ -222,30 +222,30 @@ public class Args {
   }
 
   /** @return a handle (not opened) for the file named by the argument */
-  public DataFile getDataFile (String name) { return new DataFile(M, getCS(name)); }
+  public DataFile getDataFile(String name) { return new DataFile(M, getCS(name)); }
 
   /** @return a handle (not opened) limited to the file types and formats */
-  public DataFile getDataFile (String name, String types, String formats, int flags) {
+  public DataFile getDataFile(String name, String types, String formats, int flags) {
     DataFile df = new DataFile(M, getCS(name), types, formats, flags);
     if (name.toUpperCase().startsWith("OUT")) df.setOutput(true);  // OUT arguments open for output by default
     return df;
   }
 
   /** @return an output handle (not opened) whose header is copied from the template */
-  public DataFile getDataFile (String name, DataFile template, int flags) {
+  public DataFile getDataFile(String name, DataFile template, int flags) {
     return new DataFile(M, getCS(name), template, flags);
   }
 
   /** @return the text split at sep, outside quotes and brackets */
-  public SplitArg getSplitArg (String text, char sep) { return new SplitArg(split(text, sep)); }
+  public SplitArg getSplitArg(String text, char sep) { return new SplitArg(split(text, sep)); }
 
   /** The fields of a split argument. */
   public static class SplitArg {
     private final List<String> fields;
-    SplitArg (List<String> fields) { this.fields = fields; }
+    SplitArg(List<String> fields) { this.fields = fields; }
     /** @return the number of fields */
     public int getFields() { return fields.size(); }
     /** @return field i (0-based) */
-    public String getField (int i) { return fields.get(i); }
+    public String getField(int i) { return fields.get(i); }
   }
 }

@@ -15,7 +15,7 @@ public class Cache {
   public static class TimeStampedValue {
     public final Object value;
     public final double time;
-    public TimeStampedValue (Object value) { this.value = value; time = Time.current(); }
+    public TimeStampedValue(Object value) { this.value = value; time = Time.current(); }
   }
 
   private final int minSize;
@@ -24,7 +24,7 @@ public class Cache {
   private final Map<String,TimeStampedValue> shared;
   private final LinkedHashMap<String,TimeStampedValue> local = new LinkedHashMap<String,TimeStampedValue>(16, 0.75f, true) {
     private static final long serialVersionUID = 1L;
-    @Override protected boolean removeEldestEntry (Map.Entry<String,TimeStampedValue> e) { return size() > maxSize; }
+    @Override protected boolean removeEldestEntry(Map.Entry<String,TimeStampedValue> e) { return size() > maxSize; }
   };
 
   /**
@@ -33,7 +33,7 @@ public class Cache {
    * @param lifetime seconds a value stays valid
    * @param shared map shared between caches (may be null)
    */
-  public Cache (int minSize, int maxSize, int lifetime, WeakHashMap<String,TimeStampedValue> shared) {
+  public Cache(int minSize, int maxSize, int lifetime, WeakHashMap<String,TimeStampedValue> shared) {
     this.minSize = minSize;
     this.maxSize = Math.max(minSize, maxSize);
     this.lifetime = lifetime;
@@ -41,7 +41,7 @@ public class Cache {
   }
 
   /** Sets the maximum number of entries (not below the minimum size). */
-  public synchronized void setMaxSize (int n) {
+  public synchronized void setMaxSize(int n) {
     maxSize = Math.max(minSize, n);
     java.util.Iterator<String> it = local.keySet().iterator();
     while (local.size() > maxSize && it.hasNext()) { it.next(); it.remove(); }
@@ -50,7 +50,7 @@ public class Cache {
   public synchronized int getMaxSize() { return maxSize; }
 
   /** @return the cached value, null if absent or expired */
-  public synchronized Object get (String key) {
+  public synchronized Object get(String key) {
     TimeStampedValue v = local.get(key);
     if (v == null) synchronized (shared) { v = shared.get(key); }
     if (v == null) return null;
@@ -64,7 +64,7 @@ public class Cache {
   }
 
   /** Stores a value. */
-  public synchronized void put (String key, Object value) {
+  public synchronized void put(String key, Object value) {
     TimeStampedValue v = new TimeStampedValue(value);
     local.put(key, v);
     synchronized (shared) { shared.put(key, v); }

@@ -24,7 +24,7 @@ public abstract class Command {
   private Thread thread;
 
   /** Sets the context and arguments before the command runs. */
-  void init (Midas M, Args MA) {
+  void init(Midas M, Args MA) {
     this.M = M; this.MA = MA;
     MT = M.terminal; MR = M.results; MQ = new MessageQueue(null);
     id = MA.getS("/ID");

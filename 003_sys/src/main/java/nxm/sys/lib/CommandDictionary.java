@@ -16,7 +16,7 @@ public class CommandDictionary {
   private final Midas M;
   private List<CommandLine> lines = new ArrayList<CommandLine>();
 
-  CommandDictionary (Midas M) {
+  CommandDictionary(Midas M) {
     this.M = M;
     load();
   }
@@ -42,7 +42,7 @@ public class CommandDictionary {
   }
 
   /** @return the index of the entry for a (possibly abbreviated) name, -1 if none */
-  public int findMatch (String name) {
+  public int findMatch(String name) {
     List<CommandLine> l = lines;
     String n = name.trim().toUpperCase();
     for (int i=0; i<l.size(); i++) if (l.get(i).getName().equals(n)) return i;
@@ -55,13 +55,13 @@ public class CommandDictionary {
   }
 
   /** @return the entry's line, null if the index is out of range */
-  CommandLine getLine (int index) {
+  CommandLine getLine(int index) {
     List<CommandLine> l = lines;
     return (index >= 0 && index < l.size())? l.get(index) : null;
   }
 
   /** @return the entry as a table (NAME, ABBR, OPT, SUPPORT, NARGS), null if none */
-  public Table getEntry (int index) {
+  public Table getEntry(int index) {
     CommandLine cl = getLine(index);
     if (cl == null) return null;
     Table t = new Table();
@@ -74,7 +74,7 @@ public class CommandDictionary {
   }
 
   /** @return the entry's line for a (possibly abbreviated) name, token 1 being "NAME;OPT"; null if none */
-  public Parser findParser (String name) {
+  public Parser findParser(String name) {
     CommandLine cl = getLine(findMatch(name));
     if (cl == null) return null;
     return new Parser(cl.getName() + cl.getCommandLine().substring(cl.getAbbrevName().length()));

@@ -19,7 +19,7 @@ public class CommandLine {
   private List<String> defaults = new ArrayList<String>();
 
   /** Parses one line of a commands file. */
-  public CommandLine (String line) {
+  public CommandLine(String line) {
     List<String> f = Args.split(line.trim(), ',');
     String head = f.get(0).trim();
     int i = head.indexOf(';');
@@ -34,7 +34,7 @@ public class CommandLine {
    * The entry for name as found in the commands files of the trees in path (a comma list); a '*'
    * given in name is kept over the stored one.
    */
-  public CommandLine (String name, String path) {
+  public CommandLine(String name, String path) {
     this(name, "", "", "", null);
     CommandLine cl = find(path);
     if (cl != null) {
@@ -44,7 +44,7 @@ public class CommandLine {
   }
 
   /** A new entry; defaults as for setDefaults, or null. */
-  public CommandLine (String name, String option, String support, String nargs, String defaults) {
+  public CommandLine(String name, String option, String support, String nargs, String defaults) {
     setAbbrevName(name);
     if (option != null) setOption(option);
     if (support != null) this.support = support;
@@ -53,7 +53,7 @@ public class CommandLine {
   }
 
   /** @return the entry of this name in the first commands file along path that has it, or null */
-  private CommandLine find (String path) {
+  private CommandLine find(String path) {
     Midas M = Shell.getMidasContext();
     for (String opt : path.split(",")) {
       if (opt.trim().length() == 0) continue;
@@ -74,7 +74,7 @@ public class CommandLine {
   }
 
   /** @return true if the entry is in a commands file along path */
-  public boolean isInCommandsFile (String path) { return find(path) != null; }
+  public boolean isInCommandsFile(String path) { return find(path) != null; }
 
   /** @return the full name, without '*' */
   public String getName() { return name; }
@@ -82,7 +82,7 @@ public class CommandLine {
   /** @return the name with its '*' abbreviation marker */
   public String getAbbrevName() { return abbrev; }
 
-  public void setAbbrevName (String s) {
+  public void setAbbrevName(String s) {
     abbrev = s.trim().toUpperCase();
     name = abbrev.replace("*", "");
   }
@@ -90,15 +90,15 @@ public class CommandLine {
   /** @return the option tree, "" when unset */
   public String getOption() { return option; }
 
-  public void setOption (String s) { option = s.trim().toUpperCase(); }
+  public void setOption(String s) { option = s.trim().toUpperCase(); }
 
   public String getSupport() { return support; }
 
-  public void setSupport (String s) { support = s; }
+  public void setSupport(String s) { support = s; }
 
   public String getNargsString() { return nargs; }
 
-  public void setNargsString (String s) { nargs = s; }
+  public void setNargsString(String s) { nargs = s; }
 
   /** @return the number of arguments, 0 when NARGS is not a number */
   public int getNargs() {
@@ -107,13 +107,13 @@ public class CommandLine {
   }
 
   /** @return the default of argument i (1-based): "" for a slot up to NARGS with none stored, null past them */
-  public String getDefault (int i) {
+  public String getDefault(int i) {
     if (i >= 1 && i <= defaults.size()) return defaults.get(i-1);
     return (i >= 1 && i <= getNargs())? "" : null;
   }
 
   /** Replaces the defaults: a leading comma and one after each slot, e.g. ",A,B," or ",A,,". */
-  public void setDefaults (String list) {
+  public void setDefaults(String list) {
     if (list.startsWith(",")) list = list.substring(1);
     List<String> d = Args.split(list, ',');
     if (list.endsWith(",") || list.length() == 0) d.remove(d.size()-1);
@@ -130,7 +130,7 @@ public class CommandLine {
   }
 
   /** @return true if every letter is a valid support code */
-  public static boolean isValidSupport (String letters) {
+  public static boolean isValidSupport(String letters) {
     if (letters == null || letters.length() == 0) return false;
     for (char c : letters.toCharArray()) if (SUPPORTS.indexOf(c) < 0) return false;
     return true;

@@ -7,12 +7,12 @@ import java.nio.charset.StandardCharsets;
 public class FileUtil {
 
   /** @return the path with a trailing '/' (or '\') added if missing */
-  public static String terminatePath (String path) {
+  public static String terminatePath(String path) {
     return (path.endsWith("/") || path.endsWith("\\"))? path : path + "/";
   }
 
   /** @return true if the path is absolute ("/...", "\...", or a drive such as "C:\" or "C:/") */
-  public static boolean startsWithRootDir (String path) {
+  public static boolean startsWithRootDir(String path) {
     if (path == null || path.isEmpty()) return false;
     if (path.startsWith("/") || path.startsWith("\\")) return true;
     return path.length() > 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
@@ -20,7 +20,7 @@ public class FileUtil {
   }
 
   /** @return the local path of a file URL ("file:/a%20b" gives "/a b"), a plain path as is, null for other URLs */
-  public static String toLocalFileName (String url) {
+  public static String toLocalFileName(String url) {
     if (url == null) return null;
     if (url.startsWith("file:")) {
       String p = url.substring(5);

@@ -16,19 +16,19 @@ public abstract class GPrimitive extends Primitive implements MessageHandler {
   public Table args;
 
   @Override
-  void init (Midas M, Args MA) {
+  void init(Midas M, Args MA) {
     super.init(M, MA);
     args = MA.args;
   }
 
   /** Default message handling. @return -1 (not handled) */
-  public int processMessage (Message msg) { return -1; }
+  public int processMessage(Message msg) { return -1; }
 
   /** @return the handler of this primitive's messages */
   public MessageHandler getMessageHandler() { return this; }
 
   /** Sends a message to the listeners: the running macro, if any. */
-  protected void sendMessage (Message msg) {
+  protected void sendMessage(Message msg) {
     if (msg.from == null) msg.from = this;
     if (M.macro != null) M.macro.queue.put(msg);
   }

@@ -16,14 +16,14 @@ import nxm.sys.inc.Keyable;
 public class KeyObject {
 
   /** Sets every key of the table on the target; unknown keys are skipped. */
-  public static void setKeys (Object target, Table keys) { setKeys(target, keys, null, 0); }
+  public static void setKeys(Object target, Table keys) { setKeys(target, keys, null, 0); }
 
   /**
    * Sets every key of the table on the target.
    * @param args the command's argument store (not used here)
    * @param flags 1 warns about keys the target does not have; 0 skips them quietly
    */
-  public static void setKeys (Object target, Table keys, Object args, int flags) {
+  public static void setKeys(Object target, Table keys, Object args, int flags) {
     if (keys == null) return;
     for (String key : keys.getKeys()) {
       if (!setKey(target, key, keys.get(key)) && (flags & 1) != 0)
@@ -32,7 +32,7 @@ public class KeyObject {
   }
 
   /** Sets one key. @return false if the target has no such key */
-  static boolean setKey (Object target, String key, Object value) {
+  static boolean setKey(Object target, String key, Object value) {
     if (target == null) return false;
     int id = key.indexOf('.');
     if (id > 0) {
@@ -64,7 +64,7 @@ public class KeyObject {
    * @param arg unused
    * @param caller unused
    */
-  public static Object getKey (Object target, String key, Object arg, Object caller) throws Exception {
+  public static Object getKey(Object target, String key, Object arg, Object caller) throws Exception {
     Class<?> c = (target instanceof Class)? (Class<?>)target : target.getClass();
     Object obj = (target instanceof Class)? null : target;
     Field f = findField(c, key);
@@ -76,14 +76,14 @@ public class KeyObject {
     throw new MidasException("No key " + key + " in " + c.getName());
   }
 
-  private static Field findField (Class<?> c, String key) {
+  private static Field findField(Class<?> c, String key) {
     try { return c.getField(key); }
     catch (NoSuchFieldException e) { }
     for (Field f : c.getFields()) if (f.getName().equalsIgnoreCase(key)) return f;
     return null;
   }
 
-  private static Class<?> box (Class<?> c) {
+  private static Class<?> box(Class<?> c) {
     if (!c.isPrimitive()) return c;
     if (c == int.class) return Integer.class;
     if (c == double.class) return Double.class;
@@ -95,7 +95,7 @@ public class KeyObject {
     return Character.class;
   }
 
-  private static Object convert (Object v, Class<?> c) {
+  private static Object convert(Object v, Class<?> c) {
     if (v == null || box(c).isInstance(v)) return v;
     if (c == String.class) return Convert.o2s(v);
     if (c == int.class || c == Integer.class) return Convert.o2l(v);

@@ -21,7 +21,7 @@ public class Macro implements MessageHandler {
   private final Midas M;
   private final String file;
 
-  public Macro (Midas parent, String file) {
+  public Macro(Midas parent, String file) {
     this.file = file;
     M = new Midas(parent, this);
   }
@@ -41,7 +41,7 @@ public class Macro implements MessageHandler {
   }
 
   /** Prints a message: name, info and data. @return 0 */
-  public int processMessage (Message msg) {
+  public int processMessage(Message msg) {
     String data = Arrays.deepToString(new Object[] { msg.data });
     M.terminal.writeln("MESSAGE " + msg.name + " INFO=" + msg.info + " DATA=" + data.substring(1, data.length()-1));
     return 0;

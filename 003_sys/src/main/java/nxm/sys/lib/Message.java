@@ -16,11 +16,11 @@ public class Message {
   /** qualifiers: a Table or table text */
   public Object quals;
 
-  public Message (String name, int info, Object data) {
+  public Message(String name, int info, Object data) {
     this(name, info, data, null, null, null);
   }
 
-  public Message (String name, int info, Object data, Object to, Object from, Table quals) {
+  public Message(String name, int info, Object data, Object to, Object from, Table quals) {
     this.name = name; this.info = info; this.data = data;
     this.to = to; this.from = from; this.quals = quals;
   }
@@ -28,5 +28,5 @@ public class Message {
   public String getName() { return name; }
   public Object getData() { return data; }
   public Object getQuals() { return quals; }
-  public void setQuals (Table quals) { this.quals = quals; }
+  public void setQuals(Table quals) { this.quals = quals; }
 }

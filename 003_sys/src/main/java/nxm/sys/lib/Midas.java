@@ -41,7 +41,7 @@ public class Midas implements MidasReference {
   }
 
   /** A macro's context, sharing everything but the macro with its parent. */
-  Midas (Midas parent, Macro macro) {
+  Midas(Midas parent, Macro macro) {
     io = parent.io; results = parent.results; dictionary = parent.dictionary;
     terminal = parent.terminal; registry = parent.registry; pipeMode = parent.pipeMode; pause = parent.pause;
     this.macro = macro;
@@ -51,22 +51,22 @@ public class Midas implements MidasReference {
   public MidasIO getIO() { return io; }
 
   /** Aborts the running command with a MidasException. */
-  public void error (String msg) { throw new MidasException(msg); }
+  public void error(String msg) { throw new MidasException(msg); }
 
-  public void warning (String msg) { Shell.warning(msg); }
+  public void warning(String msg) { Shell.warning(msg); }
 
-  public void warning (Throwable e) { Shell.warning(String.valueOf(e)); }
+  public void warning(Throwable e) { Shell.warning(String.valueOf(e)); }
 
-  public void info (String msg) { Shell.info(msg); }
+  public void info(String msg) { Shell.info(msg); }
 
-  public void printStackTrace (String msg, Throwable t) {
+  public void printStackTrace(String msg, Throwable t) {
     Shell.warning(msg);
     Shell.printStackTrace(t);
   }
 
-  public void deprecate (String msg) { Shell.warning("Deprecated: " + msg); }
+  public void deprecate(String msg) { Shell.warning("Deprecated: " + msg); }
 
-  synchronized void addBackground (Thread t) { bg.add(t); }
+  synchronized void addBackground(Thread t) { bg.add(t); }
 
   /** Waits for the background commands started in this context to end. */
   void waitBackground() {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 public class OptionTree {
 
   /** @return the JAR files of an option tree (none if it has no jars folder) */
-  public static File[] getJarFiles (String tree) {
+  public static File[] getJarFiles(String tree) {
     File[] dirs = new File(Shell.getNmRoot()).listFiles(File::isDirectory);
     if (dirs == null) return new File[0];
     for (File d : dirs) {

@@ -13,13 +13,13 @@ public class Parser {
   private final List<String> items;
 
   /** Tokenizes a comma list. */
-  public Parser (String list) { this(list, ','); }
+  public Parser(String list) { this(list, ','); }
 
   /** Tokenizes a list with the given separator (a space separator treats runs of blanks as one). */
-  public Parser (String list, char sep) { items = split(list, sep); }
+  public Parser(String list, char sep) { items = split(list, sep); }
 
   /** @return the token at a 1-based index, null when out of range */
-  public String get (int index) {
+  public String get(int index) {
     return (index < 1 || index > items.size())? null : items.get(index-1);
   }
 
@@ -27,7 +27,7 @@ public class Parser {
   public int elements() { return items.size(); }
 
   /** Splits at top-level separators (outside (), [] and {}), trimming each token. */
-  static List<String> split (String list, char sep) {
+  static List<String> split(String list, char sep) {
     List<String> out = new ArrayList<String>();
     if (list == null || list.length() == 0) return out;
     boolean blank = (sep == ' ');
@@ -46,18 +46,18 @@ public class Parser {
   }
 
   /** @return the item at a 1-based index, null when out of range */
-  public static String get (String list, int index) { return get(list, index, 0); }
+  public static String get(String list, int index) { return get(list, index, 0); }
 
   /** @return the item whose position plus offset is index, null when out of range */
-  public static String get (String list, int index, int offset) {
+  public static String get(String list, int index, int offset) {
     return new Parser(list).get(index - offset);
   }
 
   /** @return the 1-based position of the item (any case), def if absent */
-  public static int find (String list, String item, int def) { return find(list, item, def, 0, 0); }
+  public static int find(String list, String item, int def) { return find(list, item, def, 0, 0); }
 
   /** @return the position plus offset of the item (any case), def if absent */
-  public static int find (String list, String item, int def, int offset) {
+  public static int find(String list, String item, int def, int offset) {
     return find(list, item, def, offset, 0);
   }
 
@@ -65,7 +65,7 @@ public class Parser {
    * @return the position plus offset of the item, def if absent. With minLen>0 an item of at
    * least minLen characters that starts exactly one list entry (an abbreviation) matches it too.
    */
-  public static int find (String list, String item, int def, int offset, int minLen) {
+  public static int find(String list, String item, int def, int offset, int minLen) {
     if (item == null) return def;
     item = item.trim();
     List<String> l = split(list, ',');
@@ -84,7 +84,7 @@ public class Parser {
    * its bits. "+name" sets and "-name" clears a bit in current; a spec starting with a plain
    * (known) name starts from 0 instead of current. Unknown names are ignored.
    */
-  public static int mask (String list, String spec, int current) {
+  public static int mask(String list, String spec, int current) {
     if (spec == null) return current;
     String[] names = spec.split("[|,]");
     int m = current;
@@ -108,7 +108,7 @@ public class Parser {
   }
 
   /** @return the names of the set bits, joined with '|' */
-  public static String mask2s (String list, int mask) {
+  public static String mask2s(String list, int mask) {
     List<String> l = split(list, ',');
     StringBuilder sb = new StringBuilder();
     for (int i=0; i<l.size() && i<32; i++) {

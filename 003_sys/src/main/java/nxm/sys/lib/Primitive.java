@@ -23,7 +23,7 @@ public abstract class Primitive extends Command {
   public int close() { return 0; }
 
   /** Registers a progress display for a file: the label is shown as the work starts. */
-  public void setProgressFeed (DataFile f, String label) { M.info(label); }
+  public void setProgressFeed(DataFile f, String label) { M.info(label); }
 
   @Override
   void execute() {
@@ -47,7 +47,7 @@ public abstract class Primitive extends Command {
   }
 
   /** Handles one queued message on the primitive's own thread. @return 9 when the handler ends the primitive */
-  private int serve (Message msg) {
+  private int serve(Message msg) {
     if (this instanceof MessageHandler) return ((MessageHandler)this).processMessage(msg) == 9? 9 : 0;
     if (this instanceof Keyable && msg.name.startsWith("SET."))
       ((Keyable)this).setKey(msg.name.substring(4), msg.data);

@@ -18,7 +18,7 @@ public class Shell {
    * The start: with arguments, runs that command line and exits (1 when it failed); with none,
    * prompts and runs each line read until EXIT or the end of input.
    */
-  public static void main (String[] args) {
+  public static void main(String[] args) {
     Midas M = getSharedMidasContext();
     boolean ok = true;
     if (args.length > 0) ok = runCommand(M, String.join(" ", args));
@@ -35,7 +35,7 @@ public class Shell {
    * background, /ID=name registered), or a macro file named *.mm. An error ends only this command.
    * @return false if the command failed (or, with /BG, could not be started)
    */
-  public static boolean runCommand (Midas M, String line) {
+  public static boolean runCommand(Midas M, String line) {
     Midas prev = current.get();
     current.set(M);
     try {
@@ -61,7 +61,7 @@ public class Shell {
     finally { current.set(prev); }
   }
 
-  private static boolean start (final Midas M, final Command cmd, Args MA) {
+  private static boolean start(final Midas M, final Command cmd, Args MA) {
     cmd.init(M, MA);
     if (cmd.getID().length() > 0) M.registry.put(cmd.getID(), cmd);
     if (!MA.getState("/BG")) return execute(M, cmd);
@@ -73,7 +73,7 @@ public class Shell {
     return true;
   }
 
-  private static boolean execute (Midas M, Command cmd) {
+  private static boolean execute(Midas M, Command cmd) {
     Midas prev = current.get();
     current.set(M);
     try { cmd.run(); return true; }
@@ -84,18 +84,18 @@ public class Shell {
     }
   }
 
-  private static void report (Throwable e) {
+  private static void report(Throwable e) {
     if (e instanceof MidasException) System.err.println("ERROR: " + e.getMessage());
     else { System.err.println("ERROR: " + e); e.printStackTrace(); }
   }
 
-  public static void warning (String msg) { System.err.println("WARNING: " + msg); }
+  public static void warning(String msg) { System.err.println("WARNING: " + msg); }
 
-  public static void info (String msg) { System.out.println("INFO: " + msg); }
+  public static void info(String msg) { System.out.println("INFO: " + msg); }
 
-  public static void writeln (String text) { System.out.println(text); }
+  public static void writeln(String text) { System.out.println(text); }
 
-  public static void printStackTrace (Throwable t) { t.printStackTrace(); }
+  public static void printStackTrace(Throwable t) { t.printStackTrace(); }
 
   /** @return the process-wide context (made on first use) */
   public static synchronized Midas getSharedMidasContext() {
@@ -113,7 +113,7 @@ public class Shell {
   public static String getNmRoot() { return System.getProperty("nxm.root", System.getProperty("user.dir")); }
 
   /** @return a new instance of the class (nested classes as Outer$Inner) */
-  public static Object getInstanceForClassName (String className) {
+  public static Object getInstanceForClassName(String className) {
     try { return Class.forName(className).getDeclaredConstructor().newInstance(); }
     catch (java.lang.reflect.InvocationTargetException e) {
       if (e.getCause() instanceof RuntimeException) throw (RuntimeException)e.getCause();
@@ -123,7 +123,7 @@ public class Shell {
   }
 
   /** Loads the native library of a class (nxm.opt.dir.Name: lib/libName.so in the tree's dir). @return true if loaded */
-  public static boolean loadLibrary (String name) {
+  public static boolean loadLibrary(String name) {
     String[] p = name.split("\\.");
     if (p.length == 4 && p[0].equals("nxm")) return loadLibrary(p[1], p[2], p[3]);
     try { System.loadLibrary(name); return true; }
@@ -131,7 +131,7 @@ public class Shell {
   }
 
   /** Loads lib<name>.so from an option tree's folder dir, else from java.library.path. @return true if loaded */
-  public static boolean loadLibrary (String option, String dir, String name) {
+  public static boolean loadLibrary(String option, String dir, String name) {
     try {
       String f = getSharedMidasContext().io.name(dir.toUpperCase(), "lib" + name, "so", option.toUpperCase());
       if (new File(f).isFile()) System.load(new File(f).getAbsolutePath());
@@ -142,5 +142,5 @@ public class Shell {
   }
 
   /** @return true if the privilege bit is set in the system property nxm.priv (a number) */
-  public static boolean getPriv (int bit) { return (Integer.getInteger("nxm.priv", 0) & bit) != 0; }
+  public static boolean getPriv(int bit) { return (Integer.getInteger("nxm.priv", 0) & bit) != 0; }
 }

@@ -16,7 +16,7 @@ public class StateVector {
    * @return position [0..2] (lon, lat, alt with toLLA), velocity [3..5], acceleration [6..8];
    *         all zero when there are no records
    */
-  public static double[] getPosVelAccAtTime (DataFile df, double time, Data buf, boolean toLLA) {
+  public static double[] getPosVelAccAtTime(DataFile df, double time, Data buf, boolean toLLA) {
     double[] s = new double[9];
     int n = (buf == null)? 0 : buf.getSize();
     int iPos = (df == null)? -1 : df.findRec("POS");
@@ -42,7 +42,7 @@ public class StateVector {
   }
 
   /** The three doubles of component c of record i, zeros when the component is absent */
-  private static double[] vec (DataFile df, Data buf, int c, int i) {
+  private static double[] vec(DataFile df, Data buf, int c, int i) {
     double[] v = new double[3];
     if (c < 0) return v;
     int off = i*buf.bpe + (int)df.getCompOffset(c);

@@ -7,23 +7,23 @@ import java.util.List;
 public class StringUtil {
 
   /** @return true if null or empty */
-  public static boolean isEmpty (String s) { return s == null || s.length() == 0; }
+  public static boolean isEmpty(String s) { return s == null || s.length() == 0; }
 
   /** @return true if null or the text "null" (any case) */
-  public static boolean isNull (String s) { return s == null || s.equalsIgnoreCase("null"); }
+  public static boolean isNull(String s) { return s == null || s.equalsIgnoreCase("null"); }
 
   /** @return true if null or empty (blank counts as empty) */
-  public static boolean isNullOrEmpty (String s) { return s == null || s.trim().length() == 0; }
+  public static boolean isNullOrEmpty(String s) { return s == null || s.trim().length() == 0; }
 
   /** @return true for T, TRUE, Y, YES, ON or 1 (any case), false for anything else incl. null */
-  public static boolean isTrue (String s) {
+  public static boolean isTrue(String s) {
     if (s == null) return false;
     s = s.trim().toUpperCase();
     return s.equals("T") || s.equals("TRUE") || s.equals("Y") || s.equals("YES") || s.equals("ON") || s.equals("1");
   }
 
   /** Joins the items with the separator (null items as empty). */
-  public static String join (Object[] items, String sep) {
+  public static String join(Object[] items, String sep) {
     StringBuilder sb = new StringBuilder();
     for (int i=0; i<items.length; i++) {
       if (i > 0) sb.append(sep);
@@ -33,17 +33,17 @@ public class StringUtil {
   }
 
   /** Joins the items with commas. */
-  public static String join (Object[] items) { return join(items, ","); }
+  public static String join(Object[] items) { return join(items, ","); }
 
   /** Splits at commas and '|', trimming the items and dropping empty ones. */
-  public static String[] split (String s) {
+  public static String[] split(String s) {
     List<String> list = new ArrayList<String>();
     if (s != null) for (String t : s.split("[,|]")) if (t.trim().length() > 0) list.add(t.trim());
     return list.toArray(new String[list.size()]);
   }
 
   /** Splits at each occurrence of the separator text (not a regular expression); empty gives no items. */
-  public static String[] split (String s, String sep) {
+  public static String[] split(String s, String sep) {
     if (isEmpty(s)) return new String[0];
     List<String> list = new ArrayList<String>();
     int i = 0, j;
@@ -53,7 +53,7 @@ public class StringUtil {
   }
 
   /** Pads with spaces on the right to the width (never truncates). */
-  public static String padRight (String s, int width) {
+  public static String padRight(String s, int width) {
     StringBuilder sb = new StringBuilder(s);
     while (sb.length() < width) sb.append(' ');
     return sb.toString();

@@ -25,18 +25,18 @@ public class Table {
    * @param mode 2 keeps the case of the keys (case-sensitive lookups); others upper-case them
    * @param size initial capacity
    */
-  public Table (int mode, int size) {
+  public Table(int mode, int size) {
     map = new LinkedHashMap<String,Object>(Math.max(size, 4));
     keepCase = (mode == 2);
   }
 
   /** A table parsed from its text form, with or without the outer braces ('&amp;' also separates items without braces). */
-  public Table (String text) { this(); append(text); }
+  public Table(String text) { this(); append(text); }
 
-  private String k (String key) { return keepCase? key : key.toUpperCase(); }
+  private String k(String key) { return keepCase? key : key.toUpperCase(); }
 
   /** Parses table text ({@code {K=V,...}}) into this table. */
-  public void append (String text) {
+  public void append(String text) {
     if (text == null) return;
     text = text.trim();
     boolean braced = text.startsWith("{") && text.endsWith("}");
@@ -50,7 +50,7 @@ public class Table {
     }
   }
 
-  private Object parseValue (String v) {
+  private Object parseValue(String v) {
     if (v.length() >= 2 && v.startsWith("{") && v.endsWith("}")) {
       Table t = new Table(keepCase? 2 : 1, 16);
       t.append(v);
@@ -61,7 +61,7 @@ public class Table {
   }
 
   /** Splits at the separators outside quotes, (), [] and {}. */
-  private static List<String> splitItems (String s, String seps) {
+  private static List<String> splitItems(String s, String seps) {
     List<String> out = new java.util.ArrayList<String>();
     int start = 0;
     for (int i=0; (i = nextTop(s, i, seps)) >= 0; start = ++i) out.add(s.substring(start, i));
@@ -69,9 +69,9 @@ public class Table {
     return out;
   }
 
-  private static int indexOfTop (String s, char c) { return nextTop(s, 0, String.valueOf(c)); }
+  private static int indexOfTop(String s, char c) { return nextTop(s, 0, String.valueOf(c)); }
 
-  private static int nextTop (String s, int from, String chars) {
+  private static int nextTop(String s, int from, String chars) {
     int depth = 0;
     boolean quote = false;
     for (int i=from; i<s.length(); i++) {
@@ -86,7 +86,7 @@ public class Table {
   }
 
   /** @return the value, null if absent */
-  public synchronized Object get (String key) {
+  public synchronized Object get(String key) {
     String kk = k(key);
     if (map.containsKey(kk)) return map.get(kk);
     int i = key.indexOf('.');
@@ -96,7 +96,7 @@ public class Table {
   }
 
   /** @return true if the key is present (here, nested by a dotted key, or in the previous table) */
-  public synchronized boolean containsKey (String key) {
+  public synchronized boolean containsKey(String key) {
     if (map.containsKey(k(key))) return true;
     int i = key.indexOf('.');
     if (i > 0 && map.get(k(key.substring(0, i))) instanceof Table
@@ -105,7 +105,7 @@ public class Table {
   }
 
   /** Sets a value (a dotted key whose head is a nested table sets it there). @return the old value */
-  public synchronized Object put (String key, Object value) {
+  public synchronized Object put(String key, Object value) {
     int i = key.indexOf('.');
     if (i > 0 && !map.containsKey(k(key)) && map.get(k(key.substring(0, i))) instanceof Table)
       return ((Table)map.get(k(key.substring(0, i)))).put(key.substring(i+1), value);
@@ -113,37 +113,37 @@ public class Table {
   }
 
   /** Removes a key. @return the old value */
-  public synchronized Object remove (String key) { return map.remove(k(key)); }
+  public synchronized Object remove(String key) { return map.remove(k(key)); }
 
-  public Object getO (String key) { return get(key); }
-  public Object getKey (String key) { return get(key); }
+  public Object getO(String key) { return get(key); }
+  public Object getKey(String key) { return get(key); }
 
   /** @return the value as text, null if absent */
-  public String getS (String key) { return getS(key, null); }
-  public String getString (String key) { return getS(key, null); }
-  public String getS (String key, String def) {
+  public String getS(String key) { return getS(key, null); }
+  public String getString(String key) { return getS(key, null); }
+  public String getS(String key, String def) {
     Object v = get(key);
     return (v == null)? def : Convert.o2s(v);
   }
 
-  public int getL (String key) { return getL(key, 0); }
-  public int getL (String key, int def) {
+  public int getL(String key) { return getL(key, 0); }
+  public int getL(String key, int def) {
     Object v = get(key);
     return (v == null)? def : Convert.o2l(v);
   }
 
-  public double getD (String key) { return getD(key, 0.0); }
-  public double getD (String key, double def) {
+  public double getD(String key) { return getD(key, 0.0); }
+  public double getD(String key, double def) {
     Object v = get(key);
     return (v == null)? def : Convert.o2d(v);
   }
 
-  public float getF (String key, float def) { return (float)getD(key, def); }
-  public byte getB (String key, byte def) { return (byte)getL(key, def); }
+  public float getF(String key, float def) { return (float)getD(key, def); }
+  public byte getB(String key, byte def) { return (byte)getL(key, def); }
 
   /** @return the value as a state (T/F, 1/0, ON/OFF ...), false if absent */
-  public boolean getState (String key) { return getState(key, false); }
-  public boolean getState (String key, boolean def) {
+  public boolean getState(String key) { return getState(key, false); }
+  public boolean getState(String key, boolean def) {
     Object v = get(key);
     if (v == null) return def;
     if (v instanceof Boolean) return (Boolean)v;
@@ -152,7 +152,7 @@ public class Table {
   }
 
   /** @return a nested table (a table value or table text), null if absent or not a table */
-  public Table getTable (String key) {
+  public Table getTable(String key) {
     Object v = get(key);
     return (v instanceof Table)? (Table)v : (v instanceof String && ((String)v).startsWith("{"))? new Table((String)v) : null;
   }
@@ -172,7 +172,7 @@ public class Table {
   }
 
   /** Sets the table consulted for keys missing here. */
-  public void setPrevious (Table fallback) { prev = fallback; }
+  public void setPrevious(Table fallback) { prev = fallback; }
 
   public Iterator iterator() { return new Iterator(); }
 

@@ -12,10 +12,10 @@ public class Terminal {
   private static BufferedReader in;
 
   /** Writes a line. */
-  public void writeln (String text) { System.out.println(text); }
+  public void writeln(String text) { System.out.println(text); }
 
   /** Prompts and reads one line. @return the line, null at the end of input */
-  String readLine (String prompt) {
+  String readLine(String prompt) {
     System.out.print(prompt);
     System.out.flush();
     synchronized (Terminal.class) {
@@ -26,7 +26,7 @@ public class Terminal {
   }
 
   /** Prompts and reads one answer. @return the answer trimmed, def at the end of input */
-  public String getInput (String prompt, String def, int flags) {
+  public String getInput(String prompt, String def, int flags) {
     String s = readLine(prompt);
     return (s == null)? def : s.trim();
   }

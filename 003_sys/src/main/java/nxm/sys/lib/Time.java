@@ -17,7 +17,7 @@ public class Time {
 
   public Time() { }
 
-  public Time (double wholeSec, double fracSec) { wsec = wholeSec; fsec = fracSec; normalize(); }
+  public Time(double wholeSec, double fracSec) { wsec = wholeSec; fsec = fracSec; normalize(); }
 
   private void normalize() {
     double w = Math.floor(fsec);
@@ -34,7 +34,7 @@ public class Time {
   }
 
   /** Sleeps for the given seconds (returns early, keeping the interrupt flag, when interrupted). */
-  public static void sleep (double seconds) {
+  public static void sleep(double seconds) {
     if (seconds <= 0) return;
     try { Thread.sleep((long)(seconds*1000), (int)((seconds*1e9) % 1000000)); }
     catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -53,10 +53,10 @@ public class Time {
   /** @return the fractional seconds */
   public double getFSec() { return fsec; }
 
-  public void addSec (double sec) { fsec += sec; normalize(); }
+  public void addSec(double sec) { fsec += sec; normalize(); }
 
   /** @return the time as yyyy:mm:dd::hh:mm:ss with the given number of fraction digits */
-  public String toString (int digits) {
+  public String toString(int digits) {
     long w = (long)wsec;
     double f = fsec;
     String frac = String.format("%." + Math.max(digits, 0) + "f", f);

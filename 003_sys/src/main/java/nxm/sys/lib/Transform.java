@@ -14,13 +14,13 @@ public class Transform {
   private final boolean earthFixed;
 
   /** @param df the file whose reference frame applies (null: none) */
-  public Transform (DataFile df) {
+  public Transform(DataFile df) {
     String frame = (df == null)? "NONE" : df.getReferenceFrame().trim().toUpperCase();
     earthFixed = frame.equals("ECR") || frame.equals("ECEF") || frame.equals("ECF");
   }
 
   /** Converts npts positions (x, y, z each) in place to lon, lat, alt */
-  public void toLonLatAlt (double[] pos, int npts) {
+  public void toLonLatAlt(double[] pos, int npts) {
     if (!earthFixed) return;
     Position p = new Position(0);
     for (int i=0; i<3*npts; i+=3) {
@@ -32,7 +32,7 @@ public class Transform {
   }
 
   /** Great-circle distance in meters between two geographic positions (altitudes ignored) */
-  public static double greatArc (Position a, Position b) {
+  public static double greatArc(Position a, Position b) {
     double la1 = Math.toRadians(a.lat), la2 = Math.toRadians(b.lat);
     double sdla = Math.sin((la2 - la1)/2), sdlo = Math.sin(Math.toRadians(b.lon - a.lon)/2);
     double h = sdla*sdla + Math.cos(la1)*Math.cos(la2)*sdlo*sdlo;

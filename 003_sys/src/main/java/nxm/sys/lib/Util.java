@@ -8,10 +8,10 @@ import java.util.Objects;
 public class Util {
 
   /** @return true if both are null or equal */
-  public static boolean equals (Object a, Object b) { return Objects.equals(a, b); }
+  public static boolean equals(Object a, Object b) { return Objects.equals(a, b); }
 
   /** @return the JNLP os values for an OS token of a JAR name (e.g. "linux" gives "Linux") */
-  public static List<String> getOSList (String os) {
+  public static List<String> getOSList(String os) {
     String s = os.toLowerCase();
     if (s.startsWith("win")) return Arrays.asList("Windows");
     if (s.startsWith("mac") || s.startsWith("darwin") || s.startsWith("osx")) return Arrays.asList("Mac OS X");
@@ -21,7 +21,7 @@ public class Util {
   }
 
   /** @return the JNLP arch values for an arch token of a JAR name (e.g. "amd64" gives "amd64" and "x86_64") */
-  public static List<String> getArchList (String arch) {
+  public static List<String> getArchList(String arch) {
     String s = arch.toLowerCase();
     if (s.equals("amd64") || s.equals("x86_64") || s.equals("x64")) return Arrays.asList("amd64", "x86_64");
     if (s.equals("x86") || s.matches("i[3-6]86")) return Arrays.asList("x86", "i386", "i586", "i686");

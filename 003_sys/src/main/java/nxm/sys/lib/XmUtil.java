@@ -10,7 +10,7 @@ public class XmUtil {
    * 1 to 7 the symbols of Symbol.symbolList in order (Dot, Cross, Plus, Circle, Square, Triangle,
    * Filled); null for any other code.
    */
-  public static String getXmSymbolName (byte code) {
+  public static String getXmSymbolName(byte code) {
     if (code == 0) return "NULL";
     String s = Parser.get(Symbol.symbolList, code);
     return (s == null || s.length() == 0)? null : s.toUpperCase();

@@ -13,7 +13,7 @@ public class GAlert extends GWidget {
   /** The buttons. */
   final JButton[] buttons;
 
-  public GAlert (MPlot parent, String name, String text, String buttons, int a, int b, MessageHandler h) {
+  public GAlert(MPlot parent, String name, String text, String buttons, int a, int b, MessageHandler h) {
     super(parent, name, 0, h);
     String[] list = buttons.split(",");
     this.buttons = new JButton[list.length];

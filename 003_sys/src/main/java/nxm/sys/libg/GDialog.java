@@ -29,7 +29,7 @@ public class GDialog extends GWidget {
   private String action = "";
 
   /** A notice: the text with an OK button. */
-  public GDialog (MPlot parent, String text, int a, int b, int c, MessageHandler h) {
+  public GDialog(MPlot parent, String text, int a, int b, int c, MessageHandler h) {
     this(parent, text, 0, 0, "OK", "", c, h);
     form.add(new JLabel(text));
     resize(1);
@@ -37,7 +37,7 @@ public class GDialog extends GWidget {
 
   /** A form dialog; its widgets are added by their constructors or addWidget, and resize(1)
       shows it. */
-  public GDialog (MPlot parent, String name, int width, int height, String actions, String stickyActions,
+  public GDialog(MPlot parent, String name, int width, int height, String actions, String stickyActions,
                   int flags, MessageHandler h) {
     super(null, name, flags, h);
     MP = parent;
@@ -56,9 +56,9 @@ public class GDialog extends GWidget {
   }
 
   /** Attaches the dialog to a plot: it is shown on that plot. */
-  public void addTo (MPlot plot) { MP = plot; }
+  public void addTo(MPlot plot) { MP = plot; }
 
-  public void addWidget (GWidget w) {
+  public void addWidget(GWidget w) {
     w.dialog = this;
     widgets.add(w);
     GridBagConstraints gc = new GridBagConstraints();
@@ -69,7 +69,7 @@ public class GDialog extends GWidget {
   }
 
   /** Fits the dialog to its widgets; mode 1 also shows it. */
-  public void resize (int mode) {
+  public void resize(int mode) {
     if (mode == 1) {
       showAlone(name);
       SwingUtilities.invokeLater(() -> window.setMinimumSize(new Dimension(width, height)));
@@ -82,7 +82,7 @@ public class GDialog extends GWidget {
   @Override
   public Object getValue() { return action; }
 
-  private void act (String act) {
+  private void act(String act) {
     action = act.toUpperCase();
     if (!action.equals("CANCEL")) {
       Table t = new Table();

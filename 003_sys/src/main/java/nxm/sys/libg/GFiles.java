@@ -23,7 +23,7 @@ public class GFiles extends GWidget {
   final JFileChooser chooser;
 
   /** @param filter  e.g. "*.tbl" or "*.tmp|prm|png" */
-  public GFiles (MPlot parent, String name, String defaultFile, String filter, Object x, Midas M,
+  public GFiles(MPlot parent, String name, String defaultFile, String filter, Object x, Midas M,
                  int a, int b, int flags, MessageHandler h) {
     super(parent, name, flags, h);
     chooser = new JFileChooser(System.getProperty("user.dir"));
@@ -47,7 +47,7 @@ public class GFiles extends GWidget {
     if (alone) showAlone(name);
   }
 
-  private String fileName (File f) {
+  private String fileName(File f) {
     Path p = f.toPath().toAbsolutePath().normalize();
     if ((flags & PATH) != 0) return p.toString();
     Path cwd = Paths.get(System.getProperty("user.dir")).toAbsolutePath();

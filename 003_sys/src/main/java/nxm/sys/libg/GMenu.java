@@ -32,7 +32,7 @@ public class GMenu extends GWidget {
   JPopupMenu menu;
 
   /** @param initial  the current choice (1-based, 0 none) or, multi-select, the current mask */
-  public GMenu (MPlot parent, String name, String items, int initial, int flags, MessageHandler h) {
+  public GMenu(MPlot parent, String name, String items, int initial, int flags, MessageHandler h) {
     super(parent, name, flags, h);
     this.items = items.split(",");
     multi = (flags & MULTI) != 0;
@@ -58,7 +58,7 @@ public class GMenu extends GWidget {
     });
   }
 
-  private void choose (int n) {
+  private void choose(int n) {
     if (multi) {
       value = buttons[n - 1].isSelected()? value | (1 << (n - 1)) : value & ~(1 << (n - 1));
       send(value, getValue());

@@ -11,7 +11,7 @@ public class GPrompt extends GWidget {
   final JTextField field;
 
   /** @param parent  the plot (shown alone) or the GDialog holding the prompt */
-  public GPrompt (MWindow parent, String label, String initial, int flags, MessageHandler h) {
+  public GPrompt(MWindow parent, String label, String initial, int flags, MessageHandler h) {
     super(parent, label, flags, h);
     field = new JTextField(initial, 20);
     field.addActionListener(e -> {

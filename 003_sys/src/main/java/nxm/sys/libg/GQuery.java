@@ -22,7 +22,7 @@ public class GQuery extends GWidget {
   /** The property table. */
   final DefaultTableModel model;
 
-  public GQuery (MPlot parent, String title, Object target, int flags, MessageHandler h) {
+  public GQuery(MPlot parent, String title, Object target, int flags, MessageHandler h) {
     super(parent, title, flags, h);
     this.target = target;
     try {
@@ -34,11 +34,11 @@ public class GQuery extends GWidget {
     }
     model = new DefaultTableModel(new String[] { "Property", "Value" }, 0) {
       @Override
-      public boolean isCellEditable (int row, int col) {
+      public boolean isCellEditable(int row, int col) {
         return col == 1 && props.get(row).getWriteMethod() != null;
       }
       @Override
-      public void setValueAt (Object value, int row, int col) {
+      public void setValueAt(Object value, int row, int col) {
         Table t = new Table();
         t.put(props.get(row).getName(), value);
         try {
@@ -54,7 +54,7 @@ public class GQuery extends GWidget {
     if (alone) showAlone(title);
   }
 
-  private Object read (PropertyDescriptor p) {
+  private Object read(PropertyDescriptor p) {
     try {
       return p.getReadMethod().invoke(target);
     } catch (Exception e) {

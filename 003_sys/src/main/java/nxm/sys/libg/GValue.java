@@ -12,7 +12,7 @@ public class GValue extends GWidget {
   final JSpinner spinner;
 
   /** An entry with a format letter (L whole numbers, others decimal). */
-  public GValue (MWindow parent, String name, double value, double min, double max, double step,
+  public GValue(MWindow parent, String name, double value, double min, double max, double step,
                  char format, int flags, MessageHandler h) {
     super(parent, name, flags, h);
     boolean whole = (format == 'L');
@@ -33,13 +33,13 @@ public class GValue extends GWidget {
   }
 
   /** An entry with no format letter, for a dialog (parent a GDialog, or null and added later). */
-  public GValue (MWindow parent, String name, double value, double min, double max, double step,
+  public GValue(MWindow parent, String name, double value, double min, double max, double step,
                  int flags, MessageHandler h) {
     this(parent, name, value, min, max, step, 'D', flags, h);
   }
 
   @SuppressWarnings({"rawtypes", "unchecked"})
-  private static Comparable bound (double v, boolean whole) {
+  private static Comparable bound(double v, boolean whole) {
     if (Double.isNaN(v)) return null;
     if (!whole) return Double.valueOf(v);
     return Integer.valueOf((int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, v)));

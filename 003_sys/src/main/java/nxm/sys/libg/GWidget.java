@@ -32,7 +32,7 @@ public class GWidget extends MWindow {
   protected JDialog window;
 
   /** @param parent  the plot (shown alone), the GDialog holding it, or null (added later) */
-  protected GWidget (MWindow parent, String name, int flags, MessageHandler h) {
+  protected GWidget(MWindow parent, String name, int flags, MessageHandler h) {
     this.name = name;
     this.flags = flags;
     mh = h;
@@ -50,21 +50,21 @@ public class GWidget extends MWindow {
 
   public Object getValue() { return null; }
 
-  public void setTitle (String text) { title.setText(text); }
+  public void setTitle(String text) { title.setText(text); }
 
   /** The value as text, so that a dialog's reply table reads a widget as its value. */
   @Override
   public String toString() { return String.valueOf(getValue()); }
 
   /** Sends the reply to the handler, unless a dialog replies for this widget. */
-  protected void send (int info, Object data) {
+  protected void send(int info, Object data) {
     if (dialog == null && mh != null) {
       mh.processMessage(new Message(name.toUpperCase(), info, data, null, this, null));
     }
   }
 
   /** Shows the panel in its own window, near the pointer of the plot. */
-  protected void showAlone (String text) {
+  protected void showAlone(String text) {
     if (GraphicsEnvironment.isHeadless()) return;
     SwingUtilities.invokeLater(() -> {
       Component c = (MP == null)? null : MP.panel;

@@ -12,11 +12,11 @@ public class GridSheet {
   /** The table that shows the cells. */
   public final JTable table;
 
-  public GridSheet (int rows, int cols) { table = new JTable(rows, cols); }
+  public GridSheet(int rows, int cols) { table = new JTable(rows, cols); }
 
   public int getSelectedRow() { return table.getSelectedRow() + 1; }
 
   public int getSelectedColumn() { return table.getSelectedColumn() + 1; }
 
-  public Object getCell (int row, int col) { return table.getValueAt(row - 1, col - 1); }
+  public Object getCell(int row, int col) { return table.getValueAt(row - 1, col - 1); }
 }

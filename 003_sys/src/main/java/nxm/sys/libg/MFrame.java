@@ -7,7 +7,7 @@ public class MFrame extends Frame {
   /** The window this frame holds. */
   public MWindow MW;
 
-  public MFrame (MWindow mw, String title) {
+  public MFrame(MWindow mw, String title) {
     super(title);
     MW = mw;
   }

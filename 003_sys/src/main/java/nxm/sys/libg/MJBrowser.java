@@ -15,7 +15,7 @@ import nxm.sys.lib.Shell;
 public class MJBrowser {
 
   /** Shows the page at url. Errors are reported as warnings. */
-  public static void browse (URL url) {
+  public static void browse(URL url) {
     try {
       if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
         Desktop.getDesktop().browse(url.toURI());

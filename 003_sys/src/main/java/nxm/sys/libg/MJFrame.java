@@ -7,7 +7,7 @@ public class MJFrame extends JFrame {
   /** The window this frame holds. */
   public MWindow MW;
 
-  public MJFrame (MWindow mw, String title) {
+  public MJFrame(MWindow mw, String title) {
     super(title);
     MW = mw;
   }

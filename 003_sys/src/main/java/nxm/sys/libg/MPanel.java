@@ -8,7 +8,7 @@ public class MPanel extends JPanel {
   /** The window this panel belongs to. */
   public MWindow MW;
 
-  public MPanel (MWindow mw) {
+  public MPanel(MWindow mw) {
     MW = mw;
     mw.panel = this;
     addKeyListener(new HelpKeyListener(mw));

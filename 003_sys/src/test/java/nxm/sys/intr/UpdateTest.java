@@ -91,7 +91,7 @@ class UpdateTest {
     assertTrue(lines.contains("MY*CMD;SYS,P,2,A=q,B=r") && !lines.contains("MYCMD;SYS,P,2,A=q,B=r"), lines.toString());
   }
 
-  private String error (String line) {
+  private String error(String line) {
     PrintStream err = System.err;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setErr(new PrintStream(buf, true));

@@ -18,7 +18,7 @@ class ShellTest {
 
   @TempDir Path dir;
 
-  private String[] run (String stdin, String... args) throws Exception {
+  private String[] run(String stdin, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dnxm.root=" + Shell.getNmRoot(),
         "-cp", new File(Shell.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),

@@ -21,7 +21,7 @@ import nxm.sys.lib.Table;
 class GWidgetTest {
 
   /** Clicks the button labelled text inside c. */
-  private static void click (Container c, String text) throws Exception {
+  private static void click(Container c, String text) throws Exception {
     for (Component x : c.getComponents()) {
       if (x instanceof AbstractButton && text.equals(((AbstractButton)x).getText())) {
         SwingUtilities.invokeAndWait(((AbstractButton)x)::doClick);
