@@ -11,11 +11,12 @@ public class Results extends Table {
   /** Reads a settings file, if present: one NAME=value a line, a table value in braces. */
   public void load(String name) {
     TextFile tf = new TextFile(name);
-    if (!tf.exists() || !tf.open(1)) return;
+    if (!tf.open(1|32)) return;
     for (String s; (s = tf.readProper()) != null; ) {
       int i = s.indexOf('=');
+      if (i <= 0) continue;
       String v = s.substring(i+1).trim();
-      if (i > 0) put(s.substring(0, i).trim(), v.startsWith("{")? new Table(v) : v);
+      put(s.substring(0, i).trim(), v.startsWith("{")? new Table(v) : v);
     }
     tf.close();
   }
