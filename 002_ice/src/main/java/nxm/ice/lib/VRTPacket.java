@@ -361,8 +361,7 @@ public class VRTPacket implements PacketHandler, Cloneable
     if ( type == 'F' ) tb = 0x0E;
     if ( type == 'D' ) tb = 0x0F;
     if ( mode == 'C' ) tb|= 0x20; // Complex
-    // The type code goes into bits 8..13; complex sets 0x2000, which setInternals uses to double
-    // the bit count.
+    // The type code goes into bits 8..13; complex sets 0x2000, which marks complex data.
     cid = (cid & 0xFFFF0000) | (tb << 8) | (fb & 0x3F);
     if ( O_CID > 0 )
       Convert.packL(buf, O_CID, cid, rep);
