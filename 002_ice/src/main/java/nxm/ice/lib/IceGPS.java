@@ -318,7 +318,7 @@ return 0;
 
 //	#################### Read nr of dop or speed_over ground ####################
 public static int readDecimal(int iadr, int nadr) {
-int per = findChar(iadr,nadr,46); 
+int per = findChar(iadr,nadr-1,46); 
 int nc = per - iadr;
 // Reads only the integer part. 512 fails both the dop < 3 and sog < 20 lock tests.
 if (nc > 2 || nc == 0) return 512;

@@ -281,6 +281,7 @@ protected static void exitTBank(int port)
 
 	f = (IceHW.FTTStruct) getObjectAt(0x480);
 	if(port > 2) port = 7;
+	if(port == 2 && f.stages == 1) f = (IceHW.FTTStruct) getObjectAt(0x600);
 	if (port == 2) ftt2 = 0;
 	int active = f.active & ~port;
 	f.active = active;

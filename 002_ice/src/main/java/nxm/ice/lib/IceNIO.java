@@ -37,10 +37,10 @@ public class IceNIO extends IceJVM {
 				size = arg & 0x3ff;
 				awMem(8, (pass2<<24)|pass++);
 				awMem(12, arg);
-				// Headers without the 0x1ce tag are logged one word each from 32 upward and
-				// dropped.
+				// Headers without the 0x1ce tag are logged one word each in a ring of 32 words
+				// from 32 upward and dropped.
 				if ((op&0xfff0) != 0x1ce0) {
-					awMem(32+(bad<<2), (chn<<24)|arg);
+					awMem(32+((bad&31)<<2), (chn<<24)|arg);
 					bad++;
 					awMem(20, 0x1ce00000|status);
 					awMem(24, arg);
@@ -142,7 +142,7 @@ public class IceNIO extends IceJVM {
 		swapETH(myip);
 		hdr = arMem(poff+0x14);
 		// A top byte of 84 gives 100.
-		ipsz = (hdr>>24)+16;
+		ipsz = (hdr>>>24)+16;
 		hdr = arMem(poff+0x28);
 		// Flips bit 3 in both halves of the word.
 		awMem(poff+0x28, hdr ^ 0x00080008);

@@ -97,7 +97,7 @@ public class IcePIC7 extends IceJVM {
             break;
         case 3:
             mccr = arMem(adr);
-            mccr &= pval;
+            mccr &= ~msel;
             dval &= msel;
             mccr |= dval;
             awMem(adr,mccr);

@@ -138,7 +138,7 @@ public class IcePIC8 extends IceJVM
 		case 3: // bus r-m-w
 			addr <<= 2;
 			result = arMem(addr);
-			result = (result & cmd) | (data & count);
+			result = (result & ~count) | (data & count);
 			awMem(addr, result);
 			break;
 
@@ -268,7 +268,7 @@ public class IcePIC8 extends IceJVM
 					{
 						// Mode bits 0xf00 make dojtag return the captured word, which is stored
 						// over the word sent.
-						result = dojtag(0, result, cmd | 0xf0f);
+						result = dojtag(0, arMem(data << 2), cmd | 0xf0f);
 						awMem(data << 2, result);
 						result = 0;
 					}
