@@ -259,10 +259,10 @@ public void draw(int mode) {
     return;
 
   if (dt >= 0) {
-    double min = lay1d ? MP.orx1 : MP.ory1;
-    double max = lay1d ? MP.orx2 : MP.ory2;
-    // timeAtTop was computed against the layer start, so it is compared with the x range for 1-D
-    // layers and the y range otherwise.
+    double min = (lay1d && MP.xvy) ? MP.orx1 : MP.ory1;
+    double max = (lay1d && MP.xvy) ? MP.orx2 : MP.ory2;
+    // timeAtTop was computed against the layer start, so it is compared with the range of the axis
+    // the time was placed on above: x for a 1-D layer shown with xvy, y otherwise.
     if (timeAtTop <  min || timeAtTop > max)
       return; // not visible
   }
@@ -280,12 +280,12 @@ public void draw(int mode) {
   // The bar covers the plot in x between iy1 and iy2, inset one pixel from the edge lines.
   if ((type & HBAR) != 0 && yok) {
     gc.setColor(line.getFillColor());
-    gc.fillRect(MP.ix1, iy1+1, MP.ix2-2, iy2-iy1-1);
+    gc.fillRect(MP.ix1, iy1+1, MP.ix21-2, iy2-iy1-1);
     gc.setColor(line.getColor());
   }
   if ((type & VBAR) != 0 && xok) {
     gc.setColor(line.getFillColor());
-    gc.fillRect(ix1+1, MP.iy1, ix2-ix1-1, MP.iy2-2);
+    gc.fillRect(ix1+1, MP.iy1, ix2-ix1-1, MP.iy21-2);
     gc.setColor(line.getColor());
   }
 
@@ -857,10 +857,8 @@ public int processMessage(Message msg) {
       Shell.warning("FEATURE: Unknown message name=" + msg.getName() + " data=" + msg.getData());
 
   } else if (msg.name.equals("ENABLE")) {
-    // The menu's mask is stored without the equality check, so refresh runs even when it is
-    // unchanged.
-    enable = msg.info;
-    refresh();
+    // setEnable also asks for a redraw when the menu switches a displayed feature off.
+    setEnable(msg.info);
   } else if (msg.name.equals("TYPE")) {
     type = msg.info;
     refresh();
@@ -959,8 +957,8 @@ public Table toTable() {
     ft.put("ANCHOR", getAnchor());
   if (color != null)
     ft.put("COLOR", MColor.toString(color));
-  // Zero coordinates and the data anchor are left out. A negative dt is written, so the time
-  // mapping stays off when the table is read back.
+  // Zero coordinates and the data anchor are left out. dt is left out only at its default -1, so
+  // a zero or other negative dt is read back as it was.
   if (x != 0)
     ft.put("X", x);
   if (y != 0)
@@ -975,7 +973,7 @@ public Table toTable() {
     ft.put("DY", dy);
   if (dz != 0)
     ft.put("DZ", dz);
-  if (dt != 0)
+  if (dt != -1)
     ft.put("DT", dt);
   if (text != null)
     ft.put("TEXT", text);

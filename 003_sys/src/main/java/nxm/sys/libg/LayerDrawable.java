@@ -232,7 +232,9 @@ public final class LayerDrawable extends Layer {
       return false;
     }
     boolean anyRemoved = drawables.remove(d);
-    needRefresh = anyRemoved;
+    if (anyRemoved) {
+      needRefresh = true;
+    }
     return anyRemoved;
   }
 

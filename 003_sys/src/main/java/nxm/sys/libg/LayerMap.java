@@ -89,9 +89,9 @@ public abstract class LayerMap extends Layer implements ImageObserver {
     protected boolean tileEnable = getDefUseTile();
 
     // maximum nominal tile height (at global scale)
-    protected final int tileHeight = getDefTileWidth();
+    protected final int tileHeight = getDefTileHeight();
     // maximum nominal tile width (at global scale)
-    protected final int tileWidth = getDefTileHeight();
+    protected final int tileWidth = getDefTileWidth();
     // Maximum number of arc seconds per tile pixel (applies to both lon and lat)
     protected double tileMaxComp = MAX_COMP_DEF;
     // Minimum number of arc seconds per tile pixel (applies to both lon and lat)
@@ -813,9 +813,9 @@ public abstract class LayerMap extends Layer implements ImageObserver {
         progress = val;
         // set cursor to wait if waiting on a response from the server
         String userCursor = null;
-        if (val==0) userCursor = MP.getUserCursor();
+        if (val<0 && MP != null) userCursor = MP.getUserCursor();
         String defCursor = (userCursor != null ? userCursor  : "DEFAULT");
-        // Any non-negative progress shows WAIT; -1 restores the cursor.
+        // Any non-negative progress shows WAIT; -1 restores the user's cursor, or DEFAULT.
         String cursor = (progress >= 0 ? "WAIT" : defCursor);
         if (MP != null) MP.setCursor(cursor);
     }
@@ -921,11 +921,12 @@ public abstract class LayerMap extends Layer implements ImageObserver {
                     conn = openConnection(request.url);
                 } catch (MapServerException e) {
                     // if exception, check if response is image or forward error message
-                    if (e.isInImage() && !MP.cancel)
+                    conn = e.conn;
+                    error = true;  // do not try again
+                    if (e.isInImage() && conn != null && !MP.cancel)
                         img = ImageIO.read(new BufferedInputStream(conn.getInputStream()));
                     else
                         img = getBlankImage("Error Accessing Image", request, Color.red);
-                    error = true;  // do not try again
                     throw e;
                 }
                 code = conn.getResponseCode();
@@ -1104,13 +1105,13 @@ public abstract class LayerMap extends Layer implements ImageObserver {
     void addDownloadRequest(DownloadRequest request) {
         // A duplicate is a request equal in URL, size, tries and length check that is already
         // queued or in a thread's hands; it is not queued a second time.
-        boolean skip = toDownload.contains(request);
-        for (int i=0; !skip && i<downloadThreads.length; i++) {
-            skip = request.equals(downloadThreads[i].getRequest());
-        }
-        if (!skip) {
-            if (debug) info("Adding to download queue URL="+request);
-            synchronized (getLockObj()) {
+        synchronized (getLockObj()) {
+            boolean skip = toDownload.contains(request);
+            for (int i=0; !skip && downloadThreads != null && i<downloadThreads.length; i++) {
+                skip = request.equals(downloadThreads[i].getRequest());
+            }
+            if (!skip) {
+                if (debug) info("Adding to download queue URL="+request);
                 toDownload.push(request);
             }
         }
@@ -1157,11 +1158,12 @@ public abstract class LayerMap extends Layer implements ImageObserver {
 
     /**
      * inImage marks a server error whose response body is an image to be shown in place of the
-     * tile.
+     * tile; that image is read from conn, the connection given to the exception.
      */
     protected static class MapServerException extends MidasException {
 
         private final boolean inImage;
+        private HttpURLConnection conn = null;
 
         protected MapServerException(String msg) {
             this(msg, false);
@@ -1179,6 +1181,12 @@ public abstract class LayerMap extends Layer implements ImageObserver {
         protected MapServerException(String msg, Throwable t, boolean inImage) {
             super(msg, t);
             this.inImage = inImage;
+        }
+
+        /** A server error whose response body, on conn, is the image to show. */
+        protected MapServerException(String msg, HttpURLConnection conn) {
+            this(msg, true);
+            this.conn = conn;
         }
 
         public boolean isInImage() {

@@ -203,6 +203,12 @@ public class LayerT5 extends Layer {
      */
     private Pnt timePoint = null;   // to support current time point for pipe data
 
+    /**
+     * The file position (in records) the points were last built up to, so process adds the
+     * records of each read once.
+     */
+    private double builtTo = -1;
+
     /** Constructor. */
     public LayerT5() {
         name          = "T5";
@@ -354,6 +360,7 @@ public class LayerT5 extends Layer {
             // an empty or piped file counts as initialized; points are rebuilt
             initialized=size==0 || df.isPipe();
             points=null;
+            builtTo=-1;
         }
         // The color map is rebuilt on every resize, which also resets the line color to entry 5.
         colors=MColor.getColorMap(7, -1);
@@ -376,6 +383,10 @@ public class LayerT5 extends Layer {
             initialized=true;
             return;
         }
+        // Once built, records are added again only after a read has moved the file on, so a call
+        // from deletePoint adds none.
+        if(initialized && df.seek()==builtTo) return;
+        builtTo=df.seek();
 
         for(int i=0; i<data.getSize(); i++) {
 
@@ -1530,7 +1541,7 @@ public class LayerT5 extends Layer {
      *              Components.
      */
     public void mergePoint(int index, Table pnt) {
-      boolean mergingWithExistingPt = index < numPoints;
+      boolean mergingWithExistingPt = index >= 0 && index < numPoints;
 
       // this validates an existing Layer's points if exist,
       // or if an empty Layer, assigns the basic points structure

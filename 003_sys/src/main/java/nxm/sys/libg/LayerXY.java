@@ -272,8 +272,8 @@ public class LayerXY extends Layer {
 		y1 = 0.;
 		y2 = 1.;
 
-		// Without processed data the range stays 0..1.
-		if (dbuf == null) {
+		// Without processed data, or with no records, the range stays 0..1.
+		if (dbuf == null || ndata == 0) {
 			return;
 		}
 

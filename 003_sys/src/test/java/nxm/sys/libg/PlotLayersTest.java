@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nxm.sys.lib.Args;
+import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.Message;
 import nxm.sys.lib.Midas;
@@ -111,6 +112,36 @@ class PlotLayersTest {
   }
 
   @Test
+  void featuresDrawnWhereTheirAxisPutsThem() throws Exception {
+    // a type-1000 ramp: x 0..99, y 1000..1099
+    double[] v = new double[100];
+    for (int i = 0; i < v.length; i++) v[i] = 1000 + i;
+    String name = write(dir.resolve("ramp").toString(), 1, 0, new Data(v));
+    Midas M = new Midas();
+    plot p = start(M, "PLOT/BG/ID=TFT " + name + " FEATURES={TL={TYPE=HLINE,T=1050,DT=2},HB={TYPE=HBAR,Y=1010,DY=4},VB={TYPE=VBAR,X=85,DX=4}}", "TFT");
+    MPlot MP = p.MP;
+    BufferedImage img = image(MP);
+    int bg = MP.theme.cbg.getRGB();
+    // a time on a 1-D layer (not xvy) goes on y, at 1050 +- 1, and is shown while in the y range
+    assertTrue(hasColor(img, MP.getix(30), MP.getiy(1049), 0, 1, ((Feature) MP.getFeatures().get("TL")).getLine().getColor().getRGB()), "time line at y=1049");
+    // the bars end inside the plot's right and bottom edges
+    assertFalse(hasColor(img, MP.ix1 + 20, MP.getiy(1010), 0, 0, bg), "horizontal bar drawn");
+    assertTrue(hasColor(img, MP.ix2 - 1, MP.getiy(1010), 0, 0, bg), "horizontal bar inside the right edge");
+    assertFalse(hasColor(img, MP.getix(85), MP.getiy(1020), 0, 0, bg), "vertical bar drawn");
+    assertTrue(hasColor(img, MP.getix(85), MP.iy2 - 1, 0, 0, bg), "vertical bar inside the bottom edge");
+
+    // clearing Global in the feature's Enable menu takes it off the plot
+    ((Feature) MP.getFeatures().get("HB")).configure();
+    click("Enable");
+    click("Global");
+    await(() -> {
+      try { return hasColor(image(MP), MP.ix1 + 20, MP.getiy(1010), 0, 0, bg); }
+      catch (Exception e) { throw new RuntimeException(e); }
+    }, "horizontal bar gone");
+    p.processMessage(new Message("WINDOW", 0, "CLOSING"));
+  }
+
+  @Test
   void pointOfATrackSelectedByAClick() throws Exception {
     String name = points(new double[][] { { -30, 40, 0 }, { 10, 10, 0 }, { 20, -5, 0 }, { 12, 14, 0 } });
     Midas M = new Midas();
@@ -141,6 +172,20 @@ class PlotLayersTest {
     p.processMessage(new Message("WINDOW", 0, "CLOSING"));
   }
 
+  @Test
+  void recordFileWithoutRecordsKeepsTheUnitRange() {
+    String name = dir.resolve("none").toString();
+    output(name, "3000", "N|SD,X|SD,Y|SD").close();
+    DataFile f = new DataFile(null, name);
+    assertTrue(f.open(1));
+    LayerXY lay = new LayerXY();
+    lay.MP = new MPlot("Plot", null);
+    lay.setFile(f, new Table("{X=X,Y=Y}"), null);
+    lay.process();
+    lay.findRange();
+    assertArrayEquals(new double[] { 0, 1, 0, 1 }, new double[] { lay.getX1(), lay.getX2(), lay.getY1(), lay.getY2() });
+  }
+
   private static LayerT5 tableLayer(double[][] lonLat) {
     LayerT5 lay = new LayerT5();
     for (int i = 0; i < lonLat.length; i++) {
@@ -162,6 +207,32 @@ class PlotLayersTest {
     assertEquals(-1, lay.getNearest("GreatArc", Position.fromGeo(0, 0, 179), 300e3));
     assertEquals("P1", lay.selectNearest("GreatArc", Position.fromGeo(0, 0, 179), 340e3).getS("NAME"));
     assertThrows(IllegalArgumentException.class, () -> lay.getNearest(7, Position.fromGeo(0, 0, 0), 1));
+  }
+
+  @Test
+  void pointsAddedAndDeletedByIndex() {
+    // a point deleted from a file's layer leaves a hole; the records are not read in again
+    DataFile f = new DataFile(null, points(new double[][] { { 0, 0, 0 }, { 10, 20, 100 }, { 20, 30, 300 } }));
+    assertTrue(f.open(1));
+    LayerT5 lay = new LayerT5();
+    lay.setFile(f, null, new Args(new Midas(), "PLOT"));
+    lay.getData(0);
+    lay.deletePoint(1);
+    assertNull(lay.getPoint(1));
+    assertEquals("N2", lay.getPoint(2).getS("NAME"));
+    assertNull(lay.getPoint(3));
+
+    // merging at -1 appends, to an empty layer too
+    LayerT5 tab = new LayerT5();
+    Table t = new Table();
+    t.put("NAME", "P0");
+    t.put("POS", Position.fromGeo(0, 1, 2));
+    tab.mergePoint(-1, t);
+    assertEquals("P0", tab.getPoint(0).getS("NAME"));
+    t.put("NAME", "P1");
+    tab.mergePoint(-1, t);
+    assertEquals("P1", tab.getPoint(1).getS("NAME"));
+    assertEquals("P0", tab.getPoint(0).getS("NAME"));
   }
 
   @Test
@@ -218,6 +289,10 @@ class PlotLayersTest {
     lay.copyPoint(3, -1);
     assertEquals("N11", lay.getPoint(1).getS("NAME"));
     assertEquals("N10", lay.getPoint(2).getS("NAME"));
+    // a deleted point leaves a hole in the ring; the last records read are not added again
+    lay.deletePoint(0);
+    assertNull(lay.getPoint(0));
+    assertEquals("N10", lay.getPoint(2).getS("NAME"));
     out.close();
   }
 
@@ -248,5 +323,21 @@ class PlotLayersTest {
     }
     assertArrayEquals(new double[] { 0, 360.0 / 256, 0, 360.0 / 256 }, tiles.get("trttttttt"));
     assertTrue(lay.getCurrentCacheSize() >= 64, "the cache holds every visible tile");
+
+    // tiles of a layer's own width and height are asked for at that size
+    int[] asked = new int[2];
+    LayerMap wide = new LayerMap("W") {
+      protected int getDefTileWidth() { return 512; }
+      protected int getDefTileHeight() { return 256; }
+      public boolean isConnected() { return true; }
+      protected int drawArea(double lon1, double lon2, double lat1, double lat2, int w, int h, boolean hiRes, String pos) {
+        asked[0] = w;
+        asked[1] = h;
+        return 0;
+      }
+    };
+    wide.MP = lay.MP;
+    wide.drawTiles(-180, 180, -90, 90, 1000, 500, false);
+    assertArrayEquals(new int[] { 512, 256 }, asked);
   }
 }

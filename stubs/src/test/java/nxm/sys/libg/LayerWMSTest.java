@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +71,28 @@ class LayerWMSTest {
       assertTrue(((rgb >> 16) & 255) == (rgb & 255) && (rgb & 255) == ((rgb >> 8) & 255), "grey");
       assertEquals("WMS", lay.getConfig().getS("LT"));
       p.processMessage(new Message("WINDOW", 0, "CLOSING"));
+    }
+    finally { server.stop(); }
+  }
+
+  @Test
+  void errorShownInTheServersImageAtTheFirstTry() throws Exception {
+    MapServer server = new MapServer(0);
+    try {
+      new Midas();
+      int[] opened = { 0 };
+      // a layer whose server answers errors with an image: the connection comes with the exception
+      LayerWMS lay = new LayerWMS() {
+        protected HttpURLConnection openConnection(String url) throws IOException, MapServerException {
+          opened[0]++;
+          throw new MapServerException("error in image", super.openConnection(url));
+        }
+      };
+      lay.MP = new MPlot("Plot", null);
+      lay.setURL(server.getURL());
+      BufferedImage img = lay.requestImage(lay.getMapURL(0, 10, 10, 20, 40, 40), 3, false, 40, 40);
+      assertEquals(1, opened[0], "not tried again");
+      assertEquals(MapServer.colorAt(5, 15), img.getRGB(20, 20) & 0xFFFFFF, "the server's image");
     }
     finally { server.stop(); }
   }
