@@ -500,10 +500,11 @@ public class MPlot extends MWindow
 		needFull = true;
 	}
 
-	/** Draws d when mode is not 0 and a drawing is in progress; true when d is enabled (drawable). */
+	/** Draws d when mode is not 0 and a drawing is in progress; true when d is enabled (drawable).
+	    A disabled d passed over by a draw has its refresh request cleared, as a disabled layer has. */
 	public boolean doDraw(Drawable d, int flag, int mode)
 	{
-		if (!d.isEnabled(0)) return false;
+		if (!d.isEnabled(0)) { if (mode != 0) d.clearNeedRefresh(); return false; }
 		if (mode != 0 && gc != null) d.draw(flag);
 		return true;
 	}
