@@ -61,7 +61,8 @@ String path = uri.substring(name.length());
 	boolean isImport = path.startsWith("Import/");
 	boolean isExport = path.startsWith("Export/");
 
-boolean isOpen;
+// A '..' segment would lead out of the served folder: such a path is not found.
+boolean isOpen = !("/" + path + "/").contains("/../");
 boolean isHeadRequest = hp.getMethod().equals("HEAD");
 
 long offset = (long)hp.getHeaderD("Range");
@@ -74,15 +75,15 @@ long tbytes = 0;
 
 byte[] header = new byte[512];
 
-	if (isImport) hp_read(header, 0, 512, hp);
+	if (isImport && hp_read(header, 0, 512, hp) < 512) isOpen = false;  /* no whole header */
 
-	if (isImport || isExport) {
+	if (isOpen && (isImport || isExport)) {
 		int dir = isImport ? 1 : (isExport ? -1 : 0);
 		archiver = Archiver.openForExport(M, path.substring(7), header, dir);
 		isOpen = archiver.isOpen;
 		tbytes = (long) archiver.getExportSize();
 		}
-	else {
+	else if (isOpen) {
 		baseFile = new BaseFile(M, path);
 		isOpen = baseFile.open(33);
 		tbytes = (long) baseFile.getSize();

@@ -36,7 +36,7 @@ handleRequest(String uri, HPage hp)
 if (debug) Shell.writeln("HMessage.handle() " + uri);
 
 int qPos = uri.indexOf('?');
-String query = uri.substring(qPos+1);
+String query = (qPos < 0)? "" : uri.substring(qPos+1);
 	
 Table table  = new Table(query);
 
@@ -44,7 +44,7 @@ Table table  = new Table(query);
 	int info = table.getL("INFO", 0);
 	Object data = table.getO("DATA");
 	
-	M.macro.queue.put(name, info, data);
+	if (name != null) M.macro.queue.put(name, info, data);
 	
 hp.setContentType("text/plain");
 hp.open();
