@@ -204,6 +204,7 @@ public boolean openRAM() {
 
 public boolean openPIC() {
     isOpen = false;
+    paddr = 0;		// a PIC device has no .det block: its I/O starts at its offset 0
     fb = FileIO.fopen("/dev/" + file.toString(), dir);
     FileIO.fseek(fb,getPhysicalAddress());
     isOpen = (fb != 0);
@@ -238,7 +239,7 @@ public boolean close() {
     // Cached bytes must reach the file before fb is closed.
     if (clen > 0)
 	flushCache();
-    if (isOpen && type == PIC)
+    if (isOpen && type == PIC && pic != null)
 	pic.close();
     if (!isOpen)
 	return false;
@@ -295,17 +296,22 @@ private void flushCache() {
 
 public int write(byte[] buf, int boff, int bytes) {
     if (map != null) {
-	// Only mapped writes are clipped to length. Cached and file writes can extend past it.
-	bytes = (int)Math.min(bytes,(length - offset));
+	// Mapped writes past length grow the block (checkAllocation) and are clipped to what fits.
+	// Cached and file writes can extend past it.
+	bytes = checkAllocation(bytes);
 	long vaddr = map.getVirtualAddress(offset,bytes);
 	Native.ja2p(buf, boff, vaddr, 0, bytes);
 	}
     else if (cbuf != null) {
-	// The flush comes only before a copy, so clen can exceed CBSZ by one write. The extra 4096
-	// bytes in cbuf hold that write.
-	if (clen >= CBSZ) flushCache();
-	System.arraycopy(buf,boff,cbuf,clen,bytes);
-	clen += bytes;
+	// The flush comes only before a copy, so clen can exceed CBSZ by one write; it comes too when
+	// this write would not fit behind the cached bytes. A write larger than cbuf goes to the file.
+	if (clen >= CBSZ || clen + bytes > cbuf.length) flushCache();
+	if (bytes > cbuf.length)
+	    FileIO.fwriteb(fb, buf, boff, bytes);
+	else {
+	    System.arraycopy(buf,boff,cbuf,clen,bytes);
+	    clen += bytes;
+	    }
 	}
     else
 	FileIO.fwriteb(fb, buf, boff, bytes);
@@ -328,7 +334,7 @@ public int read(long lbuf, int boff, int bytes) {
 
 public int write(long lbuf, int boff, int bytes) {
     if (map != null) {
-	bytes = (int)Math.min(bytes,(length - offset));
+	bytes = checkAllocation(bytes);
 	long vaddr = map.getVirtualAddress(offset,bytes);
 	Native.p2p(lbuf, boff, vaddr, 0, bytes);
 	}
@@ -402,12 +408,25 @@ public int checkAllocation(int bytes) {
     // Example: next 20,000,000 with bytes 1,000,000 gives 21,000,000, rounded up to 33,554,432.
     psize = (next + bytes + extent) & ~extent; // includes some padding
     byte[] detbuf = new byte[16];
+    // The block grows only into the free space before the next block or the end of the disk; the
+    // bytes that fit are returned.
+    long end = rdsize;
+    String[] lf = M.io.listFiles(rdpath,"*","det");
+    for (int i = 0; i < lf.length; i++) {
+	int fd = Native.fopen(rdpath + lf[i], -1);
+	Native.freadb(fd, detbuf, 0, 16);
+	Native.fclose(fd);
+	long paddri = Convert.unpackX(detbuf, 0);
+	if (paddri > paddr && paddri < end) end = paddri;
+	}
+    psize = Math.min(psize, end - paddr);
+    length = Math.min(length, psize);
     Convert.packX(detbuf, 0, paddr);
     Convert.packX(detbuf, 8, psize);
-    int fd = Native.fopen(file.toString(), dir);
+    int fd = Native.fopen(file.toString(), 1);	// written also when the block was opened to update
     Native.fwriteb(fd, detbuf, 0, 16);
     Native.fclose(fd);
-    return bytes;
+    return (int)Math.max(0, length - offset);
     }
 
 public long getPhysicalAddress() {  

@@ -40,6 +40,7 @@ class IceIOTest {
     DataFile out = new DataFile(M, url, "1000", "SF", 2);
     out.setSize(1000);
     out.setXDelta(0.5);
+    out.getKeywordsObject().put("SITE", "lab");
     assertTrue(out.open());
     out.write(pattern(4000), 0, 4000);
     out.close();
@@ -47,6 +48,7 @@ class IceIOTest {
     assertTrue(in.open(1));
     assertEquals(1000, in.getSize());
     assertEquals(0.5, in.getXDelta());
+    assertEquals("lab", in.getKeywordsObject().get("SITE"));
     byte[] b = new byte[4000];
     assertEquals(4000, in.read(b, 0, 4000));
     assertArrayEquals(pattern(4000), b);
@@ -108,6 +110,20 @@ class IceIOTest {
     in.close();
   }
 
+  @Test
+  void packetFileCacheTakesManyWrites() throws Exception {
+    System.setProperty("nxm.priv", "16");
+    assertTrue(FileIO.initUse());
+    new File(dir, "icefs1").mkdir();
+    IceBlockResource r = (IceBlockResource)new Midas().getIO().findResource("ice:" + dir + "/icefs1/f.pkt", 0);
+    r.dir = 1;
+    assertTrue(r.open());
+    byte[] all = pattern(160000);
+    for (int off = 0; off < all.length; off += 8000) r.write(all, off, 8000);
+    r.close();
+    assertArrayEquals(all, Files.readAllBytes(new File(dir, "icefs1/f.pkt").toPath()));
+  }
+
   private void det(String name, long paddr, long psize) throws Exception {
     byte[] b = new byte[16];
     Convert.packX(b, 0, paddr);
@@ -133,6 +149,21 @@ class IceIOTest {
     assertEquals(16384, allocate(M, "d.det", 10000));  // 16 KB: only the gap 16K..64K fits
     assertEquals(73728, allocate(M, "e.det", 5000));   // 8 KB: the 8 KB gap, not the lower 32 KB one
     assertFalse(new File(dir, "allocate.LOCK").exists());
+  }
+
+  @Test
+  void blockGrowsOnlyIntoFreeSpace() throws Exception {
+    det("a.det", 0, 8192);
+    det("b.det", 16384, 8192);
+    Midas M = ramDisk();
+    IceBlockResource r = (IceBlockResource)M.getIO().findResource("ramd:" + dir + "/a.det", 0);
+    r.dir = 0;
+    assertTrue(r.open());
+    r.seek(8192);
+    assertEquals(8192, r.checkAllocation(16384));  // up to b.det
+    r.close();
+    byte[] d = Files.readAllBytes(new File(dir, "a.det").toPath());
+    assertEquals(16384, Convert.unpackX(d, 8));
   }
 
   @Test
