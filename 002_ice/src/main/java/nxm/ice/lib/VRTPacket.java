@@ -431,8 +431,8 @@ public class VRTPacket implements PacketHandler, Cloneable
 
     if (rep == (byte) 'I') {
       for (int i = 0; i < n; i++) {
-        iadr = i*ibits;
-        oadr = i*obits;
+        iadr = boff*8 + i*ibits;
+        oadr = boff*8 + i*obits;
         for (int j = 0; j < obits; j++) {
           int ibyt = iadr>>3;
           int ibit = 7 & ~ iadr;
@@ -449,8 +449,8 @@ public class VRTPacket implements PacketHandler, Cloneable
       }
     } else {
       for (int i = 0; i < n; i++) {
-        iadr= i*ibits + diff;
-        oadr= i*obits;
+        iadr= boff*8 + i*ibits + diff;
+        oadr= boff*8 + i*obits;
         for (int j = 0; j < obits; j++) {
           int ibyt = iadr >> 3;
           int ibit = iadr & 7;
@@ -480,7 +480,7 @@ public class VRTPacket implements PacketHandler, Cloneable
     int diff=ibits - obits;
     if (rep == (byte) 'I') {
       for (int i = n; i > 0; i--) {
-        int iadr = i*ibits - 1 - diff, oadr = i*obits - 1;
+        int iadr = boff*8 + i*ibits - 1 - diff, oadr = boff*8 + i*obits - 1;
         for (int j = 0; j < obits; j++) {
           int ibyt = iadr>>3;
           int ibit = 7 & ~ iadr;
@@ -498,8 +498,8 @@ public class VRTPacket implements PacketHandler, Cloneable
       }
     } else {
       for (int i = n; i > 0; i--) {
-        int iadr= i*ibits - 1;
-        int oadr= i*obits - 1;
+        int iadr= boff*8 + i*ibits - 1;
+        int oadr= boff*8 + i*obits - 1;
         for (int j = obits - 1; j >= 0; j--) {
           int ibyt = iadr >> 3;
           int ibit = iadr & 7;
@@ -814,9 +814,11 @@ public class VRTPacket implements PacketHandler, Cloneable
     PacketHandler ph=null;
     try
      {
-      // clone() is shallow, so buf and cbuf are shared with the copy. On failure this returns
-      // null.
-      ph= (PacketHandler) clone();
+      // clone() is shallow, so the copy gets its own buf and cbuf. On failure this returns null.
+      VRTPacket p= (VRTPacket) clone();
+      p.buf= buf.clone();
+      if (cbuf != null) p.cbuf= cbuf.clone();
+      ph= p;
      }
     catch (Exception e) { }
 

@@ -124,6 +124,37 @@ class IceIOTest {
     assertArrayEquals(all, Files.readAllBytes(new File(dir, "icefs1/f.pkt").toPath()));
   }
 
+  @Test
+  void vrtPackedBitsAtABufferOffsetAndClones() throws Exception {
+    Midas M = new Midas();
+    DataFile out = new DataFile(M, dir + "/v.tmp", "1000", "SI", 2);
+    out.setPacket("VRT");
+    assertTrue(out.open());
+    VRTPacket v = (VRTPacket)out.getPacketHandler();
+    v.setBits(12);
+    v.setBytes(1440);  // 960 elements of 12 bits a packet
+    byte[] b = new byte[8 + 3840];
+    for (int i = 0; i < 1920; i++) { b[8+2*i] = (byte)(i << 4); b[9+2*i] = (byte)(i >> 4); }  // 16-bit values, low 4 bits clear
+    byte[] want = b.clone();
+    Arrays.fill(b, 0, 8, (byte)0x55);
+    Arrays.fill(want, 0, 8, (byte)0x55);
+    out.write(b, 8, 3840);
+    out.close();
+    DataFile in = new DataFile(M, dir + "/v.tmp");
+    assertTrue(in.open(1));
+    byte[] r = new byte[8 + 3840];
+    Arrays.fill(r, 0, 8, (byte)0x55);
+    assertEquals(3840, in.read(r, 8, 3840));
+    assertArrayEquals(want, r);
+    in.close();
+
+    VRTPacket copy = (VRTPacket)v.cloneOf();
+    copy.setSID(7);
+    copy.setTC(100.0, 0.5);
+    assertEquals(1, v.getSID());
+    assertEquals(0.0, v.getTC().getWSec());
+  }
+
   private void det(String name, long paddr, long psize) throws Exception {
     byte[] b = new byte[16];
     Convert.packX(b, 0, paddr);
