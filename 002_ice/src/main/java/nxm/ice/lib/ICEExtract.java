@@ -18,6 +18,7 @@ public class ICEExtract extends InputStream {
 	long pos_dat = 512;
 	long pos_ext = 0;
 	long pos_end = 0;
+	double ostart = 0;	// the first element taken from the input file
 	public ICEExtract() {}
 	public ICEExtract(Object ref, String ifname, double start, double duration) {
 		 open( ref, ifname,start,duration);
@@ -30,15 +31,17 @@ public class ICEExtract extends InputStream {
 		double dbpe =dfi.getBPE();
 		// Elements per 512-byte block, e.g. 64 for 8-byte elements.
 		double ospblk = Math.round(512.0/dbpe);
-		double ostart = 0;
-		// Data length is rounded down to whole blocks: 1 s at 0.001 s per element is 1000
-		// elements, which gives 960.
-		double osize = Math.floor(duration/delta/ospblk)*ospblk;
+		ostart = Math.round(start/delta);	// start is in seconds from the file's first element
+		// Data length is rounded down to whole blocks, and to what the file holds after ostart:
+		// 1 s at 0.001 s per element is 1000 elements, which gives 960.
+		double osize = Math.max(0, Math.floor(Math.min(duration/delta, dfi.getSize()-ostart)/ospblk)*ospblk);
 		dfo = new DataFile(ref,"NULL",dfi,0);
 		dfo.setPacket("NONE");
 		dfo.setDetached(0);
 		dfo.setDataStart(pos_dat);
 		dfo.setDataSize(osize*dbpe);
+		dfo.setXStart(dfi.getXStart() + ostart*delta);
+		dfi.seek(ostart);
 		pos_ext = pos_dat+(long)dfo.getDataSize();
 		kw = dfo.getKeywordsObject();
 		// Counted in 512-byte blocks; with 960 8-byte elements the keywords start at byte 8192,
@@ -55,6 +58,7 @@ public class ICEExtract extends InputStream {
 	}
 	
 	public void close() {
+		if (dfi != null) dfi.close();
 	}
 
 /**
@@ -117,8 +121,10 @@ public int read(byte  b[], int  off, int  len) {
 
 
     public long skip( long n ) {
-    	  // Moves only the stream position and returns n unchanged.
-    	  pos_cur += n; return n; }
+    	  // Moves the stream position, and the input file's within the data; returns n unchanged.
+    	  pos_cur += n;
+    	  if (pos_cur < pos_ext) dfi.seek(ostart + Math.max(pos_cur-pos_dat, 0)/dfi.getBPE());
+    	  return n; }
 
 static public InputStream asInputStream(Object ref,
 		String ifname, double start, double duration) {
@@ -134,9 +140,11 @@ static public int toFile(String ifname,
 
 static public int toFile(Object ref, String ifname, 
 		   double start, double duration, String ofname) {
+     InputStream fis = null;
+     FileOutputStream fos = null;
      try {
-		InputStream fis = asInputStream(ref,ifname,start,duration);
-		FileOutputStream fos = new FileOutputStream(ofname);
+		fis = asInputStream(ref,ifname,start,duration);
+		fos = new FileOutputStream(ofname);
 		byte [] buffer = new byte[XFER];
 		int xfer;
 		// Copies until a read returns 0 or less.
@@ -148,6 +156,7 @@ static public int toFile(Object ref, String ifname,
 		return 0;
 	 } catch (Exception e) {
      	System.out.println("Problem in ICEExtract.toFile: "+e);
+     	try { if (fos != null) fos.close(); if (fis != null) fis.close(); } catch (Exception x) { }
  	 return -1;
  	}
 }
