@@ -40,6 +40,7 @@ class IceIOTest {
     DataFile out = new DataFile(M, url, "1000", "SF", 2);
     out.setSize(1000);
     out.setXDelta(0.5);
+    out.getKeywordsObject().put("SITE", "lab");
     assertTrue(out.open());
     out.write(pattern(4000), 0, 4000);
     out.close();
@@ -47,6 +48,7 @@ class IceIOTest {
     assertTrue(in.open(1));
     assertEquals(1000, in.getSize());
     assertEquals(0.5, in.getXDelta());
+    assertEquals("lab", in.getKeywordsObject().get("SITE"));
     byte[] b = new byte[4000];
     assertEquals(4000, in.read(b, 0, 4000));
     assertArrayEquals(pattern(4000), b);
@@ -108,6 +110,77 @@ class IceIOTest {
     in.close();
   }
 
+  @Test
+  void extractFromAStartTimeAndAfterASkip() throws Exception {
+    Midas M = new Midas();
+    DataFile out = new DataFile(M, dir + "/in.tmp", "1000", "SF", 2);
+    out.setXDelta(0.001);
+    out.getKeywordsObject().put("SITE", "lab");
+    assertTrue(out.open());
+    out.write(pattern(4000), 0, 4000);
+    out.close();
+    // 1 s from 0.5 s: the 500 elements left, in whole blocks of 128
+    assertEquals(0, ICEExtract.toFile(M, dir + "/in.tmp", 0.5, 1.0, dir + "/out.tmp"));
+    DataFile in = new DataFile(M, dir + "/out.tmp");
+    assertTrue(in.open(1));
+    assertEquals(384, in.getSize());
+    assertEquals(0.5, in.getXStart(), 1e-9);
+    assertEquals("lab", in.getKeywordsObject().get("SITE"));
+    byte[] b = new byte[1536];
+    assertEquals(1536, in.read(b, 0, 1536));
+    assertArrayEquals(Arrays.copyOfRange(pattern(4000), 2000, 3536), b);
+    in.close();
+    java.io.InputStream is = ICEExtract.asInputStream(M, dir + "/in.tmp", 0, 1.0);
+    assertEquals(912, is.skip(912));  // the header and 100 elements
+    assertArrayEquals(Arrays.copyOfRange(pattern(4000), 400, 408), is.readNBytes(8));
+    is.close();
+  }
+
+  @Test
+  void packetFileCacheTakesManyWrites() throws Exception {
+    System.setProperty("nxm.priv", "16");
+    assertTrue(FileIO.initUse());
+    new File(dir, "icefs1").mkdir();
+    IceBlockResource r = (IceBlockResource)new Midas().getIO().findResource("ice:" + dir + "/icefs1/f.pkt", 0);
+    r.dir = 1;
+    assertTrue(r.open());
+    byte[] all = pattern(160000);
+    for (int off = 0; off < all.length; off += 8000) r.write(all, off, 8000);
+    r.close();
+    assertArrayEquals(all, Files.readAllBytes(new File(dir, "icefs1/f.pkt").toPath()));
+  }
+
+  @Test
+  void vrtPackedBitsAtABufferOffsetAndClones() throws Exception {
+    Midas M = new Midas();
+    DataFile out = new DataFile(M, dir + "/v.tmp", "1000", "SI", 2);
+    out.setPacket("VRT");
+    assertTrue(out.open());
+    VRTPacket v = (VRTPacket)out.getPacketHandler();
+    v.setBits(12);
+    v.setBytes(1440);  // 960 elements of 12 bits a packet
+    byte[] b = new byte[8 + 3840];
+    for (int i = 0; i < 1920; i++) { b[8+2*i] = (byte)(i << 4); b[9+2*i] = (byte)(i >> 4); }  // 16-bit values, low 4 bits clear
+    byte[] want = b.clone();
+    Arrays.fill(b, 0, 8, (byte)0x55);
+    Arrays.fill(want, 0, 8, (byte)0x55);
+    out.write(b, 8, 3840);
+    out.close();
+    DataFile in = new DataFile(M, dir + "/v.tmp");
+    assertTrue(in.open(1));
+    byte[] r = new byte[8 + 3840];
+    Arrays.fill(r, 0, 8, (byte)0x55);
+    assertEquals(3840, in.read(r, 8, 3840));
+    assertArrayEquals(want, r);
+    in.close();
+
+    VRTPacket copy = (VRTPacket)v.cloneOf();
+    copy.setSID(7);
+    copy.setTC(100.0, 0.5);
+    assertEquals(1, v.getSID());
+    assertEquals(0.0, v.getTC().getWSec());
+  }
+
   private void det(String name, long paddr, long psize) throws Exception {
     byte[] b = new byte[16];
     Convert.packX(b, 0, paddr);
@@ -133,6 +206,21 @@ class IceIOTest {
     assertEquals(16384, allocate(M, "d.det", 10000));  // 16 KB: only the gap 16K..64K fits
     assertEquals(73728, allocate(M, "e.det", 5000));   // 8 KB: the 8 KB gap, not the lower 32 KB one
     assertFalse(new File(dir, "allocate.LOCK").exists());
+  }
+
+  @Test
+  void blockGrowsOnlyIntoFreeSpace() throws Exception {
+    det("a.det", 0, 8192);
+    det("b.det", 16384, 8192);
+    Midas M = ramDisk();
+    IceBlockResource r = (IceBlockResource)M.getIO().findResource("ramd:" + dir + "/a.det", 0);
+    r.dir = 0;
+    assertTrue(r.open());
+    r.seek(8192);
+    assertEquals(8192, r.checkAllocation(16384));  // up to b.det
+    r.close();
+    byte[] d = Files.readAllBytes(new File(dir, "a.det").toPath());
+    assertEquals(16384, Convert.unpackX(d, 8));
   }
 
   @Test
