@@ -59,6 +59,7 @@ class IceIOTest {
     assertTrue(tf.open(1));
     assertArrayEquals(new String[]{"first line", "second line"}, tf.readAllLines());
     tf.close();
+    assertFalse(new DataFile(new Midas(), "res:/nxm/ice/lib/none.tmp").open(32));   // not on the class path
   }
 
   @Test

@@ -46,7 +46,7 @@ public class ClassPathResource extends IOResource {
       * returns TRUE/FALSE depending on whether Midas thinks the resource exists. */
     @Override
     public boolean exists() { 
-	return resource.exists();
+	return resource != null && resource.exists();
     }
 
     /** Open the resource. Return TRUE if successful */
