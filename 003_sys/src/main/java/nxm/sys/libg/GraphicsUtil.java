@@ -170,6 +170,8 @@ public final class GraphicsUtil {
 
   private static boolean checkSystemClipboardAccess() { 
     try {
+      //a headless system has no system clipboard, so the internal one is used
+      if (GraphicsEnvironment.isHeadless()) { return false; }
       SecurityManager sm = System.getSecurityManager();
       if ( sm != null ) {
         //throws an Exception if not allowed by security.

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -37,5 +39,16 @@ class GraphicsUtilTest {
     for (int y = 0; y < 2; y++)
       for (int x = 0; x < 3; x++)
         assertEquals(want[y][x].getRGB(), img.getRGB(x, y), "pixel " + x + "," + y);
+  }
+
+  @Test
+  void copyAndPasteOnAHeadlessSystem() throws Exception {
+    Path src = Files.writeString(dir.resolve("Copy.java"), "class Copy { public static void main(String[] a) {"
+        + " nxm.sys.libg.GraphicsUtil.toSystemClipboard(\"copied\"); System.out.print(nxm.sys.libg.GraphicsUtil.fromSystemClipboard()); } }");
+    String classes = new File(GraphicsUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+        "-cp", classes, src.toString()).redirectErrorStream(true).start();
+    assertEquals("copied", new String(p.getInputStream().readAllBytes()));
+    assertEquals(0, p.waitFor());
   }
 }
