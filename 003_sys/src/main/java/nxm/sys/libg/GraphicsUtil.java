@@ -427,8 +427,8 @@ public final class GraphicsUtil {
         if (value < minVal) { fbuf[w] = (float)minVal; }
         else if (value > maxVal) { fbuf[w] = (float)maxVal; }
         
-        if (value < min) { min = value; }
-        if (value > max) { max = value; }
+        if (fbuf[w] < min) { min = fbuf[w]; }
+        if (fbuf[w] > max) { max = fbuf[w]; }
       }
 
       if (positiveXDelta && !positiveYDelta) {

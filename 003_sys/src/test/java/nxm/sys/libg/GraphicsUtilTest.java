@@ -39,6 +39,14 @@ class GraphicsUtilTest {
     for (int y = 0; y < 2; y++)
       for (int x = 0; x < 3; x++)
         assertEquals(want[y][x].getRGB(), img.getRGB(x, y), "pixel " + x + "," + y);
+
+    // limits 1..4 clamp the data and set the colour range: 1 takes colour 1, 4 colour 5
+    GraphicsUtil.createImageFile(new DataFile(null, name), colors, 1, 4, "png", new ImageFile(new Midas(), png), -1, -1, -1, false, "MAG", false);
+    img = ImageIO.read(new java.io.File(png));
+    Color[][] limited = { { Color.YELLOW, Color.CYAN, Color.CYAN }, { Color.RED, Color.RED, Color.GREEN } };
+    for (int y = 0; y < 2; y++)
+      for (int x = 0; x < 3; x++)
+        assertEquals(limited[y][x].getRGB(), img.getRGB(x, y), "limited pixel " + x + "," + y);
   }
 
   @Test
