@@ -30,6 +30,7 @@ import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.DataOp;
 import nxm.sys.lib.ImageFile;
+import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.StringUtil;
 
@@ -494,12 +495,12 @@ public final class GraphicsUtil {
       }
 
       os.close();
-      imf.close();
     } catch (IOException e) {
-        e.printStackTrace(); 
+      throw new MidasException("GraphicsUtil: Cannot write image " + imf.getName() + ": " + e.getMessage(), e);
+    } finally {
+      imf.close();
+      df.close();
     }
-
-    df.close();
   }
 
   /**
