@@ -392,8 +392,8 @@ public class MJHelp extends JPanel {
 
     // The field is searched on every keystroke, so a query that ends in an operator or an open
     // parenthesis is not run yet. It would only fail to parse until the next term is typed.
-    if ( queryString.endsWith("AND") || queryString.endsWith("OR")
-         || queryString.endsWith("+") || queryString.endsWith("NOT")
+    if ( queryString.matches("(.*\\W)?(AND|OR|NOT)")
+         || queryString.endsWith("+")
          || queryString.endsWith("&&") || queryString.endsWith("^")
          || queryString.endsWith("||") || queryString.endsWith("(")
          || queryString.endsWith("-")) {
