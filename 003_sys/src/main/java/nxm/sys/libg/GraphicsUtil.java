@@ -30,6 +30,7 @@ import nxm.sys.lib.Data;
 import nxm.sys.lib.DataFile;
 import nxm.sys.lib.DataOp;
 import nxm.sys.lib.ImageFile;
+import nxm.sys.lib.MidasException;
 import nxm.sys.lib.Shell;
 import nxm.sys.lib.StringUtil;
 
@@ -170,6 +171,8 @@ public final class GraphicsUtil {
 
   private static boolean checkSystemClipboardAccess() { 
     try {
+      //a headless system has no system clipboard, so the internal one is used
+      if (GraphicsEnvironment.isHeadless()) { return false; }
       SecurityManager sm = System.getSecurityManager();
       if ( sm != null ) {
         //throws an Exception if not allowed by security.
@@ -425,8 +428,8 @@ public final class GraphicsUtil {
         if (value < minVal) { fbuf[w] = (float)minVal; }
         else if (value > maxVal) { fbuf[w] = (float)maxVal; }
         
-        if (value < min) { min = value; }
-        if (value > max) { max = value; }
+        if (fbuf[w] < min) { min = fbuf[w]; }
+        if (fbuf[w] > max) { max = fbuf[w]; }
       }
 
       if (positiveXDelta && !positiveYDelta) {
@@ -492,12 +495,12 @@ public final class GraphicsUtil {
       }
 
       os.close();
-      imf.close();
     } catch (IOException e) {
-        e.printStackTrace(); 
+      throw new MidasException("GraphicsUtil: Cannot write image " + imf.getName() + ": " + e.getMessage(), e);
+    } finally {
+      imf.close();
+      df.close();
     }
-
-    df.close();
   }
 
   /**
