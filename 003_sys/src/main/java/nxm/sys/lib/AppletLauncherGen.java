@@ -76,9 +76,10 @@ public final class AppletLauncherGen {
      * @param javaMaxHeap The maximum Java VM heap size.
      */
     public AppletLauncherGen(String appletID, String appletName, String vendor, String homepage, String codebase, String javaVersion, String javaInitHeap, String javaMaxHeap) {
-        // The J2SE settings are built from the three Java arguments alone, apart from the JNLP
-        // template fields set below.
+        // The J2SE settings are built from the three Java arguments and go with the JNLP
+        // template, so each generated file asks for that Java VM.
         java = new JnlpFile.JnlpJ2SE(javaVersion, javaInitHeap, javaMaxHeap);
+        jnlp.setJava(java);
 
         // Save applet id and name
         setAppletID(appletID);

@@ -19,8 +19,8 @@ import nxm.sys.inc.MidasReference;
 /**
  * A JNLP (Java Web Start) extension document: an in-memory template, or a file written on close
  * (opened with flag 2). It holds the codebase and href, the
- * information block, the all-permissions request and the resources blocks (one per OS and
- * architecture, each listing native-library JARs).
+ * information block, the all-permissions request, the Java VM asked for (j2se) and the resources
+ * blocks (one per OS and architecture, each listing native-library JARs).
  */
 public class JnlpFile {
 
@@ -29,6 +29,7 @@ public class JnlpFile {
   private String codebase, href;
   private boolean allPermissions;
   private final JnlpInformation info = new JnlpInformation();
+  private AbstractJnlpJ2SE java;
   private final List<JnlpResources> resources = new ArrayList<>();
 
   /** An in-memory template. */
@@ -56,9 +57,11 @@ public class JnlpFile {
   public void setHref(String href) { this.href = href; }
   public JnlpInformation getInfo() { return info; }
   public void setAllPermissions(boolean all) { allPermissions = all; }
+  /** @param java the Java VM asked for, written as a &lt;j2se&gt; in a resources block of its own */
+  public void setJava(AbstractJnlpJ2SE java) { this.java = java; }
   public List<JnlpResources> getResources() { return resources; }
 
-  /** @return the settings: CODEBASE, HREF, ALLPERMISSIONS, INFO={TITLE,VENDOR,HOMEPAGE}, RESOURCES={1={OS,ARCH,LOCALE,NATIVELIB={1=..}},..} */
+  /** @return the settings: CODEBASE, HREF, ALLPERMISSIONS, INFO={TITLE,VENDOR,HOMEPAGE}, J2SE={VERSION,INITHEAP,MAXHEAP}, RESOURCES={1={OS,ARCH,LOCALE,NATIVELIB={1=..}},..} */
   public Table toTable() {
     Table t = new Table();
     t.put("CODEBASE", codebase);
@@ -69,6 +72,13 @@ public class JnlpFile {
     ti.put("VENDOR", info.vendor);
     ti.put("HOMEPAGE", info.homepage);
     t.put("INFO", ti);
+    if (java != null) {
+      Table tj = new Table();
+      tj.put("VERSION", java.version);
+      tj.put("INITHEAP", java.initialHeap);
+      tj.put("MAXHEAP", java.maxHeap);
+      t.put("J2SE", tj);
+    }
     Table rs = new Table();
     for (JnlpResources r : resources) {
       Table tr = new Table(), libs = new Table();
@@ -92,6 +102,8 @@ public class JnlpFile {
     info.title = (ti == null)? null : ti.getS("TITLE");
     info.vendor = (ti == null)? null : ti.getS("VENDOR");
     info.homepage = (ti == null)? null : ti.getS("HOMEPAGE");
+    Table tj = t.getTable("J2SE");
+    java = (tj == null)? null : new JnlpJ2SE(tj.getS("VERSION"), tj.getS("INITHEAP"), tj.getS("MAXHEAP"));
     resources.clear();
     Table rs = t.getTable("RESOURCES");
     for (String k : (rs == null)? new String[0] : rs.getKeys()) {
@@ -119,6 +131,12 @@ public class JnlpFile {
       if (info.vendor != null) add(doc, in, "vendor").setTextContent(info.vendor);
       if (info.homepage != null) add(doc, in, "homepage").setAttribute("href", info.homepage);
       if (allPermissions) add(doc, add(doc, jnlp, "security"), "all-permissions");
+      if (java != null) {
+        Element j = add(doc, add(doc, jnlp, "resources"), "j2se");
+        if (java.version != null) j.setAttribute("version", java.version);
+        if (java.initialHeap != null) j.setAttribute("initial-heap-size", java.initialHeap);
+        if (java.maxHeap != null) j.setAttribute("max-heap-size", java.maxHeap);
+      }
       for (JnlpResources r : resources) {
         Element re = add(doc, jnlp, "resources");
         if (r.os != null) re.setAttribute("os", r.os);

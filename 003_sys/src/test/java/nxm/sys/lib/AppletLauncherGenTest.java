@@ -47,6 +47,7 @@ class AppletLauncherGenTest {
         String x = Files.readString(Path.of(files.get(t + 1))), jar = t == 0 ? "nxm-sys-native-linux-amd64.jar" : "nxm-ice-native-win-x86.jar";
         assertTrue(x.contains("<jnlp codebase=\"http://web.example/nxm/\" spec=\"1.0+\">"), x);   // no href
         assertTrue(x.contains("<title>NeXtMidas " + (t == 0 ? "SYS" : "ICE") + " Option Tree</title>"), x);
+        assertTrue(x.contains("<j2se initial-heap-size=\"64m\" max-heap-size=\"512m\" version=\"1.8+\"/>"), x);
         StringBuilder blocks = new StringBuilder();
         for (String w : want[t]) blocks.append("<resources arch=\"" + w.split(" ")[1] + "\" os=\"" + w.split(" ")[0]
             + "\">\n    <nativelib href=\"" + jar + "\"/>\n  </resources>\n  ");
