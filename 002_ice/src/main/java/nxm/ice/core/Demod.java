@@ -270,6 +270,8 @@ public class Demod extends CoreFactory
 				} else if ( ai < 0 ) { br = -ai; bi = ar; qa = 0xc000; }
 				else { br = ar; bi = ai; qa = 0x0000; }
 				
+				// -32768 folds to 32768, one past the table's last cell, so it is taken as 32767
+				br = Math.min ( br, 0x7fff ); bi = Math.min ( bi, 0x7fff );
 				
 				int k = ( ( bi & umask ) >> ( LB - TB + 1 ) ) | ( ( br & umask ) >> LB );
 				int dr = ( br & lmask );

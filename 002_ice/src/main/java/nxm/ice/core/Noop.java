@@ -15,7 +15,7 @@ public class Noop extends CoreFactory
 	 */
 	static public class JVM extends Core
 	{
-		private int dec;
+		private int dec = 1;
 		private int rate;
 		private int frame;
 		private int flags;

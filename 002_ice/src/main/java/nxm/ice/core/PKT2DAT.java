@@ -147,7 +147,7 @@ public class PKT2DAT extends CoreFactory
 			
 			dma.setSwap ( false );
 	
-			int pktlen = si.rdL();
+			int pktlen;
 	
 	     	long bx = bi.getX ( 16 );
 	     	

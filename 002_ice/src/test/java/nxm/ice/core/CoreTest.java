@@ -3,6 +3,7 @@ package nxm.ice.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,10 @@ public class CoreTest {
     assertArrayEquals(new short[]{0, 3, 6, 9}, Arrays.copyOf(shorts(out), 4));
     assertEquals(3, noop.process(new Data(ramp(10, 10)), 10, out, 10));
     assertArrayEquals(new short[]{12, 15, 18}, Arrays.copyOf(shorts(out), 3));
+    noop = core("ICEPEX/CORE=JVM", "Noop");  // no DECIMATION: every sample
+    noop.open();
+    assertEquals(10, noop.process(new Data(ramp(0, 10)), 10, out, 10));
+    assertArrayEquals(ramp(0, 10), shorts(out));
 
     float[] tone = new float[128];
     for (int i=0; i<64; i++) {
@@ -64,6 +69,16 @@ public class CoreTest {
       assertEquals(2.0, oa.unpackF(4*i), 1e-5);
       assertEquals(0.1, of.unpackF(4*i), 1e-5);
     }
+    // LUT: each sample folds into the first quadrant and picks a cell of the 32x32 tables;
+    // a table holding its own index shows the cell (doubled, as no quadrant is added)
+    Core lut = core("ICEPEX", "Demod");
+    lut.set("MODULATION", 9);
+    short[] tab = new short[4096];
+    for (int i=0; i<1024; i++) tab[i] = (short)i;
+    lut.set("LUT.DATA", tab);
+    Data ol = new Data(new short[4]);
+    assertEquals(4, lut.process(new Data(new short[]{1000, 2000, -32768, 0, 0, -32768, -32768, -32768}), 8, ol, 8));
+    assertArrayEquals(new short[]{2*32, 2*31*32, 2*31, 2*1023}, shorts(ol));
 
     Core user = core("ICEPEX/CORE=JVM", "User");
     user.set("DECIMATION", 2);
@@ -99,7 +114,7 @@ public class CoreTest {
     vrt.put(data, 32, 16);
     byte[] f1 = frame(0x0800, ice.array()), f2 = frame(0x0800, vrt.array()), f3 = frame(0x0806, new byte[28]);
     ByteBuffer all = ByteBuffer.allocate(f1.length+f2.length+f3.length).put(f1).put(f2).put(f3);
-    int[] lens = {f1.length, f1.length, f2.length, f2.length, f3.length, f3.length};
+    int[] lens = {f1.length, f2.length, f3.length};  // one length word a packet
 
     Core pk = core("ICEPEX/CORE=JVM", "PKT2DAT");
     pk.set("L:MYIP", 0x0a000001);
@@ -108,7 +123,8 @@ public class CoreTest {
     Data out = new Data(new byte[256]), status = new Data();
     status.setType((byte)'X');
     status.setSize(32);
-    int n = pk.process(new Data(all.array()), all.capacity(), new Data(lens), 6, out, 256, status, 32);
+    int n = assertTimeoutPreemptively(Duration.ofSeconds(10),
+        () -> pk.process(new Data(all.array()), all.capacity(), new Data(lens), 3, out, 256, status, 32));
     assertEquals(48, n & 0xffff);   // ICE and VRT payloads
     assertEquals(1, n >> 16);       // one status word: the ARP frame
     assertArrayEquals(data, Arrays.copyOf(out.buf, 48));
