@@ -347,9 +347,9 @@ public class icepex extends Primitive {
     byte b[] = data.buf;
     int blast = n * 8;
 
-    // Only 1 and 2 lanes compare fewer than all eight bytes of a row; 4 lanes and any other value
-    // compare the whole row.
-    long mask = (lanes == 1) ? 0xffL : ((lanes == 2) ? 0xffffL : ((lanes == 4) ? 0xffffffffffffffffL : 0xffffffffffffffffL));
+    // 1, 2 and 4 lanes compare only their own bytes of a row; any other value compares the whole
+    // row.
+    long mask = (lanes == 1) ? 0xffL : ((lanes == 2) ? 0xffffL : ((lanes == 4) ? 0xffffffffL : 0xffffffffffffffffL));
 
     rpt = 0;
     // llen 0 keeps isSame from comparing against a record from the previous buffer, which the new

@@ -82,5 +82,13 @@ public class IcepexTest {
     assertTrue(out.contains("H2 SKP=1 TS1=0 TS2=0 FTS=0 IDL=0 DLP=0 TLP=0 CMP=0 OTH=1"), out);
     assertTrue(out.contains("c=MRd     l=1 a=0xD8400048"), out);
     assertTrue(out.contains("d=5C00000001AABBFD c=Ack"), out);
+
+    // four lanes fill the first four bytes of each row; the rest are not compared
+    long com4 = 0xbcbcbcbc00000000L;
+    write(in1, com4, 0x1c1c1c1c00000000L, com4, 0x7c7c7c7c00000000L);
+    write(in2, com4, 0x3c3c3c3c00000000L);
+    out = run("ICEPEX IN1=" + in1 + " IN2=" + in2 + " /LANES=4");
+    assertTrue(out.contains("H1 SKP=1 TS1=0 TS2=0 FTS=0 IDL=1 DLP=0 TLP=0 CMP=0 OTH=0"), out);
+    assertTrue(out.contains("H2 SKP=0 TS1=0 TS2=0 FTS=1 IDL=0 DLP=0 TLP=0 CMP=0 OTH=0"), out);
   }
 }
