@@ -1572,6 +1572,7 @@ if (debug) System.out.println(""+il+"> "+otokens);
 		String finc = tokens.get(f2+3,-2); // incr
 		finc = tokens.get(-3,-2);
 		String unroll = otokens.getComment("Unroll");
+		if (unroll == null) unroll = "F"; // no Unroll comment: a plain loop
 		String fper   = unroll.equals("F") ? "1" : unroll.equals("T") ? ftst : unroll;
 		line.genvar = fvar;
 		line.genlen = fper;

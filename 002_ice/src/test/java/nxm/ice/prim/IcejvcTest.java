@@ -25,6 +25,7 @@ class IcejvcTest {
   static final String CORE = String.join("\n",
     "package nxm.ice.core;",
     "import nxm.ice.lib.Core;",
+    "import nxm.ice.lib.CoreComponent;",
     "import nxm.ice.lib.CoreFactory;",
     "import nxm.ice.lib.CoreNative;",
     "/* keeps every dec-th sample */",
@@ -53,6 +54,20 @@ class IcejvcTest {
     "        }",
     "      }",
     "      return n;",
+    "    }",
+    "  }",
+    "  /* a component summing a value four times in a plain loop */",
+    "  public static class Acc extends CoreComponent {",
+    "    public int sum;",
+    "    public Acc () {",
+    "      sum = 0;",
+    "    }",
+    "    public int process (int v) {",
+    "      int i;",
+    "      for (i=0; i<4; i++) {",
+    "        sum = sum + v;",
+    "      }",
+    "      return sum;",
     "    }",
     "  }",
     "}", "");
@@ -103,6 +118,8 @@ class IcejvcTest {
     sv = Files.readString(dir.resolve("Decim.sv"));
     assertTrue(sv.contains("module Decim_core") && sv.contains(line) && sv.contains("endmodule"), sv);
     assertTrue(sv.contains("  generate\n  genvar I1,I2,I3;\n  for (I1 = 0; I1 < 4; I1 = I1 + 1) begin"), sv);
+    // the component's plain loop (no Unroll comment) runs as a sequential For
+    assertTrue(sv.contains("module Decim_Acc") && sv.contains("\"For\")          f3 (clk,rst,en[2],en[3],xn[3], i+1 < 4,F);"), sv);
     assertTrue(Files.readString(root.resolve("002_ice/code/soc/lib/coretypes.sv")).contains("typedef logic[31:0] fptx;"));
   }
 
