@@ -44,7 +44,7 @@ public class CoreCommon implements Constants,DataTypes
     // setBits(0xABCD,7,4,3) gives 0xAB3D.
     int v = (2<<(max-min))-1; return ((val&(~(v<<min)))|((set&v)<<min)); }
   public static long setBits(long val,int max,int min,long set) {
-    long v = (2<<(max-min))-1; return ((val&(~(v<<min)))|((set&v)<<min)); }
+    long v = (2L<<(max-min))-1; return ((val&(~(v<<min)))|((set&v)<<min)); }
 
   public static float i2f(int x) { return (float) x; }
   public static float d2f(double x) { return (float) x; }

@@ -264,10 +264,10 @@ public static class Stream {
   }
   
   public void wrCFI(CxFloat val) {
-    // Scales to 16-bit fixed point and adds 0.5 before the cast truncates. Inputs must stay below
-    // about 1.0: 1.0 gives 32768, which wraps to -32768 as a short.
-    Convert.packI(b,woff+0,(short) ((val.x * 32768.0f + 0.5f)));
-    Convert.packI(b,woff+2,(short) ((val.y * 32768.0f + 0.5f)));
+    // Scales to 16-bit fixed point and rounds to nearest (adds 0.5, then floors, for negatives too).
+    // Inputs must stay below about 1.0: 1.0 gives 32768, which wraps to -32768 as a short.
+    Convert.packI(b,woff+0,(short) Math.floor(val.x * 32768.0f + 0.5f));
+    Convert.packI(b,woff+2,(short) Math.floor(val.y * 32768.0f + 0.5f));
     update(4); 
   }
 

@@ -538,10 +538,10 @@ void genC() {
 		}
 		tf.writeln("  return "+tg.size()+";");
 		tf.writeln("}");
-		String pollArgs = getField(isCore?"CORE":classname,"pollArgs");
+		String pollArgs = getField(isCore?"CORE":cName,"pollArgs");
 		if (pollArgs != null) {
 			int ip = 0;
-			hasPoll = true;
+			hasPoll |= isCore; // the core's work routine calls only the core's poll
 			tf.writeln("");
 			tf.writeln("int_4 "+classname+"_poll ("+classname+"* plan) {");
 			for (int i=0; i<tg.size(); i++) {
@@ -646,6 +646,7 @@ void genC() {
 	tf.writeln("int_4 " + cfname + "_free (" + cfname + "* plan) {");
 	tf.writeln("  HW_close();");
 	tf.writeln("  free(plan);");
+	tf.writeln("  return 0;");
 	tf.writeln("}");
 	tf.writeln("");
 	tf.writeln(cfname+"* "+cfname+"_subCore (HALO* halo) {");
