@@ -381,7 +381,7 @@ public class icepex extends Primitive {
         int bs = b[boff];
         int be = b[boff + xlp - 1];
 
-        if ( (b0 == 0L) || (b0 == SKPS)) {
+        if ( (b0 == 0L) || ((b0 & mask) == (SKPS & mask))) {
 
           timeoff += 4;
         }

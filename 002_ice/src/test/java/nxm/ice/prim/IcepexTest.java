@@ -84,8 +84,8 @@ public class IcepexTest {
     assertTrue(out.contains("d=5C00000001AABBFD c=Ack"), out);
 
     // four lanes fill the first four bytes of each row; the rest are not compared
-    long com4 = 0xbcbcbcbc00000000L;
-    write(in1, com4, 0x1c1c1c1c00000000L, com4, 0x7c7c7c7c00000000L);
+    long com4 = 0xbcbcbcbc00000000L, skp4 = 0x1c1c1c1c00000000L;
+    write(in1, com4, skp4, skp4, skp4, com4, 0x7c7c7c7c00000000L);
     write(in2, com4, 0x3c3c3c3c00000000L);
     out = run("ICEPEX IN1=" + in1 + " IN2=" + in2 + " /LANES=4");
     assertTrue(out.contains("H1 SKP=1 TS1=0 TS2=0 FTS=0 IDL=1 DLP=0 TLP=0 CMP=0 OTH=0"), out);
