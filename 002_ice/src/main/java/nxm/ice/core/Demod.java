@@ -188,6 +188,7 @@ public class Demod extends CoreFactory
 			boolean diff = (flags & 1) != 0;
 			boolean quad = (flags & 2) != 0;
 			int i = 0, j = 0;
+			if ( lut0 == null ) initLUT ();
 			
 			while ( i < n )
 			{

@@ -79,6 +79,15 @@ public class CoreTest {
     Data ol = new Data(new short[4]);
     assertEquals(4, lut.process(new Data(new short[]{1000, 2000, -32768, 0, 0, -32768, -32768, -32768}), 8, ol, 8));
     assertArrayEquals(new short[]{2*32, 2*31*32, 2*31, 2*1023}, shorts(ol));
+    // the 64x64 table path builds its PM table on first use: 0x8000 is half a turn
+    Demod.JVM pm = (Demod.JVM)core("ICEPEX", "Demod");
+    pm.set("MODULATION", 3);
+    short[] po = new short[4];
+    assertEquals(4, pm.processLUT(new short[]{10000, 10000, -10000, 0, 0, 20000, 1000, -1000}, po, 4));
+    assertEquals(8192, po[0], 16);
+    assertTrue(Math.abs(po[1]) > 32700, "" + po[1]);
+    assertEquals(16384, po[2], 16);
+    assertEquals(-8192, po[3], 16);
 
     Core user = core("ICEPEX/CORE=JVM", "User");
     user.set("DECIMATION", 2);
