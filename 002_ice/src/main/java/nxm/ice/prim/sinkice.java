@@ -238,22 +238,24 @@ public class sinkice extends Primitive {
 			if (lossy <= 0 || !simdrop()) {
 				if (sink == NET) {
 					// One transfer is split into bxfer-sized datagrams, each with its own header
-					// and count.
+					// and count; the last one takes the bytes that are left.
 					for (int i=0; i<bytes; i+=bxfer) {
+						int len = Math.min(bxfer, bytes-i);
 						if (pt == ICE) {
 							Native.ja2p(ipkh.buf,0, pdata, 0, 64);
-							Native.ja2p(data.buf,i, pdata, 64, bxfer);
-							nio.nioSend(sock, 0, pdata, 64 + bxfer, 0);
+							Native.ja2p(data.buf,i, pdata, 64, len);
+							nio.nioSend(sock, 0, pdata, 64 + len, 0);
 							ipkh.upCount();
 						} else if (pt == SDDS) {
 							Native.ja2p(spkh.buf,8, pdata, 0, 56);
-							Native.ja2p(data.buf,i, pdata, 56, bxfer);
-							nio.nioSend(sock, 0, pdata, 56 + bxfer, 0);
+							Native.ja2p(data.buf,i, pdata, 56, len);
+							nio.nioSend(sock, 0, pdata, 56 + len, 0);
 							spkh.upCount();
 						} else if (pt == VRT) {
+							vpkh.setBytes(len);
 							Native.ja2p(vpkh.buf,0, pdata, 0, 32);
-							Native.ja2p(data.buf,i, pdata, 32, bxfer);
-							nio.nioSend(sock, 0, pdata, 32 + bxfer, 0);
+							Native.ja2p(data.buf,i, pdata, 32, len);
+							nio.nioSend(sock, 0, pdata, 32 + len, 0);
 							vpkh.upCount();
 						}
 					}

@@ -53,7 +53,7 @@ public class sourceice extends Primitive implements Keyable {
 	private double done, todo, drate, timer, timetop, rtinbyte=0, rtoutbyte, rtbufsize;
 	private String format;
 	private byte[] bdata;
-	private Table keys;
+	private Table keys = new Table("{REPLAY,VLAN,IPVLAN,JOIN,IPCONN,TIME,CYCLE}");
 	private Time time = new Time();
 	
 /** Setup Processing */
@@ -116,6 +116,17 @@ public class sourceice extends Primitive implements Keyable {
 	    }
 
 	    setProgressFeed(ho, "SOURCEICE " + hi.getURL() + " to " + ho.getURL());
+		if (pt == SDDS) {
+		    xfer=1024/bpa;
+		    bxoff=8;
+		}
+		else if (pt == VRT) {
+		    xfer=1440/bpa;
+		    bxoff=0;
+		}
+		else {
+		    bxoff=0;
+		}
 		bpe	= bpa*xfer;
 		if (source == RTFILE) {
 			resyncRTFile(false);									//resync real-time input to current block
@@ -139,17 +150,6 @@ public class sourceice extends Primitive implements Keyable {
 		hm.open(64);
 		hm.setDFS(0);
 
-		if (pt == SDDS) {
-		    xfer=1024/bpa;
-		    bxoff=8;
-		}
-		else if (pt == VRT) {
-		    xfer=1440/bpa;
-		    bxoff=0;
-		}
-		else {
-		    bxoff=0;
-		}
 		// The buffer holds a 64-byte header plus payload. Example: SDDS with bpa=2 gives xfer=512,
 		// bxall=1088 and bxfer=1080 received at offset 8.
 		bxall = 64+xfer*bpa;
@@ -159,8 +159,8 @@ public class sourceice extends Primitive implements Keyable {
 		bdata		= (byte[]) data.buf;
 
 		swap		= MA.getState("/SWAP", pt==SDDS && bpa>=2);
-		// This is integer division of the frame by the xfer length.
-		nper		= frame>0 ? frame/xfer : 1; 				//number of xfers per monitor frame
+		// Whole xfers in a frame, at least one when the frame is shorter than an xfer.
+		nper		= frame>0 ? Math.max(1, frame/xfer) : 1; 	//number of xfers per monitor frame
 		// Convert skip from frames to xfers.
 		skip		*= nper;                                    //number of xfers per output frame
 		iskip		= -1;
@@ -256,7 +256,7 @@ public class sourceice extends Primitive implements Keyable {
 				scyc++;
 			}
 			
-			if (todo > 0 && done > todo)
+			if (todo > 0 && done >= todo)
 				return 9;
 			else
 				return 0;								//return 0 to continue execution
@@ -305,9 +305,8 @@ public class sourceice extends Primitive implements Keyable {
         else if (nreplay == rONESHOT && replay == rCONTINUOUS) replay = rSTOPTOP;
         else replay = nreplay;
 
-        // This tests the requested mode, not the resulting one, so RESTART from stopped does not
-        // reset timetop or resync.
-        if (nreplay == rCONTINUOUS || nreplay == rONESHOT) {
+        // A start or one-shot, and a restart from stopped (now continuous), reset timetop and resync.
+        if (nreplay == rCONTINUOUS || nreplay == rONESHOT || replay == rCONTINUOUS) {
         	timetop = Time.current();
         	if (source == RTFILE) resyncRTFile(true);
         }
@@ -359,9 +358,9 @@ public class sourceice extends Primitive implements Keyable {
     	    seq = ipkh.getCount();
 		}
 
-	    // nextseq must be positive, so the first packet and any expected count of 0 are never
-	    // checked. Every gap is counted, but only the first 19 are logged.
-	    if (nextseq > 0 && seq != nextseq && ++errors <20) M.warning("Sequence gap curr=" + seq + " next=" + nextseq);
+	    // nextseq is -1 before the first packet, which is never checked. Every gap is counted, but
+	    // only the first 19 are logged.
+	    if (nextseq >= 0 && seq != nextseq && ++errors <20) M.warning("Sequence gap curr=" + seq + " next=" + nextseq);
 	    if (++total % 100 == 0 && stats <= 0) M.info("Packet total=" + total + " samples=" + total*xfer);
 	    nextseq = seq + 1;
 		if (pt == SDDS) {

@@ -114,6 +114,15 @@ class SinkSourceIceTest {
     assertArrayEquals(sent, got);
   }
 
+  // A transfer of 5000 SI elements (10000 bytes) goes out as a datagram of 8192 data bytes and one
+  // of the 1808 left; the source, taking up to 4096 elements a packet, gets all the data.
+  @Test
+  void netSinkSplitsLongTransfer() throws Exception {
+    String in = ramp("in", "SI", 3*5000, 1e-3), out = dir.resolve("out").toString();
+    netPair(out + " /TL=4096 /MAXOUT=" + (6*4096-1), in + " /TL=5000");
+    assertArrayEquals(data(in), data(out));
+  }
+
   // /SINK=File (the default for a file name): the packet handler puts a header before each
   // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720 SI or 180
   // CF, time-stamped now); read back, the handler named in the header strips them, also for
@@ -194,13 +203,14 @@ class SinkSourceIceTest {
     assertArrayEquals(data(in), data(dir.resolve("strip").toString()));
   }
 
-  // setKey from another thread goes to the source's queue and is applied on its own thread:
-  // STOP holds the packets (in the socket) and writes nothing, START reads them all.
+  // getKeys lists REPLAY; setKey from another thread goes to the source's queue and is applied on
+  // its own thread: STOP holds the packets (in the socket) and writes nothing, START reads them all.
   @Test
   void replayStopAndStart() throws Exception {
     int port = freePort();
     String url = "udp://127.0.0.1:" + port, in = ramp("in", "SF", 8*1024, 1e-3), out = dir.resolve("out").toString();
     sourceice src = (sourceice)bg("SOURCEICE " + url + " " + out + " /REPLAY=Continuous /MAXOUT=" + (8*1024-1));
+    assertTrue(Arrays.asList(src.getKeys()).contains("REPLAY"));
     src.setKey("REPLAY", "STOP");
     for (int i=0; i<1000 && !src.getReplay().equals("Stopped"); i++) Thread.sleep(10);
     assertEquals("Stopped", src.getReplay());
@@ -214,6 +224,8 @@ class SinkSourceIceTest {
   }
 
   // /FRAME=64 /SKIP=3: the monitor gets the first frame of each 3 (0, 3, 6, 9 of 10), the output all.
+  // A frame shorter than the transfer (256 of SDDS's 512) still gets each transfer to the monitor
+  // (read back in whole frames: 2 of 256).
   @Test
   void monitorDecimation() {
     String in = ramp("in", "SI", 10*64, 1e-3), mon = dir.resolve("mon").toString();
@@ -222,6 +234,8 @@ class SinkSourceIceTest {
     for (int k=0; k<4; k++) System.arraycopy(all, 3*k*128, want, k*128, 128);
     assertArrayEquals(want, data(mon));
     assertArrayEquals(all, data(dir.resolve("out").toString()));
+    run("SOURCEICE " + in + " " + dir.resolve("out2") + " /MON=\"" + mon + "2\" /FRAME=256 /PT=SDDS /SWAP=F");
+    assertArrayEquals(Arrays.copyOf(all, 2*512), data(mon + "2"));
   }
 
   // /SINK=RtFile writes (paced by /RT) into an existing file as a circular buffer of its size
@@ -239,6 +253,36 @@ class SinkSourceIceTest {
     int start = 2*(got[0]&0xff | (got[1]&0xff)<<8);
     assertEquals(0, start % 4096);
     assertArrayEquals(Arrays.copyOfRange(all, start, start+4*4096), got);
+  }
+
+  // /PT=VRT makes the real-time source's transfer 720 SI elements (1440 bytes): joining the sink's
+  // 720-element transfers where the stale header says, it starts at a whole one and takes 4 in order.
+  @Test
+  void rtFileSourceVrtTransfers() throws Exception {
+    String in = ramp("in", "SI", 10*720, 1e-4), rt = ramp("rt", "SI", 4*720, 1), out = dir.resolve("out").toString();
+    sourceice src = (sourceice)bg("SOURCEICE " + rt + " " + out + " /SOURCE=RtFile /PT=VRT /MAXOUT=" + (4*720-1));
+    run("SINKICE " + in + " " + rt + " /SINK=RtFile /RT /TL=720");
+    for (int i=0; i<500 && src.state != 10; i++) Thread.sleep(10);
+    if (src.state != 10) src.setKey("REPLAY", "ABORT");
+    byte[] got = data(out), all = data(in);
+    int start = 2*(got[0]&0xff | (got[1]&0xff)<<8);
+    assertEquals(0, start % 1440);
+    assertArrayEquals(Arrays.copyOfRange(all, start, start+4*1440), got);
+  }
+
+  // RESTART from stopped, like START, resyncs a real-time source to the newest data: what the sink
+  // wrote while it was stopped is not read.
+  @Test
+  void rtFileRestartResyncs() throws Exception {
+    String in = ramp("in", "SI", 6*2048, 1e-3), rt = ramp("rt", "SI", 4*2048, 1);
+    sourceice src = (sourceice)bg("SOURCEICE " + rt + " " + dir.resolve("out") + " /SOURCE=RtFile /REPLAY=Stopped");
+    run("SINKICE " + in + " " + rt + " /SINK=RtFile");
+    src.setKey("REPLAY", "RESTART");
+    for (int i=0; i<1000 && !src.getReplay().equals("Continuous"); i++) Thread.sleep(10);
+    Thread.sleep(200);
+    assertEquals(0, src.getOffset());
+    src.setKey("REPLAY", "ABORT");
+    for (int i=0; i<1000 && src.state != 10; i++) Thread.sleep(10);
   }
 
   // The mended /SINK=DevIce writes a block of the card's RAM disk (ramd:, in the card stand-in's
