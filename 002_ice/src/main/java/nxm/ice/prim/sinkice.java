@@ -82,7 +82,7 @@ public class sinkice extends Primitive {
 		hi.open();
 		
 		// packet type: ICE unless /SDDS, and allow to be overridden by /PT
-		opkh = (ICEPacket)hi.getPacketHandler();
+		opkh = (hi.getPacketHandler() instanceof ICEPacket) ? (ICEPacket)hi.getPacketHandler() : null;
 		inputIsICE = (opkh != null);
 		fromHdr = inputIsICE;
 		pt = MA.getState("/SDDS") ? SDDS : ICE;

@@ -108,9 +108,9 @@ public class sourceice extends Primitive implements Keyable {
 			    if (pkthdr == sourceice.STRIP) ho.setPacketHandler(null);
 			    else if (pkthdr == sourceice.ATTACH && idet >=0) ho.setPacket(packet.substring(0, idet));
 			    else if (pkthdr == sourceice.DETACH && idet < 0) ho.setPacket("/DET");
-		        if (pt == ICE  ) xfer = ((ICEPacket) pkh).getSize();
-		        if (pt == VRT  ) xfer = ((VRTPacket) pkh).getSize();
-		        if (pt == SDDS ) xfer = ((SDDSPacket) pkh).getSize();
+		        if (pkh instanceof ICEPacket ) xfer = ((ICEPacket) pkh).getSize();
+		        if (pkh instanceof VRTPacket ) xfer = ((VRTPacket) pkh).getSize();
+		        if (pkh instanceof SDDSPacket) xfer = ((SDDSPacket) pkh).getSize();
 			}
 			else xfer=MA.getL("/TL", frame>0 ? frame : 4096/bpa);
 	    }

@@ -126,7 +126,8 @@ class SinkSourceIceTest {
   // /SINK=File (the default for a file name): the packet handler puts a header before each
   // packet's data (ICE 64 bytes per 2048 SI elements, SDDS 56 per 512, VRT 32 per 720 SI or 180
   // CF, time-stamped now); read back, the handler named in the header strips them, also for
-  // SOURCEICE /PT (which swaps SDDS data by 2 bytes, as from the network).
+  // SOURCEICE /PT (which swaps SDDS data by 2 bytes, as from the network), SOURCEICE without /PT
+  // (ICE) and SINKICE into ICE packets.
   @ParameterizedTest
   @CsvSource({"ICE,2048,64,SI", "SDDS,512,56,SI", "VRT,720,32,SI", "VRT,180,32,CF"})
   void fileSinkEachPacketType(String pt, int elem, int hdr, String format) {
@@ -140,7 +141,11 @@ class SinkSourceIceTest {
     f.close();
     assertArrayEquals(data(in), data(out));
     run("SOURCEICE " + out + " " + dir.resolve("back") + " /PT=" + pt);
+    run("SOURCEICE " + out + " " + dir.resolve("back2"));
+    run("SINKICE " + out + " " + dir.resolve("again") + " /TL=" + elem);
     byte[] sent = data(in);
+    assertArrayEquals(sent, data(dir.resolve("back2").toString()));
+    assertArrayEquals(sent, data(dir.resolve("again").toString()));
     assertArrayEquals(pt.equals("SDDS") ? swap2(sent) : sent, data(dir.resolve("back").toString()));
   }
 
