@@ -109,25 +109,15 @@ class IceIOTest {
     assertEquals(3584, in.read(b, 0, 3584));
     assertArrayEquals(Arrays.copyOf(pattern(4000), 3584), b);
     in.close();
-  }
 
-  @Test
-  void extractFromAStartTimeAndAfterASkip() throws Exception {
-    Midas M = new Midas();
-    DataFile out = new DataFile(M, dir + "/in.tmp", "1000", "SF", 2);
-    out.setXDelta(0.001);
-    out.getKeywordsObject().put("SITE", "lab");
-    assertTrue(out.open());
-    out.write(pattern(4000), 0, 4000);
-    out.close();
     // 1 s from 0.5 s: the 500 elements left, in whole blocks of 128
     assertEquals(0, ICEExtract.toFile(M, dir + "/in.tmp", 0.5, 1.0, dir + "/out.tmp"));
-    DataFile in = new DataFile(M, dir + "/out.tmp");
+    in = new DataFile(M, dir + "/out.tmp");
     assertTrue(in.open(1));
     assertEquals(384, in.getSize());
     assertEquals(0.5, in.getXStart(), 1e-9);
     assertEquals("lab", in.getKeywordsObject().get("SITE"));
-    byte[] b = new byte[1536];
+    b = new byte[1536];
     assertEquals(1536, in.read(b, 0, 1536));
     assertArrayEquals(Arrays.copyOfRange(pattern(4000), 2000, 3536), b);
     in.close();
