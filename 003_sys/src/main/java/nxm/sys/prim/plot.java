@@ -959,14 +959,14 @@ public class plot extends GPrimitive
 						{
 							setCursor("Crosshair");
 							MP.rubberbox(0);
-							sendMouseMessage(msg, 4 );
+							sendMouseMessage(msg, ONDRAG);
 						}
 						else 
 						{
 							setCursor(null);
 							msg.name = "MARK";
 							if (MP.px > MP.ix1 && MP.px < MP.ix2 && MP.py > MP.iy1 && MP.py < MP.iy2)
-								sendMouseMessage(msg, 2);
+								sendMouseMessage(msg, ONMOTION);
 						}
 					}
 					else {
@@ -1498,7 +1498,7 @@ public class plot extends GPrimitive
 		{
 			setCursor("Crosshair");
 			MP.rubberbox(0);
-			sendMouseMessage(msg, 4 );
+			sendMouseMessage(msg, ONDRAG);
 		}
 		else 
 		{
@@ -1507,7 +1507,7 @@ public class plot extends GPrimitive
 			// Strict bounds: MARK is sent only for pointers inside the plot area, not on its
 			// border.
 			if (MP.px > MP.ix1 && MP.px < MP.ix2 && MP.py > MP.iy1 && MP.py < MP.iy2)
-				sendMouseMessage(msg, 2);
+				sendMouseMessage(msg, ONMOTION);
 		}
 		
 	}
