@@ -1216,7 +1216,7 @@ public class plot extends GPrimitive
 					}
 					else if (text.equals("CONTROLS"))
 					{
-						new GMenu(MP,"Controls", pointerMessageList, controls, 1024,this);
+						new GMenu(MP,"Controls", pointerMessageList, controls, GMenu.MULTI,this);
 					}
 					else if (text.equals("ANIMATE"))
 					{
