@@ -1528,7 +1528,7 @@ public class plot extends GPrimitive
 		if (!setInQuals) {
 			percent = Convert.o2f(msg.data, this);
 			if (t == null) t = new Table();
-			t.put("PERCENT",  (Float)percent);
+			t.put("PERCENT",  percent);
 			msg.quals = t;
 		}
 		// Any other value uses the plot's default zoom step.
@@ -1567,7 +1567,7 @@ public class plot extends GPrimitive
 			Position p = MP.getPosition(MP.px, MP.py);
 			
 			for (String key: keys) {
-				String resLabel = (String)mtag.getS(key);
+				String resLabel = mtag.getS(key);
 				// Map views report lon/lat/alt; X+Y always sums the plot x and y.
 				if (key.equalsIgnoreCase("X")) MR.put(resLabel, MP.isMapView() ? p.lon : p.x);
 				if (key.equalsIgnoreCase("Y")) MR.put(resLabel, MP.isMapView() ? p.lat : p.y);
@@ -1876,7 +1876,7 @@ public class plot extends GPrimitive
 		if (rmif == null) return;
 		for (int i=1; i<MP.layers.size(); ++i) {
 			Layer lay = (Layer) MP.layers.get(i);
-			Rmif.Channel c = (Rmif.Channel) rmif.getChans().get(lay.name);
+			Rmif.Channel c = rmif.getChans().get(lay.name);
 			if (c != null) {
 				// COMP is sent as compression-1, e.g. Plot (3) as 2.
 				String modify = "{PROPERTY=" + c.rname + ",COMP=" + (compression - 1) + 
