@@ -186,16 +186,16 @@ public class ClassPathResource extends IOResource {
 	// retry without the leading separator
 	if (url == null && pathName.startsWith(File.separator))
 	    url = Thread.currentThread().getContextClassLoader().getResource(pathName.substring(1));
-	ClassLoader cluClassloader = nxm.sys.lib.Shell.class.getClassLoader();
+	ClassLoader shellClassLoader = nxm.sys.lib.Shell.class.getClassLoader();
 	// A null loader means the bootstrap loader, so the system loader is used in its place.
-	if (cluClassloader == null) {
-	    cluClassloader = ClassLoader.getSystemClassLoader();
+	if (shellClassLoader == null) {
+	    shellClassLoader = ClassLoader.getSystemClassLoader();
 	}
 	if (url == null) {
-	    url = cluClassloader.getResource(pathName);
+	    url = shellClassLoader.getResource(pathName);
 	}
 	if (url == null && pathName.startsWith(File.separator)) {
-	    url = cluClassloader.getResource(pathName.substring(1));
+	    url = shellClassLoader.getResource(pathName.substring(1));
 	}
 	if (url == null) {
 	    ClassLoader cl = callingClass.getClassLoader();
