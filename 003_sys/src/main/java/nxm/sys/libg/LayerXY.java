@@ -349,9 +349,9 @@ public class LayerXY extends Layer {
 		tag = hcb.getTag();
 		name = tag;
 		xOffset = hcb.getRecOffset(x);
-		xFormat = (char) hcb.getRecFormatType(x);
+		xFormat = hcb.getRecFormatType(x);
 		yOffset = hcb.getRecOffset(y);
-		yFormat = (char) hcb.getRecFormatType(y);
+		yFormat = hcb.getRecFormatType(y);
 	}
 
 	public void setColorIndex(int colorIndex) {
