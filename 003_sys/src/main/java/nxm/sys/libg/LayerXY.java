@@ -327,9 +327,8 @@ public class LayerXY extends Layer {
 		if (count <= 0) {
 			return;
 		}
-		Line lin = line.copy();
 		// Reads x,y pairs from dbuf with stride 2, starting at index 0.
-		MP.drawLine(dbuf, 0, 2, data.size, lin);
+		MP.drawLine(dbuf, 0, 2, data.size, line.copy());
 	}
 
 	public void setSize(int value) {
