@@ -189,7 +189,7 @@ public class LayerXY extends Layer {
 	private double[] data2daXY(Data data, int ndata, double[] dbuf, int mode) {
 		double[] dbuftemp = new double[ndata];
 		int i;
-		int oddindex, evenindex;
+		int oddindex;
 		double scale = setScale(data, mode);
 		yMin = Double.MAX_VALUE;
 		xMin = Double.MAX_VALUE;
@@ -248,7 +248,6 @@ public class LayerXY extends Layer {
 		case 8:
 			for (i = 0; i < ndata; i++) {
 				oddindex = i * 2 + 1;
-				evenindex = i * 2;
 				// Log modes replace y with scale*ln(|y|), clamped so that y of 0 gives
 				// scale*ln(1e-10), about -23.03*scale, and never negative infinity.
 				dbuf[oddindex] = scale * Math.log(Math.max(1.e-10, Math.abs(dbuf[oddindex])));
