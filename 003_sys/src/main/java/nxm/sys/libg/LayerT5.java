@@ -1901,7 +1901,7 @@ public class LayerT5 extends Layer {
         else if(msg.name.equals("AUTOSELECT.OPTIONS")) {
             String text = (String) msg.data;
             if(text.equals("ENABLE"))
-                new GMenu(MP, "AutoSelect.Enable", "Click,Motion,Drag", autoSelEnable, 1024, this);
+                new GMenu(MP, "AutoSelect.Enable", "Click,Motion,Drag", autoSelEnable, GMenu.MULTI, this);
             else if(text.equals("SELECTIONMODE"))
                 new GMenu(MP, "AutoSelect.SelectionMode", selectionModes, autoSelMode, 0, this);
             else if(text.equals("SELECTIONRANGE"))
