@@ -2135,10 +2135,10 @@ public class LayerT5 extends Layer {
       updateMinMax();
      }
 
-     private void setPos(Object flag) {
-        if(flag instanceof Table)    setPos( (Table) flag);
-        if(flag instanceof Position) setPos( (Position) flag);
-        if(flag instanceof double[]) setPos( (double[]) flag);
+     private void setPos(Object pos) {
+        if(pos instanceof Table)    setPos( (Table) pos);
+        if(pos instanceof Position) setPos( (Position) pos);
+        if(pos instanceof double[]) setPos( (double[]) pos);
      }
 
   public void setPos(Table p) {
@@ -2168,10 +2168,10 @@ public class LayerT5 extends Layer {
        updateMinMax();
      }
 
-     private void setPosp(Object flag) {
-        if(flag instanceof Table)   setPosp( (Table) flag);
-        if(flag instanceof Position) setPosp( (Position) flag);
-        if(flag instanceof double[]) setPosp( (double[]) flag);
+     private void setPosp(Object posp) {
+        if(posp instanceof Table)   setPosp( (Table) posp);
+        if(posp instanceof Position) setPosp( (Position) posp);
+        if(posp instanceof double[]) setPosp( (double[]) posp);
      }
 
      public void setPosp(Table p) {
