@@ -606,8 +606,7 @@ public class LayerT5 extends Layer {
     public void setSelectColor(Object value) {
         // An empty string keeps the current color.
         if(value instanceof String && value.toString().length()==0) return;
-        Color c = MColor.getColor(value);
-        setSelectColor(c);
+        setSelectColor(MColor.getColor(value));
     }
 
     public void setSelectColor(Color c) {
