@@ -606,8 +606,7 @@ public class LayerT5 extends Layer {
     public void setSelectColor(Object value) {
         // An empty string keeps the current color.
         if(value instanceof String && value.toString().length()==0) return;
-        Color c = MColor.getColor(value);
-        setSelectColor(c);
+        setSelectColor(MColor.getColor(value));
     }
 
     public void setSelectColor(Color c) {
@@ -1901,7 +1900,7 @@ public class LayerT5 extends Layer {
         else if(msg.name.equals("AUTOSELECT.OPTIONS")) {
             String text = (String) msg.data;
             if(text.equals("ENABLE"))
-                new GMenu(MP, "AutoSelect.Enable", "Click,Motion,Drag", autoSelEnable, 1024, this);
+                new GMenu(MP, "AutoSelect.Enable", "Click,Motion,Drag", autoSelEnable, GMenu.MULTI, this);
             else if(text.equals("SELECTIONMODE"))
                 new GMenu(MP, "AutoSelect.SelectionMode", selectionModes, autoSelMode, 0, this);
             else if(text.equals("SELECTIONRANGE"))
@@ -2135,10 +2134,10 @@ public class LayerT5 extends Layer {
       updateMinMax();
      }
 
-     private void setPos(Object flag) {
-        if(flag instanceof Table)    setPos( (Table) flag);
-        if(flag instanceof Position) setPos( (Position) flag);
-        if(flag instanceof double[]) setPos( (double[]) flag);
+     private void setPos(Object pos) {
+        if(pos instanceof Table)    setPos( (Table) pos);
+        if(pos instanceof Position) setPos( (Position) pos);
+        if(pos instanceof double[]) setPos( (double[]) pos);
      }
 
   public void setPos(Table p) {
@@ -2168,10 +2167,10 @@ public class LayerT5 extends Layer {
        updateMinMax();
      }
 
-     private void setPosp(Object flag) {
-        if(flag instanceof Table)   setPosp( (Table) flag);
-        if(flag instanceof Position) setPosp( (Position) flag);
-        if(flag instanceof double[]) setPosp( (double[]) flag);
+     private void setPosp(Object posp) {
+        if(posp instanceof Table)   setPosp( (Table) posp);
+        if(posp instanceof Position) setPosp( (Position) posp);
+        if(posp instanceof double[]) setPosp( (double[]) posp);
      }
 
      public void setPosp(Table p) {

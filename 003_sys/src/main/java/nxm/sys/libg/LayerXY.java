@@ -189,7 +189,7 @@ public class LayerXY extends Layer {
 	private double[] data2daXY(Data data, int ndata, double[] dbuf, int mode) {
 		double[] dbuftemp = new double[ndata];
 		int i;
-		int oddindex, evenindex;
+		int oddindex;
 		double scale = setScale(data, mode);
 		yMin = Double.MAX_VALUE;
 		xMin = Double.MAX_VALUE;
@@ -248,7 +248,6 @@ public class LayerXY extends Layer {
 		case 8:
 			for (i = 0; i < ndata; i++) {
 				oddindex = i * 2 + 1;
-				evenindex = i * 2;
 				// Log modes replace y with scale*ln(|y|), clamped so that y of 0 gives
 				// scale*ln(1e-10), about -23.03*scale, and never negative infinity.
 				dbuf[oddindex] = scale * Math.log(Math.max(1.e-10, Math.abs(dbuf[oddindex])));
@@ -327,9 +326,8 @@ public class LayerXY extends Layer {
 		if (count <= 0) {
 			return;
 		}
-		Line lin = line.copy();
 		// Reads x,y pairs from dbuf with stride 2, starting at index 0.
-		MP.drawLine(dbuf, 0, 2, data.size, lin);
+		MP.drawLine(dbuf, 0, 2, data.size, line.copy());
 	}
 
 	public void setSize(int value) {
@@ -349,9 +347,9 @@ public class LayerXY extends Layer {
 		tag = hcb.getTag();
 		name = tag;
 		xOffset = hcb.getRecOffset(x);
-		xFormat = (char) hcb.getRecFormatType(x);
+		xFormat = hcb.getRecFormatType(x);
 		yOffset = hcb.getRecOffset(y);
-		yFormat = (char) hcb.getRecFormatType(y);
+		yFormat = hcb.getRecFormatType(y);
 	}
 
 	public void setColorIndex(int colorIndex) {
