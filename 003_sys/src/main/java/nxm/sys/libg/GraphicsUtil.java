@@ -488,8 +488,8 @@ public final class GraphicsUtil {
       OutputStream os = imf.io.getOutputStream();
 
       //creates the file
-      boolean boo = ImageIO.write(bi, fmt, os);
-      if (boo == false) {
+      boolean written = ImageIO.write(bi, fmt, os);
+      if (written == false) {
         Shell.warning("GraphicsUtil: Unable to create appropriate image writer from format given, using " + defFormat + ".");
         ImageIO.write(bi, defFormat, os);
       }
