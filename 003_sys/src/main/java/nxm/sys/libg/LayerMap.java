@@ -936,7 +936,7 @@ public abstract class LayerMap extends Layer implements ImageObserver {
                     // a negative response code means the HTTP response is not valid
                     warn("LayerMap: Error accessing URL="+request.url+" (try "+i+") possible conflict in content length and status in HTML packet. HTTP response code="+code);
                     done = false;
-                } else if (code == 204) {
+                } else if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                     // 204 = No Content
                     img = NULL_IMAGE;
                     done = true;
