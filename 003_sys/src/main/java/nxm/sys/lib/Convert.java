@@ -78,7 +78,7 @@ public class Convert {
 
   /** @return the context behind a reference: a Midas itself, a command's M, the current context for null */
   public static Midas ref2Midas(Object ref) {
-    if (ref == null) return (Midas)Shell.getMidasContext();
+    if (ref == null) return Shell.getMidasContext();
     if (ref instanceof Midas) return (Midas)ref;
     if (ref instanceof Command) return ((Command)ref).M;
     return null;
