@@ -42,8 +42,8 @@ public class Args {
       else {
         npos++;
         String d = (entry == null)? null : entry.getDefault(npos);
-        int id = (d == null)? -1 : d.indexOf('=');
-        if (t.length() > 0) args.put(id > 0? d.substring(0, id).trim() : "ARG" + npos, t);
+        int eq = (d == null)? -1 : d.indexOf('=');
+        if (t.length() > 0) args.put(eq > 0? d.substring(0, eq).trim() : "ARG" + npos, t);
       }
     }
   }

@@ -34,9 +34,9 @@ public class KeyObject {
   /** Sets one key. @return false if the target has no such key */
   static boolean setKey(Object target, String key, Object value) {
     if (target == null) return false;
-    int id = key.indexOf('.');
-    if (id > 0) {
-      try { return setKey(getKey(target, key.substring(0, id), null, null), key.substring(id+1), value); }
+    int dot = key.indexOf('.');
+    if (dot > 0) {
+      try { return setKey(getKey(target, key.substring(0, dot), null, null), key.substring(dot+1), value); }
       catch (Exception e) { return false; }
     }
     if (target instanceof Keyable) { ((Keyable)target).setKey(key, value); return true; }
