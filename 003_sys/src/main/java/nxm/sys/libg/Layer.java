@@ -507,7 +507,7 @@ public class Layer implements Drawable, MessageHandler
 		{
 			if (text.equals("RENAME")) new GPrompt(MP, "Name", name, 0, this);
 			else if (text.equals("DELETE")) MP.mh.processMessage(new Message("CLOSEFILE", 0, name));
-			else if (text.equals("ENABLE")) new GMenu(MP, "Enable", enableList, enable, 1024, this);
+			else if (text.equals("ENABLE")) new GMenu(MP, "Enable", enableList, enable, GMenu.MULTI, this);
 			else if (text.equals("SCALE")) { setNeedsRescale(true); MP.rescale(true); }
 			else if (text.equals("LINE")) line.configure();
 			else if (text.equals("SYMBOL")) new GMenu(MP, "Symbol", Symbol.symbolList, 0, 0, this);

@@ -119,7 +119,7 @@ public class Line implements MessageHandler
 		if (msg.name.equals("LINE.CFG"))
 		{
 			if (text.equals("COLOR")) new GMenu(getPlot(), "Color", MColor.nameList, 0, 0, this);
-			else if (text.equals("TYPE")) new GMenu(getPlot(), "Type", typeList, type, 1024, this);
+			else if (text.equals("TYPE")) new GMenu(getPlot(), "Type", typeList, type, GMenu.MULTI, this);
 			else if (text.equals("SYMBOL")) new GMenu(getPlot(), "Symbol", Symbol.symbolList, 0, 0, this);
 			else return 0;
 		}

@@ -315,9 +315,9 @@ public class MPlot extends MWindow
 		else if (item.equals("VIEW")) new GMenu(this, "View", viewList, Math.max(0, viewIndex()), 0, mh);
 		else if (item.equals("MODE")) new GMenu(this, "Mode", modeList, mode, 0, mh);
 		else if (item.equals("SCALE")) new GMenu(this, "Scale", scaleList, scale + 1, 0, mh);
-		else if (item.equals("AXIS")) new GMenu(this, "Axis", axisList, axis, 1024, mh);
-		else if (item.equals("READOUT")) new GMenu(this, "Readout", readoutList, readout, 1024, mh);
-		else if (item.equals("OPTIONS")) new GMenu(this, "Options", optionsList, options, 1024, mh);
+		else if (item.equals("AXIS")) new GMenu(this, "Axis", axisList, axis, GMenu.MULTI, mh);
+		else if (item.equals("READOUT")) new GMenu(this, "Readout", readoutList, readout, GMenu.MULTI, mh);
+		else if (item.equals("OPTIONS")) new GMenu(this, "Options", optionsList, options, GMenu.MULTI, mh);
 		else if (item.equals("LEGEND")) new GMenu(this, "Legend", legendList, 0, 0, mh);
 	}
 
