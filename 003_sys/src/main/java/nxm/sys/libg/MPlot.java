@@ -51,6 +51,7 @@ import nxm.sys.lib.MessageQueue;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Position;
 import nxm.sys.lib.Table;
+import nxm.sys.lib.Time;
 import nxm.sys.prim.plot;
 
 /**
@@ -1017,7 +1018,7 @@ public class MPlot extends MWindow
 		{
 			SimpleDateFormat f = new SimpleDateFormat(dateFormat);
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return f.format(new java.util.Date(Math.round((v - 631152000.0) * 1000)));
+			return f.format(new java.util.Date(Math.round((v - Time.J1970) * 1000)));
 		}
 		String s = String.format("%." + (precision < 0 ? 6 : Math.max(1, precision)) + "g", v);
 		return s.contains("e") || !s.contains(".") ? s : s.replaceAll("0+$", "").replaceAll("\\.$", "");
