@@ -29,8 +29,8 @@ public class GDialog extends GWidget {
   private String action = "";
 
   /** A notice: the text with an OK button. */
-  public GDialog(MPlot parent, String text, int a, int b, int c, MessageHandler h) {
-    this(parent, text, 0, 0, "OK", "", c, h);
+  public GDialog(MPlot parent, String text, int a, int b, int flags, MessageHandler h) {
+    this(parent, text, 0, 0, "OK", "", flags, h);
     form.add(new JLabel(text));
     resize(1);
   }
