@@ -145,7 +145,7 @@ public class MPlot extends MWindow
 	/** Creates the panel and, unless headless, its frame with scroll bars, and shows it. */
 	public void open()
 	{
-		Runnable r = () -> {
+		onEDT(() -> {
 			MPanel p = new MPanel(this)
 			{
 				protected void paintComponent(Graphics g) { send(new Message("PAINT", 0, g)); }
@@ -172,8 +172,7 @@ public class MPlot extends MWindow
 			frame.add(holder);
 			frame.pack();
 			frame.setVisible(true);
-		};
-		onEDT(r);
+		});
 		status = 1;
 		layout();
 	}
