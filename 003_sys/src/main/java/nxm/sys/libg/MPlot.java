@@ -51,6 +51,7 @@ import nxm.sys.lib.MessageQueue;
 import nxm.sys.lib.Parser;
 import nxm.sys.lib.Position;
 import nxm.sys.lib.Table;
+import nxm.sys.lib.Time;
 import nxm.sys.prim.plot;
 
 /**
@@ -144,7 +145,7 @@ public class MPlot extends MWindow
 	/** Creates the panel and, unless headless, its frame with scroll bars, and shows it. */
 	public void open()
 	{
-		Runnable r = () -> {
+		onEDT(() -> {
 			MPanel p = new MPanel(this)
 			{
 				protected void paintComponent(Graphics g) { send(new Message("PAINT", 0, g)); }
@@ -171,8 +172,7 @@ public class MPlot extends MWindow
 			frame.add(holder);
 			frame.pack();
 			frame.setVisible(true);
-		};
-		onEDT(r);
+		});
 		status = 1;
 		layout();
 	}
@@ -315,9 +315,9 @@ public class MPlot extends MWindow
 		else if (item.equals("VIEW")) new GMenu(this, "View", viewList, Math.max(0, viewIndex()), 0, mh);
 		else if (item.equals("MODE")) new GMenu(this, "Mode", modeList, mode, 0, mh);
 		else if (item.equals("SCALE")) new GMenu(this, "Scale", scaleList, scale + 1, 0, mh);
-		else if (item.equals("AXIS")) new GMenu(this, "Axis", axisList, axis, 1024, mh);
-		else if (item.equals("READOUT")) new GMenu(this, "Readout", readoutList, readout, 1024, mh);
-		else if (item.equals("OPTIONS")) new GMenu(this, "Options", optionsList, options, 1024, mh);
+		else if (item.equals("AXIS")) new GMenu(this, "Axis", axisList, axis, GMenu.MULTI, mh);
+		else if (item.equals("READOUT")) new GMenu(this, "Readout", readoutList, readout, GMenu.MULTI, mh);
+		else if (item.equals("OPTIONS")) new GMenu(this, "Options", optionsList, options, GMenu.MULTI, mh);
 		else if (item.equals("LEGEND")) new GMenu(this, "Legend", legendList, 0, 0, mh);
 	}
 
@@ -1017,7 +1017,7 @@ public class MPlot extends MWindow
 		{
 			SimpleDateFormat f = new SimpleDateFormat(dateFormat);
 			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return f.format(new java.util.Date(Math.round((v - 631152000.0) * 1000)));
+			return f.format(new java.util.Date(Math.round((v - Time.J1970) * 1000)));
 		}
 		String s = String.format("%." + (precision < 0 ? 6 : Math.max(1, precision)) + "g", v);
 		return s.contains("e") || !s.contains(".") ? s : s.replaceAll("0+$", "").replaceAll("\\.$", "");
