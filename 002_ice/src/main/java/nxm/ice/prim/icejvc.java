@@ -603,7 +603,7 @@ void genC() {
 			String mName = method.substring(method.lastIndexOf("_")+1);
 // make method
 			String s;
-			Tokens tokens = (Tokens)atoken(i1);
+			Tokens tokens = atoken(i1);
 			tokens = makeMethodC(tokens,mName);
 			isRefCnt = isHandled;
 			tf.writeln("");  // blank line
@@ -1342,8 +1342,7 @@ Tokens makeSubsV(Line line, int i0) {
 		if (s.equals(">>=")) s = "= "+sl+" >> ";
 		if (s.equals("/") && (sl.equals("1"))) { // inverse
 			if (otokens.eqs(i+2,"(")) {
-				int i1 = i-1;
-				tokens.rep(i1,"inv"+otokens.get(++i));
+				tokens.rep(i-1,"inv"+otokens.get(++i));
 				s = "";
 			} else {
 				tokens.rep(i-1,"invf");
@@ -1528,8 +1527,7 @@ if (debug) System.out.println(""+il+"> "+otokens);
 		}
 	} else if (isTask) { // Task
 		System.out.println("Task: "+tokens);
-		String cmd  = "doTask";
-		func = cmd;
+		func = "doTask";
 		String taskArgs = tokens.len()>4 ? tokens.get(2,-2) : ""; // task arguments
 		String tstr = tokens.get(0);
 		String parms = otokens.getComment("MP"); // parameter list
