@@ -2848,8 +2848,7 @@ private String toList(Table t) {
 
 private Tokens atoken(int index) { return alines.get(index).at; }
 private void   addLine(Tokens ta)  {
-	Line aline = new Line(this,ta);
-	addLine(aline);
+	addLine(new Line(this,ta));
 }
 private void   addLine(Line aline) {        alines.add(aline); }
 private Line   aline(int index)    { return alines.get(index);}
