@@ -141,38 +141,38 @@ public interface IceHW {
     /**
      * Commands come as TMS pattern and mask pairs; keep each _TMS_ value with its matching _MSK_.
      */
-    static final int JTAG_MSK_CMD      = (int)0x0000000f;
+    static final int JTAG_MSK_CMD      = 0x0000000f;
 
-    static final int JTAG_TMS_RST      = (int)0x000000ff;
-    static final int JTAG_MSK_RST      = (int)0x00000001;
+    static final int JTAG_TMS_RST      = 0x000000ff;
+    static final int JTAG_MSK_RST      = 0x00000001;
 
-    static final int JTAG_TMS_SET8R	   = (int)0x0000ff80;   // Set 8 bit reg  index 7  Mark
-    static final int JTAG_MSK_SET8R    = (int)0x00000003;   // Set 8 bit reg  index 7  Mark
+    static final int JTAG_TMS_SET8R	   = 0x0000ff80;   // Set 8 bit reg  index 7  Mark
+    static final int JTAG_MSK_SET8R    = 0x00000003;   // Set 8 bit reg  index 7  Mark
 
     /**
      * SET32X, SET16X and GET16X all use TMS pattern 0 and differ only in their masks.
      */
-    static final int JTAG_TMS_SET32X   = (int)0x00000000;
-    static final int JTAG_MSK_SET32X   = (int)0x0000000f;
+    static final int JTAG_TMS_SET32X   = 0x00000000;
+    static final int JTAG_MSK_SET32X   = 0x0000000f;
 
-    static final int JTAG_TMS_SET16X   = (int)0x00000000;
-    static final int JTAG_MSK_SET16X   = (int)0x00000003;
+    static final int JTAG_TMS_SET16X   = 0x00000000;
+    static final int JTAG_MSK_SET16X   = 0x00000003;
 
-    static final int JTAG_TMS_GET16X   = (int)0x00000000;
-    static final int JTAG_MSK_GET16X   = (int)0x00000303;
+    static final int JTAG_TMS_GET16X   = 0x00000000;
+    static final int JTAG_MSK_GET16X   = 0x00000303;
 
     /**
-     * 0xfffffffe is already an int literal (value -2), so the cast changes nothing.
+     * 0xfffffffe is an int literal, value -2.
      */
-    static final int JTAG_TMS_WMOD32   = (int)0xfffffffe;   // Shift mode = 32 bit
-    static final int JTAG_MSK_WMOD32   = (int)0x0000000f;   // Shift mode = 32 bit
+    static final int JTAG_TMS_WMOD32   = 0xfffffffe;   // Shift mode = 32 bit
+    static final int JTAG_MSK_WMOD32   = 0x0000000f;   // Shift mode = 32 bit
 
-    static final int JTAG_TMS_RMOD32   = (int)0xfffffffe;
-    static final int JTAG_MSK_RMOD32   = (int)0x00000f0f;
+    static final int JTAG_TMS_RMOD32   = 0xfffffffe;
+    static final int JTAG_MSK_RMOD32   = 0x00000f0f;
 
     // Xilinx Specific
 
-    static final int JTAG_CMD_USER2    = (int)0x00003FC3;
+    static final int JTAG_CMD_USER2    = 0x00003FC3;
 
     static final int JTAG_STXCMD_USER0 = 0x0003FC0C;
     static final int JTAG_STXCMD_USER1 = 0x0003FC0E;
