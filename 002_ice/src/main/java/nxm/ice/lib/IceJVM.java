@@ -396,7 +396,7 @@ public class IceJVM
             // 50-unit delay per word.
             maddr = madr;     // Load the Mem register
             ioadr = mdata;
-            ioctl = (0x00020000 | 0x00000004);
+            ioctl = (IOCTL_WR | 0x00000004);
 
             madr = madr + 4;
             udelay(50);
