@@ -42,7 +42,7 @@ awBus(0x00010000,1);		// stop VCO
 awBus(0x00080000,22);		// set   GPS_CTRL to IOM 22
 int beat = 1;
 while (true) {
-    awMem(0xFD00FFFC,beat);	// send heartbeat
+    awMem(HBT,beat);	// send heartbeat
     // While mode is 0, ticks are ignored for the first 1000 passes.
     if (mode != 0 || beat >= 1000) {
 	//	#################### Check for GPS signal ####################

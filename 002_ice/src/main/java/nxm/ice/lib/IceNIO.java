@@ -20,7 +20,7 @@ public class IceNIO extends IceJVM {
 		// clear the status area
 		for(i=0; i<256; i+=4) {
 			awMem(i, 0);
-			awMem(0xFD00FFFC, i);
+			awMem(HBT, i);
 		}
 		for (beat=i;;beat++) {
 			// Spins while status bits 0x30000 are set.
@@ -95,7 +95,7 @@ public class IceNIO extends IceJVM {
 				}
 				awMem(4, 0x2ce00000 | arg);
 			}
-			awMem(0xFD00FFFC, beat);
+			awMem(HBT, beat);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class IcePIC7 extends IceJVM {
                 awBus(0x0200007C,tick);
             }
             // counter
-            awMem(0xFD00FFFC,tick);
+            awMem(HBT,tick);
             tick++;
         }
     }

@@ -54,7 +54,7 @@ public class IcePIC8 extends IceJVM
 				dmaqp = dmaQP;
 				awBus(0x200007c, cidx);
 			}
-			awMem(0xfd00fffc, cidx);
+			awMem(HBT, cidx);
 
 			cidx++;
 		}

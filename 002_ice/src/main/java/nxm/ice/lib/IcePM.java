@@ -16,7 +16,7 @@ public class IcePM extends IceJVM {
 			if (IcePM.runMode == 2) processAlgorithm();
 
 			// aw heartbeat
-			awMem(0xfd00fffc, beat++);
+			awMem(HBT, beat++);
 		}
 	}
 
