@@ -161,7 +161,7 @@ protected static void doTBank(int bank, boolean bpass)
 	chan = t0.chan;
 	ctop = f.chantop;
 	boolean odd = (chan&1) != 0 && act != 7;
-	io = bpass ? 7 : !!odd ? f.omodb : f.omoda;
+	io = bpass ? 7 : odd ? f.omodb : f.omoda;
 
 	// This bank's pass has finished. Its io channel is stopped and busy is released. On the top
 	// channel, t1.pindx advances by prod within pmask.
@@ -238,7 +238,7 @@ protected static void doTBank(int bank, boolean bpass)
 			t1.tdphase = tdphase+t1.tdphinc;
 		}
 
-		if(act == 3) base = !!odd ? base-t1.psize : f.base+t1.psize;
+		if(act == 3) base = odd ? base-t1.psize : f.base+t1.psize;
 		cm = bank == 0 && f.stages > 2 ? -1 : 1;
 		ssBank(cm);
 		f.lstage = bank;

@@ -158,7 +158,7 @@ protected static void doTBank(int bank, boolean bpass)
 	chan = t0.chan;
 	ctop = f.chantop;
 	boolean odd = (chan&1) != 0 && act != 7;
-	io = bpass ? 7 : !!odd ? f.omodb : f.omoda;
+	io = bpass ? 7 : odd ? f.omodb : f.omoda;
 
 	// Ends this bank's pass: its io is disabled, busy is cleared, and t1.pindx steps by prod
 	// modulo pmask on the top channel.
@@ -232,7 +232,7 @@ protected static void doTBank(int bank, boolean bpass)
 			t1.tdphase = tdphase+t1.tdphinc;
 		}
 
-		if(act == 3) base = !!odd ? base-t1.psize : f.base+t1.psize;
+		if(act == 3) base = odd ? base-t1.psize : f.base+t1.psize;
 		cm = bank == 0 && f.stages > 2 ? -1 : 1;
 		ssBank(cm);
 		f.lstage = bank;
