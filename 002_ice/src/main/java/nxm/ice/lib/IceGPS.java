@@ -335,8 +335,7 @@ return iadr;
 //	#################### Compute BCD number ####################
 public static int arBCD(int adr, int off) {
 // ASCII digit minus '0'; a non-digit gives a value outside 0 to 9.
-int bcd = arBus(adr + off) - 48;
-return bcd; 
+return arBus(adr + off) - 48;
 }
 
 //	#################### find field separation comma ####################
