@@ -648,16 +648,16 @@ public class IcePIC7 extends IceJVM {
     }
        
     public static int adon_mstat(int side) {
-        int flask = 0xFD01FE00;
+        int qadr = 0xFD01FE00;
         int mcfg = 0;
         int cfgm = side<<28;
         while(true) {
-            int stkloc = arMem(flask);
+            int stkloc = arMem(qadr);
             if(stkloc==0) return mcfg;
             stkloc<<=2;
             IceHW.DMAStruct dma = (IceHW.DMAStruct) getObjectAt(stkloc);
             if((dma.stat!=0)&&((dma.mcfg&cfgm)!=0)) mcfg|=dma.mcfg;
-            flask+=4;
+            qadr+=4;
         }
     }
 
