@@ -54,7 +54,7 @@ private static boolean loadNative(String libName) {
  */
 
 public int setFormats( String dfmt, String ufmt) {
-	return config(handle,1,
+	return config(handle,FORM,
 	               getFormats(dfmt,ufmt));
 }
 /**
@@ -65,7 +65,7 @@ public int setFormats( String dfmt, String ufmt) {
  */
 
 public int setMCID( int mcid) {
-	return config(handle,6,mcid);
+	return config(handle,MCID,mcid);
 }
 
 /**
@@ -81,9 +81,9 @@ public void allocNative(String cfg ) {
 	handle = alloc();
 	if(handle == 0) throw new MidasException("Problem with alloc of native config="+ cfg);
 	// config commands: 3 = implementation, 2 = flow, 4 = flags
-	config(handle,3,halo.impl);
-	config(handle,2,halo.flow);
-	config(handle,4,halo.flgs);
+	config(handle,IMPL,halo.impl);
+	config(handle,FLOW,halo.flow);
+	config(handle,FLGS,halo.flgs);
 	init(handle);
 }
 
