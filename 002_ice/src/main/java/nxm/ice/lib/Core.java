@@ -37,7 +37,7 @@ public class Core extends CoreComponent //======================================
     // halo must exist before setFlow fills its buffers. init() runs last; being overridable, a
     // subclass version runs before that subclass's own field initializers.
     halo = new HALO();
-    setFlow(0);
+    setFlow(ARRAY);
     init();
   }
   public void allocNative(String config)
@@ -62,10 +62,10 @@ public class Core extends CoreComponent //======================================
     // Each flow handler must use up bi1, or this loop does not end.
     while(halo.bi1.rok) { // ensures at least one input data sample
         switch(halo.flow) {
-        case 0: stat = process((Stream) halo.bi1,(Stream) halo.bo1); break;
-        case 1: stat = process((Stream) halo.bi1,(Stream) halo.bo1); break;
-        case 2: stat = process(halo.bi1,halo.bo1); break;
-        case 3: stat = process(halo.bi1,halo.bi2,halo.bo1,halo.bo2); break;
+        case ARRAY: stat = process((Stream) halo.bi1,(Stream) halo.bo1); break;
+        case STREAM: stat = process((Stream) halo.bi1,(Stream) halo.bo1); break;
+        case BUFFER: stat = process(halo.bi1,halo.bo1); break;
+        case PACKET: stat = process(halo.bi1,halo.bi2,halo.bo1,halo.bo2); break;
     }}
     // Returns the write offsets packed as the native cores return them: the second output in the
     // high 16 bits, the first in the low 16. The Data wrappers divide each by its element size.
