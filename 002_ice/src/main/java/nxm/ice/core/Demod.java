@@ -222,7 +222,7 @@ public class Demod extends CoreFactory
 		 */
 		private void initLUT () {
 			int k = 0;
-			double h = (double) 0.5;
+			double h = 0.5;
 			lut0 = new int[ 1 << ( 2 * TB ) ];
 			lut1 = new int[ 1 << ( 2 * TB ) ];
 			lut2 = new int[ 1 << ( 2 * TB ) ];
@@ -298,7 +298,7 @@ public class Demod extends CoreFactory
 		 * iut0 is null, so later flag or mode changes do not rebuild them.
 		 */
 		private void initFPGA () {
-			double h = (double) 0.5;
+			double h = 0.5;
 			
 			boolean diff = (flags & 1) != 0;
 			boolean quad = (flags & 2) != 0;

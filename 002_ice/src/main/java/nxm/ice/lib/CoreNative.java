@@ -103,7 +103,7 @@ public synchronized int set( String key, Data value) {
 	char ctype = (char)value.type;
 	if(ctype == 'A') ctype = 'S';
 	// The native size is in bytes: size elements times bytes per element.
-	int  slen =  (int)setkey( handle, key, ctype, value.buf, value.size*value.bpe);
+	int  slen =  setkey( handle, key, ctype, value.buf, value.size*value.bpe);
 	// A negative native result means the key was not accepted there.
 	if(slen < 0) slen = super.set( key, value);
 	return slen;
@@ -132,12 +132,12 @@ public synchronized Data get( String key, byte type) {
 		ctype = key.charAt(0);
 		key = key.substring(2);
 	}
-	int  slen =  (int)getkey( handle, key, ctype, buffer, buffer.length);
+	int  slen =  getkey( handle, key, ctype, buffer, buffer.length);
 	if(type == 'S') {
 	 type = 'A';
 	 while(slen > 0 && (slen % 8) != 0) buffer[slen++] = 0;
 	}
-	if( slen > 0)  return new Data( buffer, 0, slen, (byte) type, 1);
+	if( slen > 0)  return new Data( buffer, 0, slen, type, 1);
 	// When type was 'S', this fallback is asked for 'A', and it gets the key without its prefix.
 	return super.get( key, type);
 }

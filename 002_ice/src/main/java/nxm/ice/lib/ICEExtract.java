@@ -116,7 +116,7 @@ public int read(byte  b[], int  off, int  len) {
 	   off += xfer; pos_cur += xfer; len -= xfer;
 	}
 	// Returns -1 once all three parts have been read, as an InputStream does at its end.
-	return (off == ioff && len > 0 && pos_cur >= pos_end)? -1 : (int)(off-ioff);
+	return (off == ioff && len > 0 && pos_cur >= pos_end)? -1 : off-ioff;
 }
 
 

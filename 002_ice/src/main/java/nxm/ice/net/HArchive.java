@@ -81,7 +81,7 @@ byte[] header = new byte[512];
 		int dir = isImport ? 1 : (isExport ? -1 : 0);
 		archiver = Archiver.openForExport(M, path.substring(7), header, dir);
 		isOpen = archiver.isOpen;
-		tbytes = (long) archiver.getExportSize();
+		tbytes = archiver.getExportSize();
 		}
 	else if (isOpen) {
 		baseFile = new BaseFile(M, path);

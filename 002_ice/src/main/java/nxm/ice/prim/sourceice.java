@@ -156,7 +156,7 @@ public class sourceice extends Primitive implements Keyable {
 		bxfer	= bxall-bxoff;
 		
 		data		= hm.getDataBuffer(bxall/bpa);
-		bdata		= (byte[]) data.buf;
+		bdata		= data.buf;
 
 		swap		= MA.getState("/SWAP", pt==SDDS && bpa>=2);
 		// Whole xfers in a frame, at least one when the frame is shorter than an xfer.
