@@ -112,7 +112,7 @@ public class sinkice extends Primitive {
 			/* SDDS.flags bit0: sdds.psize field (offset 40) in bytes
 				fixed at 1024 bytes per packet
 			*/
-			bxfer = 1024;
+			bxfer = SDDSPacket.BYTES;
 			xfer = MA.getL("/TL", (int)(bxfer/hi.dbpe));
 			
 		} else if (pt == VRT) {

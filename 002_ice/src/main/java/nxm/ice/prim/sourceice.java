@@ -117,7 +117,7 @@ public class sourceice extends Primitive implements Keyable {
 
 	    setProgressFeed(ho, "SOURCEICE " + hi.getURL() + " to " + ho.getURL());
 		if (pt == SDDS) {
-		    xfer=1024/bpa;
+		    xfer=SDDSPacket.BYTES/bpa;
 		    bxoff=8;
 		}
 		else if (pt == VRT) {
