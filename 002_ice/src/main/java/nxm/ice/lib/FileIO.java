@@ -20,13 +20,13 @@ public static native int fopen(String fname, int dir, int flags);
 
 public static native long fseek( int fd, long offset);
 
-public static native int fread( int fd, long buff, int lendat, int nitems);
+public static native int fread( int fd, long buff, int off, int bytes);
 
-public static native int fwrite( int fd, long buff, int lendat, int nitems);
+public static native int fwrite( int fd, long buff, int off, int bytes);
 
-public static native int freadb( int fd, Object buff, int lendat, int nitems);
+public static native int freadb( int fd, Object buff, int off, int bytes);
 
-public static native int fwriteb( int fd, Object buff, int lendat, int nitems);
+public static native int fwriteb( int fd, Object buff, int off, int bytes);
 
 public static native void fclose( int fd);
 
