@@ -10,8 +10,7 @@ public class Core extends CoreComponent //======================================
   // static to create core objects
   public static Core forName(String name,Args args) // ---------------------------------
   {
-    Core c = CoreFactory.getCore(name,args);
-    return c;
+    return CoreFactory.getCore(name,args);
   }
 
   // core structure
