@@ -117,7 +117,7 @@ public class sourceice extends Primitive implements Keyable {
 
 	    setProgressFeed(ho, "SOURCEICE " + hi.getURL() + " to " + ho.getURL());
 		if (pt == SDDS) {
-		    xfer=1024/bpa;
+		    xfer=SDDSPacket.BYTES/bpa;
 		    bxoff=8;
 		}
 		else if (pt == VRT) {
@@ -156,7 +156,7 @@ public class sourceice extends Primitive implements Keyable {
 		bxfer	= bxall-bxoff;
 		
 		data		= hm.getDataBuffer(bxall/bpa);
-		bdata		= (byte[]) data.buf;
+		bdata		= data.buf;
 
 		swap		= MA.getState("/SWAP", pt==SDDS && bpa>=2);
 		// Whole xfers in a frame, at least one when the frame is shorter than an xfer.
