@@ -534,7 +534,7 @@ public class icepex extends Primitive {
     if (type == SDP) {
       text += " c=";
       int dtype = buffer[boff + 1] & 0xf0;
-      int cnt = Convert.unpackL(buffer, boff + 1, (byte) 73);
+      int cnt = Convert.unpackL(buffer, boff + 1, (byte) 'I');
 
       switch (dtype) {
         case 0x00: text += "Ack   "; break;
@@ -555,13 +555,13 @@ public class icepex extends Primitive {
     }
 
     if (type == STP) {
-      short seq = Convert.unpackI(buffer, boff + 1, (byte) 73);
+      short seq = Convert.unpackI(buffer, boff + 1, (byte) 'I');
       text += " s=" + seq + " c=";
       int dtype = buffer[boff + 3] & 0x7f;
-      int cnt = Convert.unpackL(buffer, boff + 3, (byte) 73);
-      String adr = Convert.l2x(Convert.unpackL(buffer, boff + 11, (byte) 73));
+      int cnt = Convert.unpackL(buffer, boff + 3, (byte) 'I');
+      String adr = Convert.l2x(Convert.unpackL(buffer, boff + 11, (byte) 'I'));
       // Bit 0x20 marks a 4-dword header, whose address has a second word.
-      if ( (dtype & 0x20) != 0) adr += ":" + Convert.l2x(Convert.unpackL(buffer, boff + 15, (byte) 73));
+      if ( (dtype & 0x20) != 0) adr += ":" + Convert.l2x(Convert.unpackL(buffer, boff + 15, (byte) 'I'));
 
       // Types 0x30-0x37 carry routing in the low bits and fold to 0x30, and 0x70-0x77 likewise to
       // 0x70, so one label covers each.
@@ -648,7 +648,7 @@ public class icepex extends Primitive {
 
     if (b[boff] == STP) {
 
-      int head = Convert.unpackL(b, boff + 3, (byte) 73);
+      int head = Convert.unpackL(b, boff + 3, (byte) 'I');
 
       if ( (head & 0x808f0c00) != 0) {
         return 0;

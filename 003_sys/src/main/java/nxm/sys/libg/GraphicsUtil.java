@@ -419,9 +419,9 @@ public final class GraphicsUtil {
     rowNum = 1;
     for (h=0; h<height; h++) {
       data = df.getData(h);
-      if (df.getFormatMode() == 67) { convertComplexData(data, cxMode); }
+      if (df.getFormatMode() == 'C') { convertComplexData(data, cxMode); }
       Convert.bb2ja(data.buf, 0, data.type,
-                    fbuf, 0, (byte)70, width);
+                    fbuf, 0, (byte)'F', width);
 
       for (w=0; w<width; w++) {
         value = fbuf[w];
