@@ -842,9 +842,9 @@ public int processMessage(Message msg) {
     } else if (text.equals("QUERY")) {
       new GQuery(MP, "Feature " + name, this, 0, this);
     } else if (text.equals("ENABLE")) {
-      new GMenu(MP, "Enable", "Global,Labels,BStore,Thin,Base,Zoom,FastBase,FastZoom", enable, 1024, this);
+      new GMenu(MP, "Enable", "Global,Labels,BStore,Thin,Base,Zoom,FastBase,FastZoom", enable, GMenu.MULTI, this);
     } else if (text.equals("TYPE")) {
-      new GMenu(MP, "Type", typeList, type, 1024, this);
+      new GMenu(MP, "Type", typeList, type, GMenu.MULTI, this);
     } else if (text.equals("ANCHOR")) {
       new GMenu(MP, "Anchor", anchorList, anchor, 0, this);
     } else if (text.equals("DELETE")) {
