@@ -161,9 +161,6 @@ public interface IceHW {
     static final int JTAG_TMS_GET16X   = 0x00000000;
     static final int JTAG_MSK_GET16X   = 0x00000303;
 
-    /**
-     * 0xfffffffe is an int literal, value -2.
-     */
     static final int JTAG_TMS_WMOD32   = 0xfffffffe;   // Shift mode = 32 bit
     static final int JTAG_MSK_WMOD32   = 0x0000000f;   // Shift mode = 32 bit
 

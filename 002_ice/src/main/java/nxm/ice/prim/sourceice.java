@@ -299,7 +299,7 @@ public class sourceice extends Primitive implements Keyable {
 
         if(nreplay==replay) return; //nothing to do
         // A stop while running, or a one-shot while continuous, passes through STOPNOW or STOPTOP.
-        // Line 288 collapses both to STOPPED, so neither persists.
+        // The last line below collapses both to STOPPED, so neither persists.
         if (nreplay == rSTOPPED && replay != rSTOPPED) replay=rSTOPNOW; //stop now interrupting
         else if (nreplay == rRESTART && replay == rSTOPPED) replay = rCONTINUOUS;
         else if (nreplay == rONESHOT && replay == rCONTINUOUS) replay = rSTOPTOP;
