@@ -13,7 +13,7 @@ public static void initAlgorithm()
 
 	resetDMA();
 
-	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(0x480);
+	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	FTT.stages = 0;
 	ftt2 = 0;
 	runMode = 0;
@@ -23,8 +23,8 @@ public static void initAlgorithm()
 public static void openAlgorithm(int port, int type, int route)
 {
 
-	awBus(0x01008008, route);
-	awBus(0x01008004, 0xf0);
+	awBus(DMAC_ROUTE_SET, route);
+	awBus(DMAC_ROUTE_FLG, 0xf0);
 	if (type == 8) initTBank(port);
 	runMode = 2;
 }
@@ -35,7 +35,7 @@ public static void processAlgorithm()
 	// grab FTT
 	int lstage, cstage;
 
-	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(0x480);
+	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	lstage = FTT.stages;
 
 	// A negative stage count means the same number of stages. The sign only adds a per-channel
@@ -55,7 +55,7 @@ public static void processAlgorithm()
 public static void closeAlgorithm(int port, int type, int route)
 {
 
-	awBus(0x0100800C, route);
+	awBus(DMAC_ROUTE_CLR, route);
 	if(type == 8) {
 		exitTBank(port);
 		udelay(1000);
@@ -166,7 +166,7 @@ protected static void doTBank(int bank, boolean bpass)
 	// This bank's pass has finished. Its io channel is stopped and busy is released. On the top
 	// channel, t1.pindx advances by prod within pmask.
 	if(bank == f.busy) {
-		awBus(0x0100800C, 0x1000000<<io);
+		awBus(DMAC_ROUTE_CLR, 0x1000000<<io);
 		f.busy = -1;
 		if(chan == ctop) t1.pindx = (t1.pindx+t0.prod) & t1.pmask;
 		ssBank(0);
@@ -256,7 +256,7 @@ protected static void doTBank(int bank, boolean bpass)
 	awMem(dci+0, base+start);
 	awMem(dci+4, base+stop);
 
-	awBus(0x01008008, 0x1000000<<io);
+	awBus(DMAC_ROUTE_SET, 0x1000000<<io);
 	// Unless ports 1 and 2 are both active, channels step by two.
 	if ((act & 3) != 3) chan++;
 	if(++chan >= t0.nchan) {
@@ -279,7 +279,7 @@ protected static void exitTBank(int port)
 
 	IceHW.FTTStruct f;
 
-	f = (IceHW.FTTStruct) getObjectAt(0x480);
+	f = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	if(port > 2) port = 7;
 	if(port == 2 && f.stages == 1) f = (IceHW.FTTStruct) getObjectAt(0x600);
 	if (port == 2) ftt2 = 0;

@@ -13,7 +13,7 @@ public static void initAlgorithm()
 
 	resetDMA();
 
-	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(0x480);
+	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	FTT.stages = 0;
 	ftt2 = 0;
 	runMode = 0;
@@ -23,8 +23,8 @@ public static void initAlgorithm()
 public static void openAlgorithm(int port, int type, int route)
 {
 
-	awBus(0x01008008, route);
-	awBus(0x01008004, 0xf0);
+	awBus(DMAC_ROUTE_SET, route);
+	awBus(DMAC_ROUTE_FLG, 0xf0);
 	if (type == 8) initTBank(port);
 	runMode = 2;
 }
@@ -35,7 +35,7 @@ public static void processAlgorithm()
 	// grab FTT
 	int lstage, cstage;
 
-	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(0x480);
+	IceHW.FTTStruct FTT = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	lstage = FTT.stages;
 
 	// The sign of stages only selects the per-channel address offset ((j&0xe)<<6). The count is
@@ -54,7 +54,7 @@ public static void processAlgorithm()
 public static void closeAlgorithm(int port, int type, int route)
 {
 
-	awBus(0x0100800C, route);
+	awBus(DMAC_ROUTE_CLR, route);
 	if(type == 8) {
 		exitTBank(port);
 		udelay(1000);
@@ -163,7 +163,7 @@ protected static void doTBank(int bank, boolean bpass)
 	// Ends this bank's pass: its io is disabled, busy is cleared, and t1.pindx steps by prod
 	// modulo pmask on the top channel.
 	if(bank == f.busy) {
-		awBus(0x0100800C, 0x1000000<<io);
+		awBus(DMAC_ROUTE_CLR, 0x1000000<<io);
 		f.busy = -1;
 		if(chan == ctop) t1.pindx = (t1.pindx+t0.prod) & t1.pmask;
 		ssBank(0);
@@ -250,7 +250,7 @@ protected static void doTBank(int bank, boolean bpass)
 	awMem(dci+0, base+start);
 	awMem(dci+4, base+stop);
 
-	awBus(0x01008008, 0x1000000<<io);
+	awBus(DMAC_ROUTE_SET, 0x1000000<<io);
 	// Channels step by two unless both ports 1 and 2 are active.
 	if ((act & 3) != 3) chan++;
 	if(++chan >= t0.nchan) {
@@ -273,7 +273,7 @@ protected static void exitTBank(int port)
 
 	IceHW.FTTStruct f;
 
-	f = (IceHW.FTTStruct) getObjectAt(0x480);
+	f = (IceHW.FTTStruct) getObjectAt(FTT_LOC);
 	if(port > 2) port = 7;
 	if(port == 2 && f.stages == 1) f = (IceHW.FTTStruct) getObjectAt(0x600);
 	if (port == 2) ftt2 = 0;

@@ -19,7 +19,7 @@ public class IcePIC7 extends IceJVM {
         while(true) {
 
             // host message pending
-            int stat = arBus(0x02000048);
+            int stat = arBus(REG_AMCSR);
             if((stat & 0x10000)!=0) {
                 processMsg();
             }
@@ -35,9 +35,9 @@ public class IcePIC7 extends IceJVM {
                 processDMA(stat<<2);
             } else {
                 // end of queue, record its length and restart at the top
-                awMem(0xFD01FDF4,(dmaqp-0xFD01FE00)>>2);
+                awMem(DMA_HPQL,(dmaqp-0xFD01FE00)>>2);
                 dmaqp = 0xFD01FE00;
-                awBus(0x0200007C,tick);
+                awBus(REG_AOMB4,tick);
             }
             // counter
             awMem(HBT,tick);
@@ -58,11 +58,11 @@ public class IcePIC7 extends IceJVM {
     public static void resetFifo() {
         // force flush FIFO
         int mcsr;
-        mcsr = arBus(0x02000048);
+        mcsr = arBus(REG_AMCSR);
         // Nothing to flush when the empty bit 0x8000000, as tested in rfifo, is set.
         if((mcsr & 0x8000000)!=0) return;
-        while((mcsr & 0x10)!=0) mcsr = arBus(0x02000048);
-        awBus(0x02000048,(mcsr|4));
+        while((mcsr & 0x10)!=0) mcsr = arBus(REG_AMCSR);
+        awBus(REG_AMCSR,(mcsr|4));
     }
     
     public static void processMsg() {
@@ -70,16 +70,16 @@ public class IcePIC7 extends IceJVM {
         // All five registers are reread until the XOR of the first four matches the checksum, and
         // each mismatch is posted. The loop has no retry limit.
         do {
-            pval=arBus(0x02000060);
-            aval=arBus(0x02000064);
-            dval=arBus(0x02000068);
-            msel=arBus(0x0200006C);
-            csum=arBus(0x02000070);
+            pval=arBus(REG_AIMB1);
+            aval=arBus(REG_AIMB2);
+            dval=arBus(REG_AIMB3);
+            msel=arBus(REG_AIMB4);
+            csum=arBus(REG_AOMB1);
             mccr=pval^aval^dval^msel;
             if(mccr!=csum) {
                 // report checksum mismatch
-                awBus(0x02000074,csum);
-                awBus(0x02000078,mccr);
+                awBus(REG_AOMB2,csum);
+                awBus(REG_AOMB3,mccr);
             }
         } while(mccr!=csum);
         // aval is a word address; adr is its byte address.
@@ -104,10 +104,10 @@ public class IcePIC7 extends IceJVM {
             break;
         case 4:
             mccr = dval & 0xffff;
-            awBus(0x02000048,4);
+            awBus(REG_AMCSR,4);
             // The return value is posted before the FIFO transfer. This case and the other early
             // returns skip the write at the end, so it is not written again.
-            awBus(0x02000070,mccr);
+            awBus(REG_AOMB1,mccr);
             if((msel&4)!=0) wfifo(adr,mccr);
             else rfifo(adr,mccr);
             return;
@@ -124,7 +124,7 @@ public class IcePIC7 extends IceJVM {
             }
             msel &= 0xffff;
             if(msel>4) resetFifo();
-            awBus(0x02000070,0);
+            awBus(REG_AOMB1,0);
             if(jsel!=0)
                 mccr = adon_wrb(aval,dval,msel,jsel);
             else {
@@ -168,7 +168,7 @@ public class IcePIC7 extends IceJVM {
             mccr = arBus(aval);
             break;
         case 0x10:
-            awBus(0x02000070,0);
+            awBus(REG_AOMB1,0);
             mccr = adon_wriob(aval,dval,msel);
             return;
         case 0x11:
@@ -176,8 +176,8 @@ public class IcePIC7 extends IceJVM {
             break;
         case 0x13: { // dma status
             IceHW.DMAStruct dma = (IceHW.DMAStruct) getObjectAt(adr);
-            awBus(0x02000078,dma.hcycle);
-            awBus(0x02000074,dma.hindex);
+            awBus(REG_AOMB3,dma.hcycle);
+            awBus(REG_AOMB2,dma.hindex);
             mccr = dma.cindex - dma.caddr;
             // The card offset is clamped to 16 bits because stat fills the upper half.
             if(mccr>65535) mccr = 65535;
@@ -187,7 +187,7 @@ public class IcePIC7 extends IceJVM {
         case 0x14: { // jtag access
             if(aval == -10) {
                 resetFifo();
-                awBus(0x02000070,0);
+                awBus(REG_AOMB1,0);
                 for(int i=0;i<dval;i++)
                     dojtagx(0,rafifo(),msel|0xf);
                 return;
@@ -218,7 +218,7 @@ public class IcePIC7 extends IceJVM {
             mccr = dompio(aval,dval,msel);
             break;
         case 0x17:
-            awBus(0x02000070,mccr);
+            awBus(REG_AOMB1,mccr);
             udelay(10000);
             awBus(0x80000,aval);
             awBus(0x80000,dval);
@@ -232,22 +232,22 @@ public class IcePIC7 extends IceJVM {
             if(msel<0) {
                 mccr = -msel;
                 setupDMAi(1,dval|0x1f,dval+mccr);
-                awBus(0x01008008,0x02000000);
+                awBus(DMAC_ROUTE_SET,0x02000000);
                 mcsr = 0x34;
             } else {
-                awBus(0x01008010,0);
+                awBus(DMAC_HPCNT,0);
                 mcsr = 0x1014;
             }
-            awBus(0x02000058,aval<<6);
+            awBus(REG_AMDAR,aval<<6);
             aval >>= 26;
             if(aval>0) mcsr |= 0x800;
-            awBus(0x02000044,aval);
-            awBus(0x0200005C,mccr);
-            awBus(0x02000048,mcsr);
+            awBus(REG_AMDAU,aval);
+            awBus(REG_AMDTC,mccr);
+            awBus(REG_AMCSR,mcsr);
             wait4dma(256);
             if(msel>0) {
                 setupDMAo(1,dval|0x1f,dval+mccr);
-                awBus(0x01008008,0x20000);
+                awBus(DMAC_ROUTE_SET,0x20000);
             }
             wait4dma(16);
             break;
@@ -264,14 +264,14 @@ public class IcePIC7 extends IceJVM {
             break;
         case 0x1d:
             resetFifo();
-            awBus(0x02000070,0);
+            awBus(REG_AOMB1,0);
             mccr = adon_wriop(aval,dval,msel);
             return;
         default:
             break;
         }
         // return value
-        awBus(0x02000070,mccr);
+        awBus(REG_AOMB1,mccr);
     }
 
     public static void processDMA(int stkloc) {
@@ -348,14 +348,14 @@ public class IcePIC7 extends IceJVM {
                 if(diff<cxfer) return;
                 wait4route(dma.enb);
                 awMem((dma.cindp+1)<<2,ncindex<<2);
-                awBus(0x01008008,dma.enb);
+                awBus(DMAC_ROUTE_SET,dma.enb);
                 dir = -3;
             } else if(dma.todo==-17) {
                 if(dma.appp==0 && ccur!=dma.cindex) {
                     wait4route(0x20000);
                     awMem((dma.cindp+1)<<2,dma.cindex<<2);
                     if(dma.stat==0) portStart(dma);
-                    else awBus(0x01008008,dma.enb);
+                    else awBus(DMAC_ROUTE_SET,dma.enb);
                     dma.cind = dma.cindex;
                 }
                 dma.appp = arBus(0x01008000) & dma.enb;
@@ -371,7 +371,7 @@ public class IcePIC7 extends IceJVM {
                     lastStkLoc = stkloc;
                     lastStkOff = i;
                 }
-                dma.hind = arBusSync(0x02000080+i);
+                dma.hind = arBusSync(REG_AHIRX+i);
                 i = dma.hind - dma.hindex;
                 // Returns while the host index read back is less than hxfer ahead of hindex.
                 if(i>=0 && i<dma.hxfer) return;
@@ -413,7 +413,7 @@ public class IcePIC7 extends IceJVM {
                 if(dir!=lastDir) {
                     if(lastDir<=0) wait4dma(16);
                     else wait4route(0x20000);
-                    awBus(0x01008010,0);
+                    awBus(DMAC_HPCNT,0);
                 }
                 if(dir!=0) {
                     if(dir<0) {
@@ -437,7 +437,7 @@ public class IcePIC7 extends IceJVM {
                         }
                         setupDMAi(1,start,stop);
                         wait4dma(16);
-                        awBus(0x01008008,0x02000000);
+                        awBus(DMAC_ROUTE_SET,0x02000000);
                     } else if(dir==2) {
                         wait4dma(16);
                     } else {
@@ -445,7 +445,7 @@ public class IcePIC7 extends IceJVM {
                             unlockDMA(dma);
                             return;
                         }
-                        awBus(0x01008010,0);
+                        awBus(DMAC_HPCNT,0);
                     }
                 }
                 if(dir!=0) {
@@ -454,15 +454,15 @@ public class IcePIC7 extends IceJVM {
                     int mcsr = dma.mcsr & ~4;
                     // The host index is split across two registers: hindex 0x04000001 loads 0x40
                     // here, because bits above 26 shift out, and 1 as the high part.
-                    awBus(0x02000058,hindex<<6);
-                    awBus(0x02000044,hindex>>26);
-                    awBus(0x0200005C,xfer<<6);
-                    awBus(0x02000048,mcsr);
+                    awBus(REG_AMDAR,hindex<<6);
+                    awBus(REG_AMDAU,hindex>>26);
+                    awBus(REG_AMDTC,xfer<<6);
+                    awBus(REG_AMCSR,mcsr);
                     wait4dma(256);
                 }
                 if(dir==1) {
                     setupDMAo(1,start,stop);
-                    awBus(0x01008008,0x20000);
+                    awBus(DMAC_ROUTE_SET,0x20000);
                 }
                 updateHIP(dma,dma.hindex);
                 lastDir=dir;
@@ -501,7 +501,7 @@ public class IcePIC7 extends IceJVM {
         int dir = dma.dir;
         int oenb = arBus(0x01008000);
         int nenb = oenb|dma.enb;
-        int omm = arMem(0xFD01FFB4);
+        int omm = arMem(DMA_ROUTF);
         omm&=~0xe0;
         // setup GPIO bits
         if((dma.feed&0xf)!=0) {
@@ -537,26 +537,26 @@ public class IcePIC7 extends IceJVM {
         if((dma.flags & 0x80000000)!=0) {
             if(dir>0) omm|=0x01000000; // tx packetmode
             else omm|=0x02000000;      // rx packetmode
-            if(dir==3) awBus(0x01008008,0x00010000);
+            if(dir==3) awBus(DMAC_ROUTE_SET,0x00010000);
         }
         if(dir==2) omm|=0x00200000;
         if(dir==-2) {
             awMem((dma.cindp^0x10)<<2,(dma.todo==1)?0:(dma.haddr));
             omm|=0x00100000;
         }
-        awMem(0xFD01FFB4,omm);
-        awBus(0x01008004,omm); // load ctls
+        awMem(DMA_ROUTF,omm);
+        awBus(DMAC_ROUTE_FLG,omm); // load ctls
         int cadr = (side==2)?0x08000004:0x04000004;
-        int gmcfg = arMem(0xFD01FFF0);
+        int gmcfg = arMem(DMA_GMCFG);
         // A pending module config in 0xFD01FFF0 is applied once: it is written after the card
         // readback, then cleared.
         if(gmcfg!=0) awBus((cadr-3),0);
         int card = arBusSync(cadr);
         if(side==3) if((dma.mcfg&0x80000000)!=0) card+=arBus(0x08000004);
-        if((dir!=3)&&(dma.todo != -17)) awBus(0x01008008,dma.enb);
+        if((dir!=3)&&(dma.todo != -17)) awBus(DMAC_ROUTE_SET,dma.enb);
         writemod(gmcfg);
-        awMem(0xFD01FFE8,card);
-        awMem(0xFD01FFF0,0);
+        awMem(DMA_GSTAT,card);
+        awMem(DMA_GMCFG,0);
         dma.stat=1;
         if(dir<0) {
             updateHIP(dma,0);
@@ -584,7 +584,7 @@ public class IcePIC7 extends IceJVM {
             if((enb&arBus(0x01008000))!=0) return;
         } // TX no feed, stall on flush.
         if((dma.dir>0)&&((enb&0xF0000000)!=0)) {
-            awBus(0x0100800C,enb&0xF0000000); // tx flush
+            awBus(DMAC_ROUTE_CLR,enb&0xF0000000); // tx flush
             udelay(100);
         }
         dma.stat = 0;
@@ -603,11 +603,11 @@ public class IcePIC7 extends IceJVM {
 
         awBus((side==2)?0x08000001:0x04000001,0);
 
-        awBus(0x0100800C,enb);
+        awBus(DMAC_ROUTE_CLR,enb);
 
         // Side 3 shares side 1's config slot; slots are 4 bytes apart from 0xFD01FFF0.
         if(side==3) side=1;
-        int gmcfg = arMem(0xFD01FFF0+(side<<2));
+        int gmcfg = arMem(DMA_GMCFG+(side<<2));
         writemod(gmcfg);
         updateHIP(dma,0);
     }
@@ -639,9 +639,9 @@ public class IcePIC7 extends IceJVM {
     }
 
     public static void unlockDMA(IceHW.DMAStruct dma) {
-        int mcsr = arBus(0x02000048);
+        int mcsr = arBus(REG_AMCSR);
         if((mcsr&0x10)!=0) {
-            mcsr&=~0x10; awBus(0x02000048,mcsr);
+            mcsr&=~0x10; awBus(REG_AMCSR,mcsr);
         }
         ++dma.err;
         return;
@@ -691,7 +691,7 @@ public class IcePIC7 extends IceJVM {
             if((arBus(0x01008000)&mask)==0) return cnt;
             if(cnt>4096) udelay(10);
         }
-        awBus(0x0100800C,mask); // flush
+        awBus(DMAC_ROUTE_CLR,mask); // flush
         return -1;
     }
 
@@ -703,7 +703,7 @@ public class IcePIC7 extends IceJVM {
         int cnt = 0;
         int mcsr;
         while(true) {
-            mcsr = arBus(0x02000048);
+            mcsr = arBus(REG_AMCSR);
             if((mcsr&mask)==0) return cnt;
             if((mcsr&0x80)!=0) return cnt;
             if(cnt>65520) return -1;
@@ -724,7 +724,7 @@ public class IcePIC7 extends IceJVM {
         maddr = (dram>0)?0xFD01FF40:adr;
         int i = 0;
         while(i<len) {
-            int mcsr = arBusSync(0x02000048);
+            int mcsr = arBusSync(REG_AMCSR);
             if((mcsr&0x10000000)!=0) continue;
             // For positive adr of 1M or more, the 64-byte staging block is refilled every 16
             // words, including before the first. Other addresses are read directly.
@@ -735,14 +735,14 @@ public class IcePIC7 extends IceJVM {
                 maddr = 0xFD01FF40;
             }
             int data = mdata;
-            awBus(0x02000000,data);
+            awBus(REG_AFIFO,data);
             i++;
         }
     }
 
     public static int rafifo() {
-        while((arBus(0x02000048)&0x8000000)!=0);
-        return arBus(0x02000000);
+        while((arBus(REG_AMCSR)&0x8000000)!=0);
+        return arBus(REG_AFIFO);
     }
 
     public static void rfifo(int adr, int len) {
@@ -750,10 +750,10 @@ public class IcePIC7 extends IceJVM {
         int rmax = 64;
         maddr = (dram>0)?0xFD01FF40:adr;
         for(int i=0;i<len;) {
-            int mcsr = arBusSync(0x02000048);
+            int mcsr = arBusSync(REG_AMCSR);
             // check if fifo is empty
             if((mcsr&0x8000000)!=0) continue;
-            int data = arBus(0x02000000);
+            int data = arBus(REG_AFIFO);
             mdata = data;
             ++i;
             // Every 16th word the staging block is written to adr. 0xFD... addresses are negative
@@ -787,10 +787,10 @@ public class IcePIC7 extends IceJVM {
      * readback.
      */
     public static void dojtagx(int tms, int data, int ena) {
-        awBus(0x800000,tms);
-        while((arBus(0x80000C)&0x1)!=0);
-        awBus(0x800004,data);
-        awBus(0x800008,ena);
+        awBus(JTAG_TMS,tms);
+        while((arBus(JTAG_STAT)&0x1)!=0);
+        awBus(JTAG_TDI,data);
+        awBus(JTAG_ENA,ena);
     }
 
     /**
@@ -798,12 +798,12 @@ public class IcePIC7 extends IceJVM {
      */
     public static int dojtag(int tms, int data, int ena) {
         int ret = data;
-        awBus(0x800000,tms);
-        awBus(0x800004,data);
-        awBus(0x800008,ena);
-        while((arBus(0x80000C)&0x1)!=0);
+        awBus(JTAG_TMS,tms);
+        awBus(JTAG_TDI,data);
+        awBus(JTAG_ENA,ena);
+        while((arBus(JTAG_STAT)&0x1)!=0);
         // read TDO if requested
-        if((ena&0x00000F00)!=0) ret=arBus(0x800000);
+        if((ena&0x00000F00)!=0) ret=arBus(JTAG_TMS);
         return ret;
     }
 
@@ -839,8 +839,8 @@ public class IcePIC7 extends IceJVM {
     }
 
     public static int mpc_acc(int id, int acc, int rw) {
-        if(rw>0) awBus(0x80000C,(id<<4)|acc);
-        else acc = arBus(0x80000C)>>(id+8);
+        if(rw>0) awBus(JTAG_STAT,(id<<4)|acc);
+        else acc = arBus(JTAG_STAT)>>(id+8);
         udelay(3);
         return acc;
     }
@@ -897,7 +897,7 @@ public class IcePIC7 extends IceJVM {
 
     protected static void reset() {
         awBus(0x01008000,-1);
-        awBus(0x01008010,0);
+        awBus(DMAC_HPCNT,0);
         dmaqp = 0xFD01FE00;
         awMem(dmaqp,0);
         awMem(0xFD000000,0);
@@ -905,7 +905,7 @@ public class IcePIC7 extends IceJVM {
     }
 
     protected static void resetNIO() {
-        for(int i=0;i<64;i++) awBus(0x01008018,i<<8);
+        for(int i=0;i<64;i++) awBus(DMAC_ROUTE_NIO,i<<8);
     }
 
     protected static void resetDMA() {
@@ -915,7 +915,7 @@ public class IcePIC7 extends IceJVM {
         for(int i=0;i<8;i++) setupDMAi(i,0,0);
         for(int i=0;i<8;i++) setupDMAo(i,0,0);
         for(int i=0;i<32;i++) setupDMAt(i,0);
-        awBus(0x01008004,0);
+        awBus(DMAC_ROUTE_FLG,0);
     }
 
     static void setupDMAo(int i, int cur_addr, int cfg_addr) {
@@ -1011,13 +1011,13 @@ public class IcePIC7 extends IceJVM {
     }
 
     public static void openAlgorithm(int port, int type, int route) {
-        awBus(0x01008008,route);
+        awBus(DMAC_ROUTE_SET,route);
     }
 
     public static void processAlgorithm() {}
 
     public static void closeAlgorithm(int port, int type, int route) {
-        awBus(0x0100800C,route);
+        awBus(DMAC_ROUTE_CLR,route);
         if(arBus(0x01008000)==0) resetDMA();
     }
 
@@ -1123,7 +1123,7 @@ public static int adon_rdiob(int adr, int data, int len) {
             rdat|=((fcode&0xff)<<(i<<3));
         } while(++i<len);
         dojtag(0xff,-1,itag|0x1);
-        awBus(0x800008,0);
+        awBus(JTAG_ENA,0);
     }
     return rdat;
 }
@@ -1165,7 +1165,7 @@ public static int adon_wriob(int adr, int data, int len) {
             data >>= 8;
         }
         dojtag(0xff,-1,itag|0x1);
-        awBus(0x800008,0);
+        awBus(JTAG_ENA,0);
     }
     return wval;
 }
@@ -1194,7 +1194,7 @@ public static int adon_wriop(int adr, int data, int len) {
         data >>= 8;
     }
     dojtag(0xff,-1,itag|0x1);
-    awBus(0x800008,0);
+    awBus(JTAG_ENA,0);
     return wval;
 }
 
@@ -1238,7 +1238,7 @@ public static int adon_wrb(int adr, int data, int cnt, int itag) {
         if(i>100) stat = -i;
     }
     dojtag(0xff,-1,itag|0x1);
-    awBus(0x800008,0);
+    awBus(JTAG_ENA,0);
     return stat;
 }
 }

@@ -30,7 +30,7 @@ public class IcePIC8 extends IceJVM
 
 		for (;;)
 		{
-			int stat = arBus(0x2000048);
+			int stat = arBus(REG_AMCSR);
 			if ( (stat & sysFlag) != 0) processMsg();
 
 			stat = arMem(ctlReg);
@@ -52,7 +52,7 @@ public class IcePIC8 extends IceJVM
 				// 0xfd01fe0c, so 3 is written.
 				awMem(dmaReg,(dmaqp - dmaQP) >> 2);
 				dmaqp = dmaQP;
-				awBus(0x200007c, cidx);
+				awBus(REG_AOMB4, cidx);
 			}
 			awMem(HBT, cidx);
 
@@ -77,16 +77,16 @@ public class IcePIC8 extends IceJVM
 	 */
 	public static void resetFifo()
 	{
-		int status = arBus(0x2000048);
+		int status = arBus(REG_AMCSR);
 
 		// If bit 0x8000000 is set nothing is reset; otherwise this waits without limit for bit
 		// 0x10 to clear.
 		if ((status & 0x8000000) != 0) return;
 		while ((status & 0x10) != 0)
 		{
-			status = arBus(0x2000048);
+			status = arBus(REG_AMCSR);
 		}
-		awBus(0x2000048, status | 0x04);
+		awBus(REG_AMCSR, status | 0x04);
 	}
 
 	/*--------------------------------------------------------------------------------*/
@@ -99,11 +99,11 @@ public class IcePIC8 extends IceJVM
 
 		do
 		{
-			cmd   = arBus(0x2000060);
-			addr  = arBus(0x2000064);
-			data  = arBus(0x2000068);
-			count = arBus(0x200006c);
-			cs    = arBus(0x2000070);
+			cmd   = arBus(REG_AIMB1);
+			addr  = arBus(REG_AIMB2);
+			data  = arBus(REG_AIMB3);
+			count = arBus(REG_AIMB4);
+			cs    = arBus(REG_AOMB1);
 
 			// The four words are re-read until their XOR matches the checksum; each mismatch
 			// echoes both the received and the computed checksum. Example: cmd 1, addr 2, data 4
@@ -111,8 +111,8 @@ public class IcePIC8 extends IceJVM
 			result = cmd ^ addr ^ data ^ count;
 			if (result != cs)
 			{
-				awBus(0x2000074, cs);
-				awBus(0x2000078, result);
+				awBus(REG_AOMB2, cs);
+				awBus(REG_AOMB3, result);
 			}
 		}
 		while (result != cs);
@@ -147,8 +147,8 @@ public class IcePIC8 extends IceJVM
 			// write or read.
 			addr <<= 2;
 			cmd    = data & 0xffff;
-			awBus(0x2000048, 4);
-			awBus(0x2000070, cmd);
+			awBus(REG_AMCSR, 4);
+			awBus(REG_AOMB1, cmd);
 			if ((count & 4) != 0) wfifo(addr, cmd);
 			else                  rfifo(addr, cmd);
 			return;
@@ -166,7 +166,7 @@ public class IcePIC8 extends IceJVM
 			else {
 				count &= 0xffff;
 				if (count > 4) resetFifo();
-				awBus(0x2000070, 0);
+				awBus(REG_AOMB1, 0);
 				if (cs == 0) while (count > 0)
 				{
 					awBus(addr, rafifo());
@@ -223,7 +223,7 @@ public class IcePIC8 extends IceJVM
 			break;
 
 		case 16: // PIO multi-byte write
-			awBus(0x2000070, 0);
+			awBus(REG_AOMB1, 0);
 			result = adon_wriob(addr, data, count);
 			return;
 
@@ -234,8 +234,8 @@ public class IcePIC8 extends IceJVM
 		case 19: // DMA status
 		{
 			IceHW.DMAStruct dma = (IceHW.DMAStruct) getObjectAt(addr << 2);
-			awBus(0x2000078, dma.hcycle);
-			awBus(0x2000074, dma.hindex);
+			awBus(REG_AOMB3, dma.hcycle);
+			awBus(REG_AOMB2, dma.hindex);
 			result = dma.cindex - dma.caddr;
 			// The card offset is clamped to 16 bits so that dma.stat fits in the upper half.
 			if (result > 0xffff) result = 0xffff;
@@ -247,7 +247,7 @@ public class IcePIC8 extends IceJVM
 			if (addr == -10)
 			{
 				resetFifo();
-				awBus(0x2000070, 0);
+				awBus(REG_AOMB1, 0);
 				for (int i = 0 ; i < data ; i++)
 				{
 					dojtagx(0, rafifo(), count | 0xf);
@@ -283,7 +283,7 @@ public class IcePIC8 extends IceJVM
 			break;
 
 		case 23: // Select JTAG chain
-			awBus(0x2000070, result);
+			awBus(REG_AOMB1, result);
 			udelay(10000);
 			awBus(0x80000, addr);
 			awBus(0x80000, data);
@@ -301,29 +301,29 @@ public class IcePIC8 extends IceJVM
 				// DMA; a positive count arms the output engine after it.
 				dsize = -count;
 				setupDMAi(1, data | 0x1f, data + dsize);
-				awBus(0x1008008, 0x2000000);
+				awBus(DMAC_ROUTE_SET, 0x2000000);
 				dcmd = 0x34;
 			}
 			else
 			{
-				awBus(0x1008010, 0);
+				awBus(DMAC_HPCNT, 0);
 				dcmd = 0x1014;
 			}
-			awBus(0x2000058, addr << 6);        // DMA control
+			awBus(REG_AMDAR, addr << 6);        // DMA control
 
 			// The DMA address is split. The low 26 bits, shifted by 6, go to 0x2000058, and the
 			// bits above go to 0x2000044, with 0x800 flagging a nonzero high part. Example: addr
 			// 0x4000001 writes 0x40 and 1.
 			addr >>= 26;
 			if (addr > 0) dcmd |= 0x800;
-			awBus(0x2000044, addr);            // DMA address
-			awBus(0x200005c, dsize);           // DMA count
-			awBus(0x2000048, dcmd);            // DMA command
+			awBus(REG_AMDAU, addr);            // DMA address
+			awBus(REG_AMDTC, dsize);           // DMA count
+			awBus(REG_AMCSR, dcmd);            // DMA command
 			wait4dma(0x100);
 			if (count > 0)
 			{
 				setupDMAo(1, data | 0x1f, data + dsize);
-				awBus(0x1008008, 0x20000);
+				awBus(DMAC_ROUTE_SET, 0x20000);
 			}
 			wait4dma(0x10);
 			result = dsize;
@@ -342,14 +342,14 @@ public class IcePIC8 extends IceJVM
 			break;
 		case 29: // PIO multi-byte write v3
 			resetFifo();
-			awBus(0x2000070, 0);
+			awBus(REG_AOMB1, 0);
 			result = adon_wriop(addr, data, count);
 			return;
 		default:
 			break;
 		}
 
-		awBus(0x2000070, result);
+		awBus(REG_AOMB1, result);
 	}
 
 	/*--------------------------------------------------------------------------------*/
@@ -493,7 +493,7 @@ public class IcePIC8 extends IceJVM
 			awMem((dma.cindp+1)<<2, cstart<<2);
 
 			//--- start ---
-			awBus(0x1008008, dma.enb);
+			awBus(DMAC_ROUTE_SET, dma.enb);
 			// After arming the route, dir 3 continues as -3, so the input path below programs the
 			// engines.
 			dir = - dir;
@@ -509,7 +509,7 @@ public class IcePIC8 extends IceJVM
 
 				//--- resume -----
 				if (dma.stat == 0) portStart(dma);
-				else awBus(0x1008008, dma.enb);
+				else awBus(DMAC_ROUTE_SET, dma.enb);
 
 				dma.cind = dma.cindex;
 			}
@@ -528,7 +528,7 @@ public class IcePIC8 extends IceJVM
 				lastStkLoc = stkloc;
 				lastStkOff = i;
 			}
-			dma.hind = arBusSync(0x2000080+i);
+			dma.hind = arBusSync(REG_AHIRX+i);
 
 			//---- is it safe now to issue DMA ?? --
 			i = dma.hind - dma.hindex;
@@ -605,7 +605,7 @@ public class IcePIC8 extends IceJVM
 				// DMA controller, output waits on the route.
 				if (lastDir <= 0) wait4dma(0x10);
 				else wait4route(0x20000);
-				awBus(0x1008010,0);
+				awBus(DMAC_HPCNT,0);
 			}
 
 			if (dir != 0)
@@ -638,7 +638,7 @@ public class IcePIC8 extends IceJVM
 					setupDMAi(1,start,stop);
 
 					wait4dma(0x10);
-					awBus(0x1008008,0x2000000);
+					awBus(DMAC_ROUTE_SET,0x2000000);
 				}
 				else if (dir == 2)
 				{
@@ -652,7 +652,7 @@ public class IcePIC8 extends IceJVM
 						unlockDMA(dma);
 						return;
 					}
-					awBus(0x1008010,0);
+					awBus(DMAC_HPCNT,0);
 				}
 			}
 
@@ -661,17 +661,17 @@ public class IcePIC8 extends IceJVM
 			{
 				int mcsr = dma.mcsr & 0xfffffffb;
 				// hindex counts 64-byte units and is split low and high as in command 26.
-				awBus(0x2000058, hindex<<6); // DMA mem addr
-				awBus(0x2000044, hindex>>26); // DMA INT bus addr
-				awBus(0x200005c, xfer<<6); // DMA count
-				awBus(0x2000048, mcsr); // DMA command
+				awBus(REG_AMDAR, hindex<<6); // DMA mem addr
+				awBus(REG_AMDAU, hindex>>26); // DMA INT bus addr
+				awBus(REG_AMDTC, xfer<<6); // DMA count
+				awBus(REG_AMCSR, mcsr); // DMA command
 				wait4dma(0x100);
 			}
 
 			if (dir == 1)
 			{
 				setupDMAo(1,start,stop);
-				awBus(0x1008008,0x20000);
+				awBus(DMAC_ROUTE_SET,0x20000);
 			}
 			updateHIP(dma, dma.hindex);
 
@@ -722,7 +722,7 @@ public class IcePIC8 extends IceJVM
 		int enb = dma.enb;
 		int ro = arBus(0x1008000);
 		int now = ro | enb;
-		int mode = arMem(0xfd01ffb4) & 0xffffff1f;
+		int mode = arMem(DMA_ROUTF) & 0xffffff1f;
 
 		//--- reset RX/TX if enabled for first time --
 		if ((dma.feed & 0xf) != 0)
@@ -773,7 +773,7 @@ public class IcePIC8 extends IceJVM
 			if (dir > 0) mode |= 0x1000000;
 			else         mode |= 0x2000000;
 
-			if (dir == 3) awBus(0x1008008, 0x10000);
+			if (dir == 3) awBus(DMAC_ROUTE_SET, 0x10000);
 		}
 
 		//---- Rdb burst ---
@@ -789,11 +789,11 @@ public class IcePIC8 extends IceJVM
 			mode |= 0x100000;
 		}
 
-		awMem(0xfd01ffb4, mode);
-		awBus(0x1008004,mode);
+		awMem(DMA_ROUTF, mode);
+		awBus(DMAC_ROUTE_FLG,mode);
 
 		int cadr = (side == 2)? 0x8000004 : 0x4000004;
-		int gmcfg = arMem(0xfd01fff0);
+		int gmcfg = arMem(DMA_GMCFG);
 
 		if (gmcfg !=0)
 		{
@@ -810,14 +810,14 @@ public class IcePIC8 extends IceJVM
 		//--- enable routes ---
 		if (dir!=3 && dma.todo != -17)
 		{
-			awBus(0x1008008,enb);
+			awBus(DMAC_ROUTE_SET,enb);
 		}
 
 		writemod(gmcfg);
 
-		awMem(0xfd01ffe8, reg);
+		awMem(DMA_GSTAT, reg);
 		// The pending module config is applied once and then cleared.
-		awMem(0xfd01fff0, 0);
+		awMem(DMA_GMCFG, 0);
 
 		dma.stat = 1;
 		if (dir < 0) updateHIP(dma, 0);
@@ -862,7 +862,7 @@ public class IcePIC8 extends IceJVM
 		//---- Force to stop reading ----
 		if (dma.dir > 0 && (enb & 0xf0000000) != 0)
 		{
-			awBus(0x100800c, (enb&0xf0000000));
+			awBus(DMAC_ROUTE_CLR, (enb&0xf0000000));
 			udelay(100);
 		}
 
@@ -889,12 +889,12 @@ public class IcePIC8 extends IceJVM
 		awBus((side == 2)? 0x8000001 : 0x4000001, 0);
 
 		//--- cancel routes ---
-		awBus(0x100800c, enb);
+		awBus(DMAC_ROUTE_CLR, enb);
 
 		//---- restore mode ---
 		if (side == 3) side=1;
 		// Side 3 restores the module config saved for side 1.
-		int gmcfg = arMem(0xfd01fff0 + (side<<2));
+		int gmcfg = arMem(DMA_GMCFG + (side<<2));
 		writemod(gmcfg);
 
 		updateHIP(dma, 0);
@@ -946,11 +946,11 @@ public class IcePIC8 extends IceJVM
 	/*--------------------------------------------------------------------------------*/
 	public static void unlockDMA(IceHW.DMAStruct dma)
 	{
-		int mcsr = arBus(0x2000048);
+		int mcsr = arBus(REG_AMCSR);
 		if ((mcsr & 0x10) != 0)
 		{
 			mcsr &= 0xffffffef;
-			awBus(0x2000048,mcsr);
+			awBus(REG_AMCSR,mcsr);
 		}
 
 		//---- set error status for port ---
@@ -1018,7 +1018,7 @@ public class IcePIC8 extends IceJVM
 			if (i > 0x1000) udelay(10);
 		}
 
-		awBus(0x100800c,mask);
+		awBus(DMAC_ROUTE_CLR,mask);
 
 		return -1;
 	}
@@ -1030,7 +1030,7 @@ public class IcePIC8 extends IceJVM
 		int i;
 		for (i = 0;;i++)
 		{
-			int csr = arBus(0x2000048);
+			int csr = arBus(REG_AMCSR);
 			if ((csr & mask)==0) return i;
 			// Bit 0x80 ends the wait early, with the same return as success.
 			if ((csr & 0x80)!=0) return i;
@@ -1064,7 +1064,7 @@ public class IcePIC8 extends IceJVM
 		maddr = (dram > 0)? 0xfd01ff40 : a;
 		for (i = 0;i < n;)
 		{
-			r = arBusSync(0x2000048);
+			r = arBusSync(REG_AMCSR);
 			if ((r & 0x10000000) == 0)
 			{
 				// The staging block is refilled before each group of 16 words is sent.
@@ -1077,7 +1077,7 @@ public class IcePIC8 extends IceJVM
 					maddr = 0xfd01ff40;
 				}
 				l = mdata;
-				awBus(0x2000000, l);
+				awBus(REG_AFIFO, l);
 				i++;
 			}
 		}
@@ -1088,10 +1088,10 @@ public class IcePIC8 extends IceJVM
 	public static int rafifo()
 	{
 		// Spins without limit while bit 0x8000000 is set.
-		while ((arBus(0x2000048) & 0x8000000)!=0)
+		while ((arBus(REG_AMCSR) & 0x8000000)!=0)
 		{
 		}
-		return arBus(0x2000000);
+		return arBus(REG_AFIFO);
 	}
 
 
@@ -1104,10 +1104,10 @@ public class IcePIC8 extends IceJVM
 		maddr =(dram > 0)? 0xfd01ff40 : a;
 		for(i = 0;i < n;)
 		{
-			r = arBusSync(0x2000048);
+			r = arBusSync(REG_AMCSR);
 			if ((r & 0x8000000)==0)
 			{
-				l = arBus(0x2000000);
+				l = arBus(REG_AFIFO);
 				mdata = l;
 				i++;
 				// Each full 16-word block is flushed to a only after it is filled.
@@ -1148,13 +1148,13 @@ public class IcePIC8 extends IceJVM
 	{
 		// This waits for idle before starting and does not wait for completion; dojtag starts
 		// first and then waits.
-		awBus(0x800000, a);
+		awBus(JTAG_TMS, a);
 		while (true)
 		{
-			if ((arBus(0x80000c) & 1) == 0) break;
+			if ((arBus(JTAG_STAT) & 1) == 0) break;
 		}
-		awBus(0x800004, d);
-		awBus(0x800008, m);
+		awBus(JTAG_TDI, d);
+		awBus(JTAG_ENA, m);
 	}
 
 
@@ -1162,17 +1162,17 @@ public class IcePIC8 extends IceJVM
 	{
 		int l;
 
-		awBus(0x800000, a);
-		awBus(0x800004, d);
-		awBus(0x800008, m);
+		awBus(JTAG_TMS, a);
+		awBus(JTAG_TDI, d);
+		awBus(JTAG_ENA, m);
 		while (true)
 		{
-			if ((arBus(0x80000c) & 1) == 0) break;
+			if ((arBus(JTAG_STAT) & 1) == 0) break;
 		}
 
 		if ((m & 0xf00) != 0)
 		{
-			l = arBus(0x800000);
+			l = arBus(JTAG_TMS);
 		} else
 			l = d;
 		return l;
@@ -1230,9 +1230,9 @@ public class IcePIC8 extends IceJVM
 	{
 		if (mode > 0) // write
 		{
-			awBus(0x80000c, (layer<<4)|d);
+			awBus(JTAG_STAT, (layer<<4)|d);
 		}else
-			d=arBus(0x80000c)>>(8+layer);
+			d=arBus(JTAG_STAT)>>(8+layer);
 		udelay(3);
 		return d;
 	}
@@ -1316,7 +1316,7 @@ public class IcePIC8 extends IceJVM
 	protected static void reset()
 	{
 		awBus(0x1008000, -1);
-		awBus(0x1008010, 0);
+		awBus(DMAC_HPCNT, 0);
 
 		dmaqp = 0xfd01fe00;
 		awMem(dmaqp, 0);
@@ -1332,7 +1332,7 @@ public class IcePIC8 extends IceJVM
 	{
 		for (int i = 0;i < 64;i++)
 		{
-			awBus(0x1008018, i << 8);
+			awBus(DMAC_ROUTE_NIO, i << 8);
 		}
 
 	}
@@ -1364,7 +1364,7 @@ public class IcePIC8 extends IceJVM
 			setupDMAt(i,0);
 		}
 
-		awBus(0x1008004,p);
+		awBus(DMAC_ROUTE_FLG,p);
 	}
 	static void setupDMAo(int i, int cur_addr , int cfg_addr)
 	{
@@ -1486,7 +1486,7 @@ public class IcePIC8 extends IceJVM
 
 	public static void openAlgorithm(int port, int type, int route)
 	{
-		awBus(0x1008008, route);
+		awBus(DMAC_ROUTE_SET, route);
 	}
 
 	public static void processAlgorithm()
@@ -1495,7 +1495,7 @@ public class IcePIC8 extends IceJVM
 
 	public static void closeAlgorithm(int port, int type, int route)
 	{
-		awBus(0x100800c, route);
+		awBus(DMAC_ROUTE_CLR, route);
 		// When no route remains enabled, the DMA block is reset.
 		if (arBus(0x1008000) == 0) resetDMA();
 	}
@@ -1672,7 +1672,7 @@ public class IcePIC8 extends IceJVM
 			} while (i < count);
 
 			dojtag(255, -1, jsel|1);
-			awBus(0x800008, 0);
+			awBus(JTAG_ENA, 0);
 		}
 		return value;
 	}
@@ -1737,7 +1737,7 @@ public class IcePIC8 extends IceJVM
 			}
 
 			dojtag(255, -1, jsel|1);// bypass
-			awBus(0x800008,0);
+			awBus(JTAG_ENA,0);
 		}
 		return result;
 	}
@@ -1774,7 +1774,7 @@ public class IcePIC8 extends IceJVM
 			data >>= 8;
 		}
 		dojtag(255, -1, jsel|1);// bypass
-		awBus(0x800008,0);
+		awBus(JTAG_ENA,0);
 
 		return result;
 	}
@@ -1857,7 +1857,7 @@ public class IcePIC8 extends IceJVM
 		}
 
 		dojtag(255, -1, jsel|1);// bypass
-		awBus(0x800008,0);
+		awBus(JTAG_ENA,0);
 		return stat;
 	}
 

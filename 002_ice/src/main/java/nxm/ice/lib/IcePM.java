@@ -119,7 +119,7 @@ public class IcePM extends IceJVM {
 	}
 
 	public static void openAlgorithm(int mod, int mio, int sch) {
-		awBus(0x01008008, sch);
+		awBus(DMAC_ROUTE_SET, sch);
 	}
 	
 	public static void processDelays() {
@@ -144,16 +144,16 @@ public class IcePM extends IceJVM {
 		// Uses the same two registers as openAlgorithm and closeAlgorithm, with the input's bit
 		// 24+iid as the select mask.
 		if(ld>delay)
-			awBus(0x01008008, sel);
+			awBus(DMAC_ROUTE_SET, sel);
 		else
-			awBus(0x0100800c, sel);
+			awBus(DMAC_ROUTE_CLR, sel);
 	}
 
 	public static void processAlgorithm() {
 	}
 
 	public static void closeAlgorithm(int mod, int mio, int sch) {
-		awBus(0x0100800c, sch);
+		awBus(DMAC_ROUTE_CLR, sch);
 
 		// if no more datas are configured, it could be the last
 		if(arBus(0x01008000) == 0) resetDMA();
@@ -187,7 +187,7 @@ public class IcePM extends IceJVM {
 		for(int i=0; i<32; i++) setupDMAt(i, 0);
 
 		// release dma
-		awBus(0x01008004, 0);
+		awBus(DMAC_ROUTE_FLG, 0);
 	}
 
 	static void setupDMAo(int i, int cur_addr, int cfg_addr) {
